@@ -1,0 +1,93 @@
+package jp.vellevio.webmemo.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.google.a.a.k;
+
+import jp.vellevio.webmemo.R;
+import jp.vellevio.webmemo.backup.Restorable;
+import jp.vellevio.webmemo.folders.LegacyMigrator;
+
+public class SaveActivity extends Activity {
+
+    private com.google.a.a.f argUrl;
+
+    private Restorable memoStore;
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
+
+        memoStore = new LegacyMigrator(this);
+
+        if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
+
+            final String sharedText = getIntent().getStringExtra(Intent.EXTRA_TEXT);
+
+            if (k.a(sharedText)) {
+                argUrl = com.google.a.a.f.d();
+            } else {
+
+                // Case-insensitive, and it matches anywhere in the text. Text that only contains
+                // "http" later on is cut from its first occurrence.
+                if (sharedText.toLowerCase().contains("http")) {
+
+                    if (sharedText.toLowerCase().startsWith("http")) {
+                        argUrl = com.google.a.a.f.a(sharedText);
+                    } else {
+                        argUrl = com.google.a.a.f.a(sharedText.substring(sharedText.toLowerCase().indexOf("http")));
+                    }
+                } else {
+                    argUrl = com.google.a.a.f.d();
+                }
+            }
+
+            // On SDK levels below 11 the share is dropped and the Activity finishes.
+            if (!argUrl.b() || Build.VERSION.SDK_INT < 11) {
+                finish();
+                return;
+            }
+
+            // The share goes through MigrationActivity only when memoStore is valid and
+            // canRestore() is false. MigrationActivity then resends the URL here as ACTION_SEND.
+            if (!memoStore.isValid() || memoStore.canRestore()) {
+
+                // startSaveWebArchiveActivity finishes this Activity itself, so this path returns
+                // early.
+                startSaveWebArchiveActivity((String) argUrl.c());
+                return;
+            }
+
+            startMigrationActivity((String) argUrl.c());
+        }
+
+        // Also reached for intents other than ACTION_SEND and after startMigrationActivity.
+        finish();
+    }
+
+    private void startSaveWebArchiveActivity(final String url) {
+
+        final Intent intent = new Intent(this, SaveWebArchiveActivity.class);
+        intent.putExtra(Intent.EXTRA_TEXT, url);
+        startActivity(intent);
+        overridePendingTransition(R.anim.slide_up, R.anim.no_change);
+        finish();
+    }
+
+    private void startMigrationActivity(final String url) {
+
+        final Intent intent = new Intent(this, MigrationActivity.class);
+        intent.putExtra("jp.vellevio.webmemo.intent.extra.MIGRATE_FROM_SAVE_ACTIVITY", true);
+        intent.putExtra(Intent.EXTRA_TEXT, url);
+        startActivity(intent);
+    }
+}

@@ -1,0 +1,150 @@
+package jp.vellevio.webmemo.widget;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.Html;
+import android.view.ActionMode;
+import android.widget.Toast;
+
+import com.b.a.b.d_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.vellevio.webmemo.R;
+import jp.vellevio.webmemo.backup.MemoRepository;
+import jp.vellevio.webmemo.backup.MemoRepository2;
+import jp.vellevio.webmemo.exception.FolderException;
+import jp.vellevio.webmemo.util.WebMemoUtils;
+
+/**
+ * Handles deletion of the items selected in the memo list. It asks for confirmation separately for
+ * folders and for memos.
+ */
+public final class SelectionActions {
+    public Context context;
+    public MemoListAdapter adapter;
+    MemoRepository2 memoStore;
+    public MemoRepository folderStore;
+
+    private d_2 imageLoader;
+
+    /**
+     * The stores are kept as given. The dialog listeners in this package reach them through this
+     * object, so they share the same store instances.
+     */
+    public SelectionActions(Context context, MemoListAdapter adapter, MemoRepository2 memoDb, MemoRepository folderDb) {
+        super();
+
+        this.context = context;
+        this.adapter = adapter;
+        this.memoStore = memoDb;
+        this.folderStore = folderDb;
+
+        imageLoader = d_2.a();
+    }
+
+    void deleteFolder(int folderId) {
+        try {
+            folderStore.exists(folderId);
+        } catch (FolderException fe) {
+            Toast.makeText(context, fe.toString(), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Positions are adapter positions. View type 4 is collected as a folder and type 6 as a memo;
+     * positions of any other type are ignored.
+     */
+    public final void deleteSelected(final ActionMode mode, List<Integer> selected) {
+        final List<Integer> folderPositions = new ArrayList<Integer>();
+        final List<Integer> memoPositions = new ArrayList<Integer>();
+        final boolean folderDeleted;
+        final boolean memoDeleted;
+
+        for (int position : selected) {
+            int itemType = adapter.getItemViewType(position);
+
+            if (itemType == 4) {
+                folderPositions.add(position);
+            }
+            if (itemType == 6) {
+                memoPositions.add(position);
+            }
+        }
+
+        folderDeleted = !folderPositions.isEmpty();
+        memoDeleted = !memoPositions.isEmpty();
+
+        // If both kinds are selected, two dialogs open back to back, and either one's buttons
+        // finish the action mode. If nothing qualifies, no dialog appears and the mode stays open.
+        if (folderDeleted) {
+            int folderCount = folderPositions.size();
+            final String html = context.getString(R.string.folder_delete_multiple_msg, folderCount);
+
+            new AlertDialog.Builder(context).setTitle(context.getText(R.string.folder_delete_title))
+                    .setMessage(Html.fromHtml(html))
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Ids are looked up when OK is pressed, not when the selection was
+                            // made. The adapter must still hold the same rows at that point.
+                            for (Integer folderPos : folderPositions) {
+                                int folderId = adapter.getFolderIdAt(folderPos.intValue());
+                                String.format("delete pos[%d] id[%d]", folderPos, folderId);
+
+                                deleteFolder(folderId);
+                            }
+
+                            // One refresh broadcast is sent after the whole batch, not one per
+                            // item.
+                            WebMemoUtils.sendRefreshBroadcast(context, false, false);
+
+                            mode.finish();
+                        }
+                    }).setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    mode.finish();
+                }
+            }).create().show();
+        }
+
+        if (memoDeleted) {
+            int memoCount = memoPositions.size();
+            final String html = context.getString(R.string.dialog_msg_delete_multiple, memoCount);
+            new AlertDialog.Builder(context).setTitle(context.getText(R.string.delete))
+                    .setMessage(Html.fromHtml(html))
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            for (Integer memoPos : memoPositions) {
+                                int memoId = adapter.getMemoIdAt(memoPos.intValue());
+                                // Memo rows follow the earlier rows, so the cursor row is the
+                                // adapter position minus the memo start position. For example,
+                                // position 7 with memos starting at 3 reads cursor row 4. The URL
+                                // stays null if the cursor is missing or the row can't be reached.
+                                int cursorPos = memoPos.intValue() - adapter.getMemoStartPosition();
+                                String memoUrl = adapter.memoCursor != null && adapter.memoCursor.moveToPosition(cursorPos)
+                                        ? adapter.memoCursor.getString(adapter.memoCursor.getColumnIndex("url"))
+                                        : null;
+
+                                String.format("delete pos[%d] id[%d] url[%s]", memoPos, memoId, memoUrl);
+
+                                memoStore.deleteById(memoId);
+                            }
+
+                            WebMemoUtils.sendRefreshBroadcast(context, false, false);
+
+                            mode.finish();
+                        }
+                    }).setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    mode.finish();
+                }
+            }).create().show();
+        }
+    }
+}
