@@ -37,7 +37,7 @@ import jp.vellevio.webmemo.backup.BackupHelper;
 import jp.vellevio.webmemo.backup.MemoRepository2;
 import jp.vellevio.webmemo.folders.ContentMemoStore;
 import jp.vellevio.webmemo.b.Navigator;
-import jp.vellevio.webmemo.util.AppUtils;
+import jp.vellevio.webmemo.util.WebMemoUtils;
 import jp.vellevio.webmemo.widget.NestedScrollingWebView;
 
 /**
@@ -93,7 +93,7 @@ public class DisplayHtmlActivity extends AppCompatActivity
         final Intent intent = getIntent();
         // Falls back to -1 when the extra is absent. If the query then finds no row, the task's
         // fields and memoUrl stay null.
-        memoId = intent.getIntExtra("jp.example.webmemo.intent.extra.EXTRA_GAMEN_MEMO_ID", -1);
+        memoId = intent.getIntExtra("jp.vellevio.webmemo.intent.extra.EXTRA_GAMEN_MEMO_ID", -1);
 
         repository = new ContentMemoStore(this);
 
@@ -111,7 +111,7 @@ public class DisplayHtmlActivity extends AppCompatActivity
                 });
 
         toolbar.setTitleTextColor(Color.WHITE);
-        swipeRefresh.setDistanceToTriggerSync(AppUtils.getSwipeDistance(this));
+        swipeRefresh.setDistanceToTriggerSync(WebMemoUtils.getSwipeDistance(this));
         swipeRefresh.setOnRefreshListener(this);
         openLinkButton.setOnClickListener(this);
 
@@ -259,7 +259,7 @@ public class DisplayHtmlActivity extends AppCompatActivity
             // 画面のロック状態を維持する
             w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             WindowManager.LayoutParams lp = w.getAttributes();
-            float currentBrightness = AppUtils.getScreenBrightness(this);
+            float currentBrightness = WebMemoUtils.getScreenBrightness(this);
             // Rounds brightness up to the next quarter: 0.10 becomes 0.25, 0.30 becomes 0.50 and
             // exactly 0.50 becomes 0.75. A value outside 0 to 1 matches no branch and keeps the
             // window's current setting.
@@ -384,7 +384,7 @@ public class DisplayHtmlActivity extends AppCompatActivity
             // already decoded text, so the charset passed below does not have to match the file.
             String str = null;
             try {
-                str = AppUtils.readText(new FileInputStream(fullPath), encoding);
+                str = WebMemoUtils.readStreamAsString(new FileInputStream(fullPath), encoding);
             } catch (FileNotFoundException e) {
                 // NOP
             }

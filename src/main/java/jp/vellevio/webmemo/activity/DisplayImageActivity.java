@@ -33,7 +33,7 @@ import jp.vellevio.webmemo.backup.MemoContract;
 import jp.vellevio.webmemo.backup.MemoRepository2;
 import jp.vellevio.webmemo.folders.ContentMemoStore;
 import jp.vellevio.webmemo.b.Navigator;
-import jp.vellevio.webmemo.util.AppUtils;
+import jp.vellevio.webmemo.util.WebMemoUtils;
 import jp.vellevio.webmemo.widget.ScrollingImageView;
 
 /**
@@ -78,7 +78,7 @@ public class DisplayImageActivity extends AppCompatActivity implements View.OnCl
         final Intent intent = getIntent();
         // Falls back to -1 when the extra is absent, in which case the row lookup may find
         // nothing.
-        memoId = intent.getIntExtra("jp.example.webmemo.intent.extra.EXTRA_GAMEN_MEMO_ID", -1);
+        memoId = intent.getIntExtra("jp.vellevio.webmemo.intent.extra.EXTRA_GAMEN_MEMO_ID", -1);
 
         repository = new ContentMemoStore(this);
 
@@ -206,7 +206,7 @@ public class DisplayImageActivity extends AppCompatActivity implements View.OnCl
             // 画面のロック状態を維持する
             w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             WindowManager.LayoutParams lp = w.getAttributes();
-            float currentBrightness = AppUtils.getScreenBrightness(this);
+            float currentBrightness = WebMemoUtils.getScreenBrightness(this);
             if (0.00f <= currentBrightness && currentBrightness < 0.25f) {
                 lp.screenBrightness = 0.25f;
             } else if (0.25f <= currentBrightness && currentBrightness < 0.50f) {

@@ -36,6 +36,7 @@ import java.util.List;
 import jp.vellevio.webmemo.R;
 import jp.vellevio.webmemo.analytics.AnalyticsEvents;
 import jp.vellevio.webmemo.analytics.AnalyticsHelper;
+import jp.vellevio.webmemo.util.HelpLinkSpan;
 import jp.vellevio.webmemo.util.WebMemoUtils;
 import jp.vellevio.webmemo.widget.LoadMemosTask;
 import jp.vellevio.webmemo.widget.MemoListAdapter;
@@ -112,20 +113,20 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
     // Landscape gives 3 to 6 columns and portrait 2 to 4. For example, a medium screen gets 5
     // columns in landscape and 3 in portrait. The count is read only when the view is created.
     if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-      if (WebMemoUtils.isXLargeScreen(context)) {
+      if (WebMemoUtils.isTablet10Inch(context)) {
         return 6;
-      } else if (WebMemoUtils.isLargeScreen(context)) {
+      } else if (WebMemoUtils.isTablet08Inch(context)) {
         return 6;
-      } else if (WebMemoUtils.isMediumScreen(context)) {
+      } else if (WebMemoUtils.isTablet07Inch(context)) {
         return 5;
       } else {
         return 3;
       }
-    } else if (WebMemoUtils.isXLargeScreen(context)) {
+    } else if (WebMemoUtils.isTablet10Inch(context)) {
       return 4;
-    } else if (WebMemoUtils.isLargeScreen(context)) {
+    } else if (WebMemoUtils.isTablet08Inch(context)) {
       return 4;
-    } else if (WebMemoUtils.isMediumScreen(context)) {
+    } else if (WebMemoUtils.isTablet07Inch(context)) {
       return 3;
     } else {
       return 2;
@@ -170,7 +171,7 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
           }
         }
      });
-      int screenHeight = WebMemoUtils.getScreenHeight(getActivity());
+      int screenHeight = WebMemoUtils.getDisplayHeight(getActivity());
       // Integer division by 4, e.g. a 1918 px screen gives 479 px of extra layout space for the
       // manager.
       int extraLayoutSpace = (int) (screenHeight / 4);
@@ -210,7 +211,7 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
           }
         }
      });
-      int screenHeight = WebMemoUtils.getScreenHeight(getActivity());
+      int screenHeight = WebMemoUtils.getDisplayHeight(getActivity());
       int extraLayoutSpace = (int) (screenHeight / 4);
       String.format("screenHeight [%d] extraLayoutSpace [%d]", 
           screenHeight, extraLayoutSpace);
@@ -247,7 +248,7 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
           }
         }
      });
-      int screenHeight = WebMemoUtils.getScreenHeight(getActivity());
+      int screenHeight = WebMemoUtils.getDisplayHeight(getActivity());
       int extraLayoutSpace = (int) (screenHeight / 4);
       String.format("screenHeight [%d] extraLayoutSpace [%d]", 
           screenHeight, extraLayoutSpace);
@@ -278,7 +279,7 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
     CharSequence helpText = helpLink.getText();
     SpannableStringBuilder builder = new SpannableStringBuilder();
     builder.append(helpText);
-    builder.setSpan(new WebMemoUtils.HelpLinkSpan(activity), 0, helpText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    builder.setSpan(new HelpLinkSpan(activity), 0, helpText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     helpLink.setText(builder);
     helpLink.setMovementMethod(LinkMovementMethod.getInstance());
     
@@ -442,7 +443,7 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
                 // toggle long pressed item and notify adapter
                 toggleSelection(position);
 
-                int itemCount = adapter.selectedItems.size();
+                int itemCount = adapter.selectedIds.size();
 
                 // Finishing the mode runs onDestroyActionMode, which clears the selection and
                 // resets actionMode to null.
@@ -475,7 +476,7 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
               // toggle selection item and notify adapter
               toggleSelection(position);
 
-              int itemCount = adapter.selectedItems.size();
+              int itemCount = adapter.selectedIds.size();
 
               if (itemCount == 0) {
                 actionMode.finish();
@@ -497,10 +498,10 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
    */
   private void toggleSelection(int position) {
     String.format("toggleSelection position [%d]", position);
-    if (this.adapter.selectedItems.get(position, false)) {
-      this.adapter.selectedItems.delete(position);
+    if (this.adapter.selectedIds.get(position, false)) {
+      this.adapter.selectedIds.delete(position);
     } else {
-      this.adapter.selectedItems.put(position, true);
+      this.adapter.selectedIds.put(position, true);
     }
     this.adapter.notifyItemChanged(position);
   }
@@ -516,7 +517,7 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
     public boolean onActionItemClicked(android.view.ActionMode actionMode, MenuItem menuItem) {
 
       boolean consumed = false;
-      SelectionActions selectionActions = adapter.selectionActions;
+      SelectionActions selectionActions = adapter.host;
       switch ((menuItem.getItemId())) {
         case R.id.menuMoveMultiple: {
           // Selected positions are split by item type into folder ids and memo ids, and positions
@@ -529,11 +530,11 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
             int itemViewType = selectionActions.adapter.getItemViewType(position);
             // folder item
             if (itemViewType == 4) {
-              folderIds.add(selectionActions.adapter.getFolderId(position));
+              folderIds.add(selectionActions.adapter.getFolderIdAt(position));
             }
             // memo item
             if (itemViewType == 6) {
-              memoIds.add(selectionActions.adapter.getMemoId(position));
+              memoIds.add(selectionActions.adapter.getMemoIdAt(position));
             }
           }
           Context context = selectionActions.context;
@@ -574,7 +575,7 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
       // Ending the mode clears the selection and redraws every item. The add button stays hidden
       // until a later scroll calls show().
       MemoListFragment.this.actionMode = null;
-      adapter.selectedItems.clear();
+      adapter.selectedIds.clear();
       adapter.notifyDataSetChanged();
       MemoListFragment.this.addButton.hide();
     }

@@ -7,7 +7,8 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.google.a.a.k;
+import com.google.common.base.Optional;
+import com.google.common.base.Strings;
 
 import jp.vellevio.webmemo.R;
 import jp.vellevio.webmemo.backup.Restorable;
@@ -15,7 +16,7 @@ import jp.vellevio.webmemo.folders.LegacyMigrator;
 
 public class SaveActivity extends Activity {
 
-    private com.google.a.a.f argUrl;
+    private Optional<String> argUrl;
 
     private Restorable memoStore;
 
@@ -33,8 +34,8 @@ public class SaveActivity extends Activity {
 
             final String sharedText = getIntent().getStringExtra(Intent.EXTRA_TEXT);
 
-            if (k.a(sharedText)) {
-                argUrl = com.google.a.a.f.d();
+            if (Strings.isNullOrEmpty(sharedText)) {
+                argUrl = Optional.absent();
             } else {
 
                 // Case-insensitive, and it matches anywhere in the text. Text that only contains
@@ -42,17 +43,17 @@ public class SaveActivity extends Activity {
                 if (sharedText.toLowerCase().contains("http")) {
 
                     if (sharedText.toLowerCase().startsWith("http")) {
-                        argUrl = com.google.a.a.f.a(sharedText);
+                        argUrl = Optional.of(sharedText);
                     } else {
-                        argUrl = com.google.a.a.f.a(sharedText.substring(sharedText.toLowerCase().indexOf("http")));
+                        argUrl = Optional.of(sharedText.substring(sharedText.toLowerCase().indexOf("http")));
                     }
                 } else {
-                    argUrl = com.google.a.a.f.d();
+                    argUrl = Optional.absent();
                 }
             }
 
             // On SDK levels below 11 the share is dropped and the Activity finishes.
-            if (!argUrl.b() || Build.VERSION.SDK_INT < 11) {
+            if (!argUrl.isPresent() || Build.VERSION.SDK_INT < 11) {
                 finish();
                 return;
             }
@@ -63,11 +64,11 @@ public class SaveActivity extends Activity {
 
                 // startSaveWebArchiveActivity finishes this Activity itself, so this path returns
                 // early.
-                startSaveWebArchiveActivity((String) argUrl.c());
+                startSaveWebArchiveActivity(argUrl.get());
                 return;
             }
 
-            startMigrationActivity((String) argUrl.c());
+            startMigrationActivity(argUrl.get());
         }
 
         // Also reached for intents other than ACTION_SEND and after startMigrationActivity.

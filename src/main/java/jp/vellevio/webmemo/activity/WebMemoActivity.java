@@ -64,7 +64,11 @@ import jp.vellevio.webmemo.backup.Restorable;
 import jp.vellevio.webmemo.folders.ContentMemoStore;
 import jp.vellevio.webmemo.folders.LegacyMigrator;
 import jp.vellevio.webmemo.folders.ProvisioningManager;
+import jp.vellevio.webmemo.b.HelpButtonShowListener;
 import jp.vellevio.webmemo.b.Navigator;
+import jp.vellevio.webmemo.b.ReviewClickListener;
+import jp.vellevio.webmemo.b.YahooClickListener;
+import jp.vellevio.webmemo.util.CompleteCallback;
 import jp.vellevio.webmemo.util.WebMemoUtils;
 import jp.vellevio.webmemo.widget.BadgeDrawable;
 import jp.vellevio.webmemo.widget.FolderAdapter;
@@ -72,7 +76,7 @@ import jp.vellevio.webmemo.widget.LoadMemosTask;
 import jp.vellevio.webmemo.widget.MemoListAdapter;
 import jp.vellevio.webmemo.widget.SelectionActions;
 
-import me.leolin.shortcutbadger.c;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 public class WebMemoActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -218,11 +222,11 @@ public class WebMemoActivity extends AppCompatActivity implements NavigationView
 						.setIcon(R.drawable.icon)
 						.setMessage(content)
 						.setCancelable(false)
-						.setPositiveButton(ok, new Navigator.MemoFragmentGuideDialogListenersOnClickListenerOK(this))
+						.setPositiveButton(ok, new YahooClickListener(this))
 						.setNegativeButton(cancel, null)
 						.setNeutralButton(help, null)
 						.create();
-				dialog.setOnShowListener(new Navigator.MemoFragmentGuideDialogListenersOnShowListener(this));
+				dialog.setOnShowListener(new HelpButtonShowListener(this));
 				if (enabled) {
 					dialog.show();
 				}
@@ -351,7 +355,7 @@ public class WebMemoActivity extends AppCompatActivity implements NavigationView
 			cacheExpiration = 0;
 		}
 		remoteConfig.a(cacheExpiration)
-				.a(new WebMemoUtils.MemoFragmentMessageOnCompleteListener(remoteConfig));
+				.a(new CompleteCallback(remoteConfig));
 
 		/* FRAGMENT */
 		fragments = new Fragment[2];
@@ -408,7 +412,7 @@ public class WebMemoActivity extends AppCompatActivity implements NavigationView
 			AlertDialog rateAlert = new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.rate_us_title))
 					.setMessage(getString(R.string.rate_us_message))
-					.setPositiveButton(getString(R.string.rate_us_ok), new Navigator.WebMemoActivityReviewDialogOnClickListenerPositive(conf, this))
+					.setPositiveButton(getString(R.string.rate_us_ok), new ReviewClickListener(conf, this))
 					.setNegativeButton(getString(R.string.rate_us_cancel), null)
 					.setCancelable(false)
 					.create();
@@ -521,7 +525,7 @@ public class WebMemoActivity extends AppCompatActivity implements NavigationView
 		if (launchExtras != null && launchExtras.containsKey("jp.vellevio.webmemo.intent.extra.LAUNCH_FROM_NOTIFICATION")) {
 			AnalyticsHelper.sendActivityEvent(this, EventCategory.Launch, EventAction.LaunchByNotification);
 		} else {
-			c.a(this);
+			ShortcutBadger.removeCount(this);
 			AnalyticsHelper.sendActivityEvent(this, EventCategory.Launch, EventAction.LaunchByNormal);
 		}
 
@@ -587,7 +591,7 @@ public class WebMemoActivity extends AppCompatActivity implements NavigationView
 					if (f.showFolders) {
 						// move up to the parent folder if there is one
 						MemoListAdapter adapter = f.adapter;
-						int parentId = adapter.folderDao.getParentFolderId(adapter.currentFolderId);
+						int parentId = adapter.folderDb.getCountFor(adapter.currentFolderId);
 						// A parent id of 0 or less means there is no parent folder, so Back falls
 						// through to the default handling.
 						if (parentId > 0) {
@@ -711,7 +715,7 @@ public class WebMemoActivity extends AppCompatActivity implements NavigationView
 					// This puts the cursor after the default name.
 					folderName.setSelection(folderName.getText().length());
 					folderPathView.setAdapter(new FolderAdapter(actions.context,
-							actions.folderDao.getFolderPathNames(folderId), actions.folderDao.getFolderPathIds(folderId)));
+							actions.folderStore.getTitles(folderId), actions.folderStore.getIds(folderId)));
 					AlertDialog dialog = new AlertDialog.Builder(actions.context)
 							.setView(layout)
 							.setTitle(actions.context.getText(R.string.folder_add_title))

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.a.a.k;
+import com.google.common.base.Strings;
 
 import jp.vellevio.webmemo.R;
 import jp.vellevio.webmemo.activity.DisplayHtmlActivity;
@@ -36,8 +36,8 @@ public final class Navigator {
     }
     public static boolean openUrl(Context context, String url){
         boolean result = false;
-        // When k.a(url) is true, nothing is opened and false is returned.
-        if(!k.a(url)) {
+        // When Strings.isNullOrEmpty(url) is true, nothing is opened and false is returned.
+        if(!Strings.isNullOrEmpty(url)) {
             String u = url;
 
             try {

@@ -353,8 +353,8 @@ public final class BackupHelper {
     final File newFile = new File(newFilePath);
 
     if (!newFile.exists()) {
-      AnalyticsHelper.sendContextEvent(context, AnalyticsEvents.Category.Repair,
-          AnalyticsEvents.Action.RepairTrying);
+      AnalyticsHelper.sendContextEvent(context, AnalyticsEvents.EventCategory.Repair,
+          AnalyticsEvents.EventAction.RepairTrying);
     } else {
       return false;
     }
@@ -390,26 +390,26 @@ public final class BackupHelper {
         final String newDirPath = getParentPath(newFilePath);
         final File oldArchive = new File(legacyFilePath);
         if (!oldArchive.exists()) {
-          AnalyticsHelper.sendContextEvent(context, AnalyticsEvents.Category.Repair,
-              AnalyticsEvents.Action.RepairLegacyFileNotFound);
+          AnalyticsHelper.sendContextEvent(context, AnalyticsEvents.EventCategory.Repair,
+              AnalyticsEvents.EventAction.RepairLegacyFileNotFound);
           return false;
         }
 
         // Every file beside the legacy file is copied too, not only the archive itself.
         final boolean result = copyDirectory(oldDirPath, newDirPath);
         if (result) {
-          AnalyticsHelper.sendContextEvent(context, AnalyticsEvents.Category.Repair,
-              AnalyticsEvents.Action.RepairCompleted);
+          AnalyticsHelper.sendContextEvent(context, AnalyticsEvents.EventCategory.Repair,
+              AnalyticsEvents.EventAction.RepairCompleted);
         } else {
-          AnalyticsHelper.sendContextEvent(context, AnalyticsEvents.Category.Repair,
-              AnalyticsEvents.Action.RestoreFailed);
+          AnalyticsHelper.sendContextEvent(context, AnalyticsEvents.EventCategory.Repair,
+              AnalyticsEvents.EventAction.RestoreFailed);
         }
         return result;
       }
     }
 
-    AnalyticsHelper.sendContextEvent(context, AnalyticsEvents.Category.Repair,
-        AnalyticsEvents.Action.RepairNoMatchingData);
+    AnalyticsHelper.sendContextEvent(context, AnalyticsEvents.EventCategory.Repair,
+        AnalyticsEvents.EventAction.RepairNoMatchingData);
     return false;
   }
 

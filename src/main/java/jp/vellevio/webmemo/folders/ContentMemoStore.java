@@ -424,8 +424,8 @@ public final class ContentMemoStore implements MemoRepository2 {
         sortString = String.format(Locale.US, "%s %s", sortField, sortOrder);
 
         // 空白で区切って検索語に分解する
-        Iterable<String> terms = Splitter.on(CharMatcher.WHITESPACE)
-                .trimResults(CharMatcher.WHITESPACE)
+        Iterable<String> terms = Splitter.on(CharMatcher.whitespace())
+                .trimResults(CharMatcher.whitespace())
                 .omitEmptyStrings()
                 .split(query);
 

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import com.google.a.a.k;
+import com.google.common.base.Strings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +17,7 @@ import java.util.Locale;
 import jp.vellevio.webmemo.backup.BackupHelper;
 import jp.vellevio.webmemo.backup.MemoContract;
 import jp.vellevio.webmemo.backup.MemoRepository;
-import jp.vellevio.webmemo.backup.MemoStore;
+import jp.vellevio.webmemo.backup.MemoRepository2;
 import jp.vellevio.webmemo.exception.FolderException;
 
 /**
@@ -174,7 +174,7 @@ public final class ProviderFolderStore implements MemoRepository {
     @Override
     public final Cursor queryAll() {
         String sort = String.format(Locale.US, "%s %s", null, null);
-        if (k.a(null)) {
+        if (Strings.isNullOrEmpty(null)) {
             sort = null;
         }
         final Cursor cursor = context.getContentResolver().query(MemoContract
@@ -197,7 +197,7 @@ public final class ProviderFolderStore implements MemoRepository {
     MemoContract.SortOrder order) {
         String.format("getFolders(%d)", parentId);
         String sort = String.format(Locale.US, "%s %s", key, order);
-        if (k.a(key)) {
+        if (Strings.isNullOrEmpty(key)) {
             sort = null;
         }
         final Cursor cursor = context.getContentResolver().query(MemoContract
@@ -237,7 +237,7 @@ public final class ProviderFolderStore implements MemoRepository {
         parent_list.addAll(collectDescendantIds(folderId));
 
 
-        final MemoStore memoStore = new ContentMemoStore(context);
+        final MemoRepository2 memoStore = new ContentMemoStore(context);
         for (final Integer parent : parent_list) {
             final Cursor cursor = memoStore.queryFolderSorted(parent,
                     (String) null, (MemoContract.SortOrder) null);
@@ -377,7 +377,7 @@ public final class ProviderFolderStore implements MemoRepository {
 
         final String name = readName(folderId);
 
-        if (!k.a(name)) {
+        if (!Strings.isNullOrEmpty(name)) {
             names.add(name);
         }
 

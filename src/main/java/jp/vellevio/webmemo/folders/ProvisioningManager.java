@@ -17,7 +17,7 @@ import java.io.OutputStream;
 import java.util.Date;
 import java.util.Locale;
 
-import jp.vellevio.webmemo.backup.BookmarkRepository;
+import jp.vellevio.webmemo.backup.MemoRepository2;
 import jp.vellevio.webmemo.backup.LocaleSettings;
 import jp.vellevio.webmemo.backup.MemoContract;
 import jp.vellevio.webmemo.backup.MemoRepository;
@@ -32,7 +32,7 @@ import jp.vellevio.webmemo.util.WebMemoUtils;
  */
 public final class ProvisioningManager implements LocaleSettings {
 	private Context context;
-	private BookmarkRepository bookmarks;
+	private MemoRepository2 bookmarks;
 	private SharedPreferences prefs;
     private File externalFilesDir;
 
@@ -205,7 +205,7 @@ public final class ProvisioningManager implements LocaleSettings {
 			}
 			// The flag is only set after a successful insert. A BookmarkException leaves it unset,
 			// so isEnabled can still return true on a later run.
-			bookmarks.bulkInsert(MemoContract.MEMOS_URI, values);
+			bookmarks.bulkInsert2(MemoContract.MEMOS_URI, values);
 			this.markProvisioned();
 		} catch (BookmarkException e) {
 		}
@@ -227,8 +227,8 @@ public final class ProvisioningManager implements LocaleSettings {
 	public final void applyFallbackLocale(Locale locale) {
 		try {
 			MemoRepository folderDb = new ProviderFolderStore(context);
-			// The order is read once and the same value is passed to all six calls.
-			int order = folderDb.getNextOrder();
+			// The root folder id is read once and all six folders are created under it.
+			int order = folderDb.getCount();
 			if (locale.equals(Locale.JAPAN)) {
 				folderDb.lookupId(order, "料理レシピ");
 				folderDb.lookupId(order, "時刻表");

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
-import com.google.a.a.k;
+import com.google.common.base.Strings;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -38,10 +38,10 @@ public class GamenMemoProvider extends ContentProvider {
     static {
         // "#" matches only numeric segments, so getLastPathSegment for codes 1001 and 1003 is
         // always digits.
-        uriMatcher.addURI("example.developer.webmemo.provider", "gamenmemos", 1000);
-        uriMatcher.addURI("example.developer.webmemo.provider", "gamenmemos/#", 1001);
-        uriMatcher.addURI("example.developer.webmemo.provider", "gamenmemos/folder", 1002);
-        uriMatcher.addURI("example.developer.webmemo.provider", "gamenmemos/folder/#", 1003);
+        uriMatcher.addURI("jp.vellevio.webmemo.provider", "gamenmemos", 1000);
+        uriMatcher.addURI("jp.vellevio.webmemo.provider", "gamenmemos/#", 1001);
+        uriMatcher.addURI("jp.vellevio.webmemo.provider", "gamenmemos/folder", 1002);
+        uriMatcher.addURI("jp.vellevio.webmemo.provider", "gamenmemos/folder/#", 1003);
     }
 
     /** SQLite. */
@@ -141,7 +141,7 @@ public class GamenMemoProvider extends ContentProvider {
 
         // If no sortOrder is specified use the default
         String orderBy;
-        if (k.a(sortOrder)) {
+        if (Strings.isNullOrEmpty(sortOrder)) {
 
             // Without a caller order, rows come back in _id order.
             orderBy = "_id ASC";
@@ -323,7 +323,7 @@ public class GamenMemoProvider extends ContentProvider {
         }
 
         // 全件はupdateとして使わない
-        if (k.a(selection)) {
+        if (Strings.isNullOrEmpty(selection)) {
             // The id cases always set a selection, so only the collection URIs can reach this.
             throw new SecurityException("Could not update all gamenmemo/folder at once");
         }

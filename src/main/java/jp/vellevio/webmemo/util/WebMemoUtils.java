@@ -1,6 +1,5 @@
 package jp.vellevio.webmemo.util;
 
-import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -18,12 +17,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.b.a.b.a_2;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
-import com.b.a.c.d$1;
-import com.google.a.a.k;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.google.common.base.Strings;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -167,7 +164,7 @@ public final class WebMemoUtils {
 
         String text = null;
         try {
-            byte[] bytes = com.google.a.c.b.a(new FileInputStream(filePath));
+            byte[] bytes = com.google.common.io.ByteStreams.toByteArray(new FileInputStream(filePath));
             text = EncodingUtils.getString(bytes, encoding);
 
         } catch (FileNotFoundException e) {
@@ -253,6 +250,16 @@ public final class WebMemoUtils {
     }
 
     /**
+     * 引っ張って更新するまでの距離.
+     *
+     * @param context コンテキスト
+     * @return 距離(px)
+     */
+    public static int getSwipeDistance(Context context) {
+        return dpToPx(context, 120);
+    }
+
+    /**
      * 並び替え順番の保存.
      *
      * @param context コンテキスト
@@ -318,12 +325,9 @@ public final class WebMemoUtils {
      * 画像キャッシュをクリア.
      */
     public static void clearImageCaches() {
-        d_2 loader = d_2.a();
-        loader.b();
-        loader.b.o.a();
-        loader = d_2.a();
-        loader.b();
-        loader.b.n.b();
+        ImageLoader loader = ImageLoader.getInstance();
+        loader.clearDiskCache();
+        loader.clearMemoryCache();
     }
 
     /**
@@ -333,77 +337,20 @@ public final class WebMemoUtils {
      */
     public static void initImageLoader(Context context) {
 
-        c_2.a optionsBuilder = new c_2.a();
-        optionsBuilder.a = R.drawable.ic_image_loading; // 読み込み中
-        optionsBuilder.b = R.drawable.ic_image_failed;  // エラー時
-        optionsBuilder.c = R.drawable.ic_image_failed;  // エラー時
-        optionsBuilder.g = true;
-        optionsBuilder.h = true;
-        optionsBuilder.i = true;
-        c_2 options = optionsBuilder.a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_image_loading) // 読み込み中
+                .showImageForEmptyUri(R.drawable.ic_image_failed) // エラー時
+                .showImageOnFail(R.drawable.ic_image_failed) // エラー時
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
-        e_2.a configBuilder = new e_2.a(context);
-        configBuilder.s = options;
-        // The default filling below only touches fields that are still null, so q and s set here
-        // are kept and their default branches never run.
-        configBuilder.q = new MemoImageDownloader(context);
-
-        // 未設定の項目を既定値で埋める
-        if (configBuilder.c == null) {
-            configBuilder.c = a_2.a(configBuilder.g_3, configBuilder.h, configBuilder.j);
-        } else {
-            configBuilder.e = true;
-        }
-        if (configBuilder.d == null) {
-            configBuilder.d = a_2.a(configBuilder.g_3, configBuilder.h, configBuilder.j);
-        } else {
-            configBuilder.f = true;
-        }
-        if (configBuilder.o == null) {
-            if (configBuilder.p == null) {
-                configBuilder.p = new com.b.a.a.a.b.b();
-            }
-            configBuilder.o = a_2.a(configBuilder.b, configBuilder.p, configBuilder.l, configBuilder.m);
-        }
-        if (configBuilder.n == null) {
-            Context builderContext = configBuilder.b;
-            int memoryCacheSize = configBuilder.k;
-            // A cache size of 0 means none was set, so one is derived from the heap limit.
-            if (memoryCacheSize == 0) {
-                ActivityManager activityManager =
-                        (ActivityManager) builderContext.getSystemService(Context.ACTIVITY_SERVICE);
-                int memoryClass = activityManager.getMemoryClass();
-
-                // largeHeap 指定時は大きい方のメモリクラスを使い, その 1/8 をキャッシュにする
-                boolean largeHeap = Build.VERSION.SDK_INT >= 11
-                        && (builderContext.getApplicationInfo().flags & 0x100000) != 0;
-                // getLargeMemoryClass exists only from API 11, hence the version check. A 64 MB
-                // class gives 64 * 1048576 / 8 = 8388608 bytes, and the int product stays in range
-                // only for classes under 2048 MB.
-                memoryCacheSize = (largeHeap ? activityManager.getLargeMemoryClass() : memoryClass) * 1048576 / 8;
-            }
-            configBuilder.n = new com.b.a.a.b.a.b(memoryCacheSize);
-        }
-        // This wrap follows the null check, so it applies whether the cache was just built or was
-        // already set.
-        if (configBuilder.i) {
-            configBuilder.n = new com.b.a.a.b.a.a(configBuilder.n, new d$1());
-        }
-        if (configBuilder.q == null) {
-            Context builderContext = configBuilder.b;
-            configBuilder.q = new com.b.a.b.d.a(builderContext);
-        }
-        if (configBuilder.r == null) {
-            boolean writeLogs = configBuilder.t;
-            configBuilder.r = new com.b.a.b.b.a(writeLogs);
-        }
-        if (configBuilder.s == null) {
-            configBuilder.s = new c_2.a().a();
-        }
-
-        // The config is built and handed over once, only after every default above is in place.
-        e_2 config = new e_2(configBuilder, (byte) 0);
-        d_2.a().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .defaultDisplayImageOptions(options)
+                .imageDownloader(new MemoImageDownloader(context))
+                .build();
+        ImageLoader.getInstance().init(config);
     }
 
     /**
@@ -417,7 +364,7 @@ public final class WebMemoUtils {
         // parsed.
         String host = "";
         try {
-            if (!k.a(url)) {
+            if (!Strings.isNullOrEmpty(url)) {
                 host = new URL(url).getHost();
             }
 
@@ -437,7 +384,7 @@ public final class WebMemoUtils {
     private static String getUrlPath(String url) {
         String path = "";
         try {
-            if (!k.a(url)) {
+            if (!Strings.isNullOrEmpty(url)) {
                 path = new URL(url).getPath();
             }
         } catch (MalformedURLException e) {
@@ -455,7 +402,7 @@ public final class WebMemoUtils {
         String urlPath = getUrlPath(url);
 
         boolean supported = false;
-        if (!k.a(urlPath)) {
+        if (!Strings.isNullOrEmpty(urlPath)) {
             // Lower-casing makes ".PNG" and ".png" match alike.
             String lowerPath = urlPath.toLowerCase();
             supported = lowerPath.endsWith(".gif")
@@ -543,7 +490,7 @@ public final class WebMemoUtils {
 
         notifyIntent.setAction(Intent.ACTION_MAIN);
         notifyIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        notifyIntent.putExtra("example.developer.webmemo.intent.extra.LAUNCH_FROM_NOTIFICATION", true);
+        notifyIntent.putExtra("jp.vellevio.webmemo.intent.extra.LAUNCH_FROM_NOTIFICATION", true);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
@@ -575,14 +522,14 @@ public final class WebMemoUtils {
      * @param initTabPos タブを先頭にもっていくならtrue
      */
     public static void sendRefreshBroadcast(Context context, boolean initScrollPos, boolean initTabPos) {
-        Intent intent = new Intent("example.developer.webmemo.APP_REFRESH");
+        Intent intent = new Intent("jp.vellevio.webmemo.APP_REFRESH");
         // Extras are added only when true, so receivers must treat a missing extra as false.
         if (initScrollPos) {
-            intent.putExtra("example.developer.webmemo.intent.extra.EXTRA_INIT_SCROLL_POS", true);
+            intent.putExtra("jp.vellevio.webmemo.intent.extra.EXTRA_INIT_SCROLL_POS", true);
         }
 
         if (initTabPos) {
-            intent.putExtra("example.developer.webmemo.intent.extra.EXTRA_INIT_TAB_POS", true);
+            intent.putExtra("jp.vellevio.webmemo.intent.extra.EXTRA_INIT_TAB_POS", true);
         }
 
         // This is a local broadcast, so only receivers registered in this process get it.

@@ -6,15 +6,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.google.a.a.k;
+import com.google.common.base.Strings;
 
 import jp.vellevio.webmemo.analytics.AnalyticsEvents.EventAction;
 import jp.vellevio.webmemo.analytics.AnalyticsEvents.EventCategory;
 import jp.vellevio.webmemo.analytics.AnalyticsHelper;
 import jp.vellevio.webmemo.folders.ContentMemoStore;
 import jp.vellevio.webmemo.folders.ProviderFolderStore;
-import jp.vellevio.webmemo.backup.types.MemoType;
-import jp.vellevio.webmemo.backup.SortOrder;
+import jp.vellevio.webmemo.backup.MemoContract.SaveFormat;
+import jp.vellevio.webmemo.backup.MemoContract.SortOrder;
 import jp.vellevio.webmemo.util.WebMemoUtils;
 
 /**
@@ -47,19 +47,19 @@ public final class LoadMemosTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        adapter.sortColumn = WebMemoUtils.getMemoSortColumn(adapter.context);
-        adapter.sortOrder = WebMemoUtils.getMemoSortOrder(adapter.context);
+        adapter.sortColumn = WebMemoUtils.getSortField(adapter.context);
+        adapter.sortDirection = WebMemoUtils.getSortOrder(adapter.context);
 
-        adapter.folderStore = new ProviderFolderStore(adapter.context);
-        adapter.rootFolderId = adapter.folderStore.getRootFolderId();
+        adapter.folderDb = new ProviderFolderStore(adapter.context);
+        int rootFolderId = adapter.folderDb.getCount();
         if (startFolderId != -1) {
             adapter.currentFolderId = startFolderId;
         } else {
-            adapter.currentFolderId = adapter.rootFolderId;
+            adapter.currentFolderId = rootFolderId;
         }
 
         // Folders are always listed by name ascending, whatever the memo sort setting is.
-        adapter.folderCursor = adapter.folderStore.queryFolders(adapter.currentFolderId, "name", SortOrder.ASC);
+        adapter.folderCursor = adapter.folderDb.queryFiltered(adapter.currentFolderId, "name", SortOrder.ASC);
         if (adapter.folderCursor != null) {
             adapter.folderCount = adapter.folderCursor.getCount();
             adapter.folderTotal = adapter.folderCursor.getCount();
@@ -68,55 +68,55 @@ public final class LoadMemosTask extends AsyncTask {
             adapter.folderTotal = 0;
         }
 
-        adapter.memoStore = new ContentMemoStore(adapter.context);
+        adapter.memoDb = new ContentMemoStore(adapter.context);
         // A search query takes precedence over folder mode. Without either, all memos are listed.
-        if (!k.a(adapter.searchQuery)) {
-            adapter.memoCursor = adapter.memoStore.queryFiltered(adapter.searchQuery, adapter.sortColumn, adapter.sortOrder, true);
-        } else if (adapter.folderMode) {
-            adapter.memoCursor = adapter.memoStore.queryByFolder(adapter.currentFolderId, adapter.sortColumn, adapter.sortOrder);
+        if (!Strings.isNullOrEmpty(adapter.searchQuery)) {
+            adapter.memoCursor = adapter.memoDb.queryFiltered(adapter.searchQuery, adapter.sortColumn, adapter.sortDirection, true);
+        } else if (adapter.showFolderPath) {
+            adapter.memoCursor = adapter.memoDb.queryFolderSorted(adapter.currentFolderId, adapter.sortColumn, adapter.sortDirection);
         } else {
-            adapter.memoCursor = adapter.memoStore.queryAll(adapter.sortColumn, adapter.sortOrder);
+            adapter.memoCursor = adapter.memoDb.queryBySort(adapter.sortColumn, adapter.sortDirection);
         }
 
         if (adapter.memoCursor != null) {
             // Only the first page is shown at first. For example, pageSize 20 with 55 memos gives
             // 20 visible, a total of 55 and a limit of 20.
-            adapter.visibleMemoCount = Math.min(pageSize, adapter.memoCursor.getCount());
+            adapter.memoCount = Math.min(pageSize, adapter.memoCursor.getCount());
             adapter.memoTotal = adapter.memoCursor.getCount();
             adapter.memoLimit = pageSize;
         } else {
-            adapter.visibleMemoCount = 0;
+            adapter.memoCount = 0;
             adapter.memoTotal = 0;
             adapter.memoLimit = pageSize;
         }
 
         // Created once both stores exist, so the selection actions work on the same store
         // instances as the list.
-        adapter.selectionActions = new SelectionActions(adapter.context, adapter, adapter.memoStore, adapter.folderStore);
-        adapter.folderHeader = new FolderHeader(adapter.context, adapter.folderStore.getFolderName(adapter.currentFolderId),
-                adapter.folderStore.getParentFolderId(adapter.currentFolderId));
-        adapter.folderHeader.adapter = adapter;
+        adapter.host = new SelectionActions(adapter.context, adapter, adapter.memoDb, adapter.folderDb);
+        adapter.folderPathAdapter = new FolderAdapter(adapter.context, adapter.folderDb.getTitles(adapter.currentFolderId),
+                adapter.folderDb.getIds(adapter.currentFolderId));
+        adapter.folderPathAdapter.listener = adapter;
 
-        adapter.totalMemoCount = adapter.memoStore.getMemoCount();
-        adapter.totalFolderCount = adapter.folderStore.getFolderCount();
+        adapter.totalMemoCount = adapter.memoDb.countAll();
+        adapter.totalFolderCount = adapter.folderDb.getTotal();
 
         // search results are shown in full
-        if (!k.a(adapter.searchQuery)) {
+        if (!Strings.isNullOrEmpty(adapter.searchQuery)) {
             // Replaces the paging values and the overall memo count with the hit count. For
             // example, 55 hits gives 55 visible, total, limit and overall count.
-            adapter.visibleMemoCount = adapter.memoCursor.getCount();
+            adapter.memoCount = adapter.memoCursor.getCount();
             adapter.memoTotal = adapter.memoCursor.getCount();
             adapter.memoLimit = adapter.memoCursor.getCount();
             adapter.totalMemoCount = adapter.memoCursor.getCount();
         }
 
         // Called once all cursors and counts above are in place.
-        adapter.prepareItems();
+        adapter.buildItemTypes();
 
         // These per-type counts only feed the analytics events below; they don't change the list.
-        int webarchiveCount = adapter.memoStore.countByType(MemoType.WEBARCHIVE);
-        int htmlCount = adapter.memoStore.countByType(MemoType.HTML);
-        int imageCount = adapter.memoStore.countByType(MemoType.IMAGE);
+        int webarchiveCount = adapter.memoDb.countBySaveFormat(SaveFormat.WEBARCHIVE);
+        int htmlCount = adapter.memoDb.countBySaveFormat(SaveFormat.HTML);
+        int imageCount = adapter.memoDb.countBySaveFormat(SaveFormat.IMAGE);
 
         AnalyticsHelper.sendContextEventWithValue(adapter.context, EventCategory.GamenMemo,
                 EventAction.GamenMemoCount,
@@ -126,12 +126,12 @@ public final class LoadMemosTask extends AsyncTask {
         AnalyticsHelper.sendContextEventWithValue(adapter.context, EventCategory.Folder,
                 EventAction.FolderCount, Integer.toString(adapter.totalFolderCount), adapter.totalFolderCount);
 
-        if (!k.a(adapter.searchQuery)) {
+        if (!Strings.isNullOrEmpty(adapter.searchQuery)) {
             // The label carries the query, the visible hit count and the sum of the three type
             // counts.
             AnalyticsHelper.sendContextEventWithValue(adapter.context, EventCategory.Search,
                     EventAction.SearchCount,
-                    String.format("[%s] [%d/%d]", adapter.searchQuery, adapter.visibleMemoCount, webarchiveCount + htmlCount + imageCount),
+                    String.format("[%s] [%d/%d]", adapter.searchQuery, adapter.memoCount, webarchiveCount + htmlCount + imageCount),
                     0L);
         }
 

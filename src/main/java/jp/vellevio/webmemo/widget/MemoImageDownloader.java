@@ -3,6 +3,8 @@ package jp.vellevio.webmemo.widget;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +17,7 @@ import jp.vellevio.webmemo.util.WebMemoUtils;
 /**
  * Image downloader that also serves images stored in the memo database.
  */
-public final class MemoImageDownloader extends com.b.a.b.d.a {
+public final class MemoImageDownloader extends BaseImageDownloader {
     private MemoRepository2 store;
 
     public MemoImageDownloader(Context context) {
@@ -25,7 +27,7 @@ public final class MemoImageDownloader extends com.b.a.b.d.a {
     }
 
     @Override
-    protected final InputStream b(String imageUri, Object extra) throws IOException {
+    protected final InputStream getStreamFromOtherSource(String imageUri, Object extra) throws IOException {
         InputStream stream = null;
 
         if (imageUri.startsWith("db://")) {
@@ -79,7 +81,7 @@ public final class MemoImageDownloader extends com.b.a.b.d.a {
             stream = new ByteArrayInputStream(dbImage);
         } else {
             // Any other URI scheme is handled by the base class.
-            stream = super.b(imageUri, extra);
+            stream = super.getStreamFromOtherSource(imageUri, extra);
         }
 
         return stream;

@@ -26,8 +26,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
-import com.google.a.a.k;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.common.base.Strings;
 import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
@@ -40,8 +40,8 @@ import jp.vellevio.webmemo.analytics.AnalyticsEvents;
 import jp.vellevio.webmemo.analytics.AnalyticsHelper;
 import jp.vellevio.webmemo.backup.MemoRepository;
 import jp.vellevio.webmemo.backup.MemoRepository2;
-import jp.vellevio.webmemo.backup.SaveFormat;
-import jp.vellevio.webmemo.backup.SortOrder;
+import jp.vellevio.webmemo.backup.MemoContract.SaveFormat;
+import jp.vellevio.webmemo.backup.MemoContract.SortOrder;
 import jp.vellevio.webmemo.folders.ContentMemoStore;
 import jp.vellevio.webmemo.b.Navigator;
 import jp.vellevio.webmemo.util.WebMemoUtils;
@@ -131,8 +131,8 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
     public SparseBooleanArray selectedIds;
 
     // Image loader
-    private com.b.a.b.a.e thumbnailSize;
-    private d_2 imageLoader;
+    private com.nostra13.universalimageloader.core.assist.ImageSize thumbnailSize;
+    private ImageLoader imageLoader;
 
     // Item View Types. Used to decide what view type should be constructed in onCreateViewHolder and
     // use to decide what data to insert in onBindViewHolder.
@@ -251,7 +251,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
             ((Activity)context).getMenuInflater().inflate(menuId, menuView.getMenu());
             // Move up and down apply only to manual order. They are disabled unless sortColumn is
             // "sort_order", the value the manual sort option saves, and hidden while
-            // k.a(searchQuery) is false. This runs once per holder, so the state reflects
+            // Strings.isNullOrEmpty(searchQuery) is false. This runs once per holder, so the state reflects
             // sortColumn and searchQuery as they were when the holder was created.
             MenuItem moveUp = menuView.getMenu().findItem(R.id.menuMoveUp);
             MenuItem moveDown = menuView.getMenu().findItem(R.id.menuMoveDown);
@@ -259,7 +259,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                 moveUp.setEnabled(false);
                 moveDown.setEnabled(false);
             }
-            if (!k.a(searchQuery)) {
+            if (!Strings.isNullOrEmpty(searchQuery)) {
                 moveUp.setVisible(false);
                 moveDown.setVisible(false);
             }
@@ -322,9 +322,9 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
 
         // Image loader
         this.thumbnailSize =
-                new com.b.a.b.a.e(WebMemoUtils.dpToPx(context, 150), WebMemoUtils.dpToPx(context, 120));
+                new com.nostra13.universalimageloader.core.assist.ImageSize(WebMemoUtils.dpToPx(context, 150), WebMemoUtils.dpToPx(context, 120));
         WebMemoUtils.initImageLoader(context);
-        this.imageLoader = d_2.a();
+        this.imageLoader = ImageLoader.getInstance();
 
     }
 
@@ -356,9 +356,9 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
         }
         // A search query takes precedence over the folder view. With the folder path shown, only
         // the current folder's memos are listed; otherwise all memos are. The same
-        // k.a(searchQuery) test is used in MemoHolder and in the file section header, so the three
+        // Strings.isNullOrEmpty(searchQuery) test is used in MemoHolder and in the file section header, so the three
         // stay in step.
-        if (!k.a(searchQuery)) {
+        if (!Strings.isNullOrEmpty(searchQuery)) {
             memoCursor = memoDb.queryFiltered(searchQuery, sortColumn, sortDirection, true);
         } else if (showFolderPath) {
             memoCursor = memoDb.queryFolderSorted(currentFolderId, sortColumn, sortDirection);
@@ -389,7 +389,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
         totalFolderCount = folderDb.getTotal();
 
         // When a search query is set, show all matching memos
-        if (!k.a(searchQuery)) {
+        if (!Strings.isNullOrEmpty(searchQuery)) {
             // A search shows every match, so the match count replaces the paging limit. memoLimit
             // is overwritten as well, so a later reload(true) uses this count as its limit.
             // totalMemoCount also becomes the match count, so isEmpty() reflects the matches
@@ -637,7 +637,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                     // A new task runs on every text change, and all of them feed the same
                     // suggestion adapter.
                     SuggestionTask task = new SuggestionTask(context, suggestionAdapter);
-                    task.execute(request);
+                    task.execute(new String[] {request});
                     return true;
                 }
             });
@@ -790,7 +790,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                     menuVisibility = View.GONE;
                 } else {
                     sectionTitle = String.format(Locale.US, context.getString(R.string.file_section), memoTotal);
-                    menuVisibility = k.a(searchQuery) ? View.VISIBLE : View.GONE;
+                    menuVisibility = Strings.isNullOrEmpty(searchQuery) ? View.VISIBLE : View.GONE;
                 }
             }
 
@@ -890,7 +890,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                 final int folderId = folderCursor.getInt(folderCursor.getColumnIndex("_id"));
                 final String name = folderCursor.getString(folderCursor.getColumnIndex("name"));
 
-                itemHolder.nameView.setText(k.a(name) ? "Untitled" : name);
+                itemHolder.nameView.setText(Strings.isNullOrEmpty(name) ? "Untitled" : name);
 
                 // Set menu actions
                 itemHolder.menuView.setOnMenuItemClickListener(new ActionMenuView.OnMenuItemClickListener() {
@@ -909,7 +909,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                                     folderName.setSelection(folderName.getText().length());
                                     AlertDialog dialog = new AlertDialog.Builder(host.context).setView(layout)
                                             .setTitle(host.context.getText(R.string.folder_edit_title))
-                                            .setPositiveButton("OK", new FolderRenameListener(host, folderName, folderId))
+                                            .setPositiveButton("OK", new RenameFolderListener(host, folderName, folderId))
                                             .setNegativeButton("CANCEL", null).create();
                                     // Opens the keyboard together with the dialog so the name can
                                     // be edited at once.
@@ -936,7 +936,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                                     SelectionActions host = MemoListAdapter.this.host;
                                     String message = host.context.getString(R.string.folder_delete_msg);
                                     new AlertDialog.Builder(host.context).setMessage(Html.fromHtml(message) + name)
-                                            .setPositiveButton("OK", new FolderDeleteListener(host, folderId))
+                                            .setPositiveButton("OK", new DeleteFolderListener(host, folderId))
                                             .setNegativeButton("CANCEL", null).create().show();
                                     AnalyticsHelper.sendContextEvent(
                                             context, AnalyticsEvents.EventCategory.Menu, AnalyticsEvents.EventAction.MenuFolderDelete);
@@ -980,16 +980,16 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                 final String title = memoCursor.getString(memoCursor.getColumnIndex("title"));
                 final String url = memoCursor.getString(memoCursor.getColumnIndex("url"));
 
-                itemHolder.titleView.setText(k.a(title) ? "No Title" : title);
-                itemHolder.urlView.setText(k.a(url) ? "No URL" : url);
+                itemHolder.titleView.setText(Strings.isNullOrEmpty(title) ? "No Title" : title);
+                itemHolder.urlView.setText(Strings.isNullOrEmpty(url) ? "No URL" : url);
 
                 // Favicon is loaded from the database with the "db://favicon/" prefix.
-                imageLoader.a("db://favicon/" + memoId, itemHolder.faviconView);
+                imageLoader.displayImage("db://favicon/" + memoId, itemHolder.faviconView);
 
                 // Thumbnail is loaded from the database with the "db://thumbnail/" prefix.
-                imageLoader.a("db://thumbnail/" + memoId,
-                        new com.b.a.b.e.b(itemHolder.thumbnailView),
-                        thumbnailSize);
+                imageLoader.displayImage("db://thumbnail/" + memoId,
+                        new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(itemHolder.thumbnailView),
+                        null, thumbnailSize, null, null);
 
                 // Set menu actions
                 itemHolder.menuView.setOnMenuItemClickListener(new ActionMenuView.OnMenuItemClickListener() {
@@ -1006,7 +1006,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                                     AlertDialog dialog = new AlertDialog.Builder(host.context)
                                             .setTitle(host.context.getText(R.string.rename))
                                             .setView(titleText)
-                                            .setPositiveButton("OK", new MemoRenameListener(host, titleText, memoId, url))
+                                            .setPositiveButton("OK", new RenameMemoListener(host, titleText, memoId, url))
                                             .setNegativeButton("CANCEL", null).create();
                                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                                     dialog.show();
@@ -1029,7 +1029,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                                     SelectionActions host = MemoListAdapter.this.host;
                                     new AlertDialog.Builder(host.context).setTitle(host.context.getText(R.string.delete))
                                             .setMessage(host.context.getText(R.string.delete_msg) + "\n\n" + title)
-                                            .setPositiveButton("OK", new MemoDeleteListener(host, memoId))
+                                            .setPositiveButton("OK", new DeleteMemoListener(host, memoId))
                                             .setNegativeButton("CANCEL", null).create().show();
                                     AnalyticsHelper.sendContextEvent(
                                             context, AnalyticsEvents.EventCategory.Menu, AnalyticsEvents.EventAction.MenuGamenMemoDelete);
@@ -1047,7 +1047,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                                     SelectionActions host = MemoListAdapter.this.host;
                                     // A refresh is broadcast only when the move reports a change;
                                     // the analytics event is sent either way.
-                                    if (host.memoDb.moveUp(memoId)) {
+                                    if (host.memoStore.isLocked(memoId)) {
                                         WebMemoUtils.sendRefreshBroadcast(host.context, false, false);
                                     }
                                     AnalyticsHelper.sendContextEvent(
@@ -1057,7 +1057,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                             case R.id.menuMoveDown:
                                 {
                                     SelectionActions host = MemoListAdapter.this.host;
-                                    if (host.memoDb.moveDown(memoId)) {
+                                    if (host.memoStore.isFavorite(memoId)) {
                                         WebMemoUtils.sendRefreshBroadcast(host.context, false, false);
                                     }
                                     AnalyticsHelper.sendContextEvent(
@@ -1084,7 +1084,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                             Navigator.openMemoDisplay(context, memoId, saveFormat);
 
                             // Update visit info
-                            memoDb.updateVisit(memoId);
+                            memoDb.isArchived(memoId);
 
                             AnalyticsHelper.sendContextEvent(
                                     context, AnalyticsEvents.EventCategory.GamenMemo, AnalyticsEvents.EventAction.GamenMemoOpen);

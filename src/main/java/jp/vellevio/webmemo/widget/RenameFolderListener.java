@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.google.a.a.k;
+import com.google.common.base.Strings;
 
 import jp.vellevio.webmemo.exception.FolderException;
 import jp.vellevio.webmemo.util.WebMemoUtils;
@@ -27,10 +27,10 @@ public final class RenameFolderListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         String folderName = input.getText().toString();
 
-        // When k.a(folderName) is true, nothing is saved and no refresh is broadcast.
-        if (!k.a(folderName)) {
+        // When Strings.isNullOrEmpty(folderName) is true, nothing is saved and no refresh is broadcast.
+        if (!Strings.isNullOrEmpty(folderName)) {
             try {
-                selectionActions.folderStore.renameFolder(folderId, folderName);
+                selectionActions.folderStore.updateField(folderId, folderName);
             } catch (FolderException e) {
                 Toast.makeText(selectionActions.context, e.toString(), Toast.LENGTH_LONG).show();
             }

@@ -3,7 +3,7 @@ package jp.vellevio.webmemo.widget;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.google.a.a.k;
+import com.google.common.base.Strings;
 
 import jp.vellevio.webmemo.util.WebMemoUtils;
 
@@ -28,8 +28,8 @@ final class RenameMemoListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         String memoTitle = input.getText().toString();
 
-        // When k.a(memoTitle) is true, nothing is stored and no refresh is broadcast.
-        if (!k.a(memoTitle)) {
+        // When Strings.isNullOrEmpty(memoTitle) is true, nothing is stored and no refresh is broadcast.
+        if (!Strings.isNullOrEmpty(memoTitle)) {
             selectionActions.memoStore.updateTitle(memoId, memoTitle, memoUrl);
             WebMemoUtils.sendRefreshBroadcast(selectionActions.context, false, false);
         }

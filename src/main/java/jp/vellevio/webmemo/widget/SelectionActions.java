@@ -5,9 +5,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Html;
 import android.view.ActionMode;
+import android.widget.EditText;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.google.common.base.Strings;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +30,7 @@ public final class SelectionActions {
     MemoRepository2 memoStore;
     public MemoRepository folderStore;
 
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     /**
      * The stores are kept as given. The dialog listeners in this package reach them through this
@@ -42,7 +44,7 @@ public final class SelectionActions {
         this.memoStore = memoDb;
         this.folderStore = folderDb;
 
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
     }
 
     void deleteFolder(int folderId) {
@@ -125,7 +127,7 @@ public final class SelectionActions {
                                 // adapter position minus the memo start position. For example,
                                 // position 7 with memos starting at 3 reads cursor row 4. The URL
                                 // stays null if the cursor is missing or the row can't be reached.
-                                int cursorPos = memoPos.intValue() - adapter.getMemoStartPosition();
+                                int cursorPos = memoPos.intValue() - adapter.getMemoOffset();
                                 String memoUrl = adapter.memoCursor != null && adapter.memoCursor.moveToPosition(cursorPos)
                                         ? adapter.memoCursor.getString(adapter.memoCursor.getColumnIndex("url"))
                                         : null;
@@ -145,6 +147,36 @@ public final class SelectionActions {
                     mode.finish();
                 }
             }).create().show();
+        }
+    }
+
+    /**
+     * Dialog listener that creates a folder named by the typed text under parentFolderId.
+     */
+    public static final class AddFolderOnClickListener implements DialogInterface.OnClickListener {
+        final SelectionActions selectionActions;
+        final EditText input;
+        final int parentFolderId;
+
+        public AddFolderOnClickListener(SelectionActions selectionActions, EditText input, int parentFolderId) {
+            this.selectionActions = selectionActions;
+            this.input = input;
+            this.parentFolderId = parentFolderId;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            String folderName = input.getText().toString();
+
+            // An empty name creates nothing.
+            if (!Strings.isNullOrEmpty(folderName)) {
+                try {
+                    selectionActions.folderStore.lookupId(parentFolderId, folderName);
+                } catch (FolderException e) {
+                    Toast.makeText(selectionActions.context, e.toString(), Toast.LENGTH_LONG).show();
+                }
+                WebMemoUtils.sendRefreshBroadcast(selectionActions.context, false, false);
+            }
         }
     }
 }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.AsyncTask;
 
-import com.google.a.a.k;
+import com.google.common.base.Strings;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -77,7 +77,7 @@ public final class SuggestionTask extends AsyncTask {
                             String data = xmlPullParser.getAttributeValue(null, "data");
 
                             // Capped at four. Later suggestion tags are still parsed but dropped.
-                            if (!k.a(data) && suggestions.size() < 4) {
+                            if (!Strings.isNullOrEmpty(data) && suggestions.size() < 4) {
                                 suggestions.add(data);
                             }
                         }

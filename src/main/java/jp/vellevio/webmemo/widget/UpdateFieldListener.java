@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.google.a.a.k;
+import com.google.common.base.Strings;
 
 import jp.vellevio.webmemo.exception.FolderException;
 import jp.vellevio.webmemo.util.WebMemoUtils;
@@ -27,9 +27,9 @@ final class UpdateFieldListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         String fieldName = input.getText().toString();
 
-        // When k.a(fieldName) is true nothing happens. Otherwise a FolderException is shown as a
+        // When Strings.isNullOrEmpty(fieldName) is true nothing happens. Otherwise a FolderException is shown as a
         // toast, and the refresh broadcast is still sent.
-        if (!k.a(fieldName)) {
+        if (!Strings.isNullOrEmpty(fieldName)) {
             try {
                 selectionActions.folderStore.updateField(folderId, fieldName);
             } catch (FolderException e) {

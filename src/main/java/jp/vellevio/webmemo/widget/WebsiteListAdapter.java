@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public final class WebsiteListAdapter extends RecyclerView.Adapter {
     private String[] categoryNames;
     private String[][] websiteNames;
     private String[][] websiteValues;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private LayoutInflater inflater;
     private List<Integer> viewTypes;
     private List<Integer> categoryIndexes;
@@ -94,7 +94,7 @@ public final class WebsiteListAdapter extends RecyclerView.Adapter {
         this.context = context;
         inflater = LayoutInflater.from(context);
         WebMemoUtils.initImageLoader(context);
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
 
         Resources res = context.getResources();
         categoryNames = res.getStringArray(R.array.website_categories);
@@ -213,7 +213,7 @@ public final class WebsiteListAdapter extends RecyclerView.Adapter {
             // The favicon is fetched from Google's favicon service by the URL's host alone, so any
             // path in the URL is dropped.
             String faviconUrl = String.format("http://www.google.com/s2/favicons?domain=%s", WebMemoUtils.getUrlHost(url));
-            imageLoader.a(faviconUrl, viewHolder.favicon);
+            imageLoader.displayImage(faviconUrl, viewHolder.favicon);
 
             // Holders are recycled, so the listener is set on every bind to keep it tied to this
             // row's URL and name.

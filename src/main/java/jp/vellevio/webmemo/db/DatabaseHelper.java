@@ -1,0 +1,40 @@
+package jp.vellevio.webmemo.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * gamenmemo.db: the memos (gamenmemos) and the folder tree (folders) with its one root row.
+ */
+public class DatabaseHelper extends SQLiteOpenHelper {
+
+    public DatabaseHelper(Context context) {
+        super(context, "gamenmemo.db", null, 1);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE gamenmemos ("
+                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, url TEXT, favicon BLOB, thumbnail BLOB, "
+                + "type TEXT, html_file_path TEXT, html_file_encoding TEXT, image_file_path TEXT, "
+                + "image_file_format TEXT, webarchive_file_path TEXT, webarchive_file_format TEXT, "
+                + "folder_id INTEGER, sort_order INTEGER, visits INTEGER NOT NULL DEFAULT 0, "
+                + "date INTEGER, created INTEGER, modified INTEGER)");
+        db.execSQL("CREATE TABLE folders ("
+                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, parent_id INTEGER, "
+                + "sort_order INTEGER NOT NULL DEFAULT 0, root INTEGER NOT NULL DEFAULT 0)");
+
+        // ルートフォルダ
+        ContentValues root = new ContentValues();
+        root.put("name", "Home");
+        root.put("parent_id", -1);
+        root.put("root", 1);
+        db.insert("folders", null, root);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+}
