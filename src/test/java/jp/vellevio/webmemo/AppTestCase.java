@@ -43,13 +43,6 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Lays the view out on a 1080x1920 screen. */
-    public static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-    }
-
     /** The texts of the shown text views under view, depth first. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -23,12 +24,11 @@ import jp.vellevio.webmemo.activity.HelpActivity;
 import jp.vellevio.webmemo.activity.WebMemoActivity;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h3000dp")
 public class MainScreenTest extends AppTestCase {
 
     static WebMemoActivity start() {
         WebMemoActivity activity = Robolectric.buildActivity(WebMemoActivity.class).setup().get();
-        settle();
-        layout(activity.getWindow().getDecorView());
         settle();
         return activity;
     }

@@ -12,6 +12,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public DatabaseHelper(Context context) {
         super(context, "gamenmemo.db", null, 1);
+        // Backup and restore copy the database file alone, so every commit must be in it.
+        setWriteAheadLoggingEnabled(false);
     }
 
     @Override
