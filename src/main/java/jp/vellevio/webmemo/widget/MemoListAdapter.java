@@ -405,10 +405,10 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
 
         // Request to reload the views' content
         if (reloadMemoViews) {
-            // A full reload redraws every current row and broadcasts APP_RESET_SCROLL_POS so
-            // listeners can reset the scroll position. reload(false) keeps the position and uses
-            // notifyDataSetChanged, because the row count may have changed.
-            notifyItemRangeChanged(0, getItemCount());
+            // A full reload redraws every row and broadcasts APP_RESET_SCROLL_POS so listeners
+            // can reset the scroll position. reload(false) keeps the position. Both use
+            // notifyDataSetChanged, because the row count may have changed (opening a folder).
+            notifyDataSetChanged();
             Intent broadcast = new Intent("jp.vellevio.webmemo.APP_RESET_SCROLL_POS");
             LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
         } else {
@@ -1047,7 +1047,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                                     SelectionActions host = MemoListAdapter.this.host;
                                     // A refresh is broadcast only when the move reports a change;
                                     // the analytics event is sent either way.
-                                    if (host.memoStore.isLocked(memoId)) {
+                                    if (host.memoStore.isFavorite(memoId)) {
                                         WebMemoUtils.sendRefreshBroadcast(host.context, false, false);
                                     }
                                     AnalyticsHelper.sendContextEvent(
@@ -1057,7 +1057,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                             case R.id.menuMoveDown:
                                 {
                                     SelectionActions host = MemoListAdapter.this.host;
-                                    if (host.memoStore.isFavorite(memoId)) {
+                                    if (host.memoStore.isLocked(memoId)) {
                                         WebMemoUtils.sendRefreshBroadcast(host.context, false, false);
                                     }
                                     AnalyticsHelper.sendContextEvent(
