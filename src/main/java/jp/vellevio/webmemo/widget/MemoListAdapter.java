@@ -1046,7 +1046,8 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                                 {
                                     SelectionActions host = MemoListAdapter.this.host;
                                     // A refresh is broadcast only when the move reports a change;
-                                    // the analytics event is sent either way.
+                                    // the analytics event is sent either way. Manual order lists
+                                    // the highest sort_order first, so up swaps with the next one.
                                     if (host.memoStore.isFavorite(memoId)) {
                                         WebMemoUtils.sendRefreshBroadcast(host.context, false, false);
                                     }

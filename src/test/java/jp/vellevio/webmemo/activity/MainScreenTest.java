@@ -10,11 +10,17 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.ActionMode;
+import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +30,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import jp.vellevio.webmemo.AppTestCase;
 import jp.vellevio.webmemo.R;
+import jp.vellevio.webmemo.folders.ContentMemoStore;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
@@ -126,5 +137,112 @@ public class MainScreenTest extends AppTestCase {
         settle();
         assertTrue(texts(folders.recyclerView).contains("Folder F"));
         assertEquals(Arrays.asList("Home"), texts(folders.recyclerView.findViewById(R.id.folderPathView)));
+    }
+
+    static List<String> memoTitles(MemoListFragment fragment) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < fragment.recyclerView.getChildCount(); i++) {
+            TextView title = (TextView) fragment.recyclerView.getChildAt(i).findViewById(R.id.title);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    @Test
+    public void memosAreRenamedMovedOpenedAndDeleted() {
+        WebMemoActivity a = start();
+        MemoListFragment memos = tab(a, 0);
+        assertEquals(Arrays.asList("Wikipedia", "Twitter", "Instagram", "Facebook", "eBay", "Google"), memoTitles(memos));
+
+        menu(row(memos, "Wikipedia"), R.id.menuMoveDown);
+        assertEquals(Arrays.asList("Twitter", "Wikipedia"), memoTitles(memos).subList(0, 2));
+        menu(row(memos, "Wikipedia"), R.id.menuMoveUp);
+        assertEquals(Arrays.asList("Wikipedia", "Twitter"), memoTitles(memos).subList(0, 2));
+
+        menu(row(memos, "Twitter"), R.id.menuRename);
+        typeIntoDialog("Tweets");
+        assertEquals("Tweets", memoTitles(memos).get(1));
+
+        menu(row(memos, "Tweets"), R.id.menuOpenLink);
+        Intent browser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://mobile.twitter.com/home", browser.getDataString());
+
+        ContentMemoStore store = new ContentMemoStore(a);
+        Cursor google = store.queryByName("https://www.google.com");
+        google.moveToFirst();
+        int googleId = google.getInt(google.getColumnIndex("_id"));
+        google.close();
+        row(memos, "Google").findViewById(R.id.card_view).performClick();
+        Intent display = shadowOf(a).getNextStartedActivity();
+        assertEquals(DisplayWebArchiveActivity.class.getName(), display.getComponent().getClassName());
+        assertEquals(googleId, display.getIntExtra("jp.vellevio.webmemo.intent.extra.EXTRA_GAMEN_MEMO_ID", -1));
+        Cursor visited = store.queryById(googleId);
+        visited.moveToFirst();
+        assertEquals(1, visited.getInt(visited.getColumnIndex("visits")));
+        visited.close();
+
+        String file = store.getPathById(googleId);
+        menu(row(memos, "Google"), R.id.menuDelete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(memoTitles(memos).contains("Google"));
+        assertFalse(new File(file).exists());
+    }
+
+    /** Presses the row long, or taps it while a selection is going on. */
+    static void press(MemoListFragment fragment, View row, boolean longPress) {
+        float x = row.getLeft() + 10;
+        float y = row.getTop() + 10;
+        long now = SystemClock.uptimeMillis();
+        fragment.recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (longPress) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        fragment.recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    static ActionMode actionMode(MemoListFragment fragment) throws Exception {
+        Field field = MemoListFragment.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        return (ActionMode) field.get(fragment);
+    }
+
+    @Test
+    public void longPressSelectsSeveralToDeleteOrMove() throws Exception {
+        WebMemoActivity a = start();
+        MemoListFragment list = tab(a, 0);
+        press(list, row(list, "Folder A"), true);
+        press(list, row(list, "Twitter"), false);
+        press(list, row(list, "eBay"), false);
+        assertEquals("3 selected", actionMode(list).getTitle().toString());
+
+        actionMode(list).getMenu().performIdentifierAction(R.id.menuMoveMultiple, 0);
+        Intent move = shadowOf(a).getNextStartedActivity();
+        assertEquals(MoveActivity.class.getName(), move.getComponent().getClassName());
+        assertEquals("multiple-gamenmemos-and-folders", move.getStringExtra("jp.vellevio.webmemo.intent.extra.EXTRA_MOVE_ITEM_TYPE"));
+        assertEquals(1, move.getIntegerArrayListExtra("jp.vellevio.webmemo.intent.extra.EXTRA_MOVE_MULTIPLE_FOLDER_IDS").size());
+        assertEquals(2, move.getIntegerArrayListExtra("jp.vellevio.webmemo.intent.extra.EXTRA_MOVE_MULTIPLE_GAMENMEMO_IDS").size());
+
+        actionMode(list).getMenu().performIdentifierAction(R.id.menuDeleteMultiple, 0);
+        List<AlertDialog> dialogs = new ArrayList<>();
+        for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                dialogs.add((AlertDialog) dialog);
+            }
+        }
+        for (AlertDialog dialog : dialogs) {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        settle();
+        List<String> shown = texts(list.recyclerView);
+        assertFalse(shown.contains("Folder A"));
+        assertFalse(shown.contains("Twitter"));
+        assertFalse(shown.contains("eBay"));
+        assertTrue(shown.contains("Folder B"));
+        assertTrue(shown.contains("Google"));
     }
 }
