@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,9 +38,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import jp.vellevio.webmemo.AppTestCase;
 import jp.vellevio.webmemo.R;
+import jp.vellevio.webmemo.analytics.AnalyticsSampleApp;
 import jp.vellevio.webmemo.folders.ContentMemoStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -244,5 +248,71 @@ public class MainScreenTest extends AppTestCase {
         assertFalse(shown.contains("eBay"));
         assertTrue(shown.contains("Folder B"));
         assertTrue(shown.contains("Google"));
+    }
+
+    @Test
+    public void memosSortBySixOrdersKeptAcrossRestartAndViewsSwitch() {
+        WebMemoActivity a = start();
+        MemoListFragment list = tab(a, 0);
+        row(list, "Google").findViewById(R.id.card_view).performClick();
+        int[] items = {R.id.menuSortByLastVisited, R.id.menuSortByMostVisited, R.id.menuSortByDateCreated,
+                R.id.menuSortByLastModified, R.id.menuSortManually, R.id.menuSortByName};
+        String[] fields = {"date", "visits", "created", "modified", "sort_order", "title"};
+        SharedPreferences prefs = a.getSharedPreferences("AppConf", Context.MODE_PRIVATE);
+        for (int i = 0; i < items.length; i++) {
+            menu(row(list, "6 items"), items[i]);
+            assertEquals(fields[i], prefs.getString("gamenmemo_sort_field", null));
+            if (items[i] == R.id.menuSortByMostVisited) {
+                assertEquals("Google", memoTitles(list).get(0));
+            }
+        }
+        assertEquals(Arrays.asList("Facebook", "Google", "Instagram", "Twitter", "Wikipedia", "eBay"), memoTitles(list));
+
+        WebMemoActivity again = start();
+        MemoListFragment restarted = tab(again, 0);
+        assertEquals(Arrays.asList("Facebook", "Google", "Instagram", "Twitter", "Wikipedia", "eBay"), memoTitles(restarted));
+        ActionMenuView sortMenu = (ActionMenuView) row(restarted, "6 items").findViewById(R.id.menu);
+        assertTrue(sortMenu.getMenu().findItem(R.id.menuSortByName).isChecked());
+
+        String[] views = {"ListView", "GalleryView", "GridView"};
+        for (String view : views) {
+            shadowOf(again).clickMenuItem(R.id.menuSwitchView);
+            assertEquals(view, prefs.getString("APP_CONF_VIEWTYPE", null));
+            assertTrue(again.isFinishing());
+            again = Robolectric.buildActivity(WebMemoActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
+            settle();
+            assertEquals(1, ((ViewPager) again.findViewById(R.id.viewPager)).getCurrentItem());
+            AnalyticsSampleApp app = (AnalyticsSampleApp) again.getApplication();
+            List<Map<String, String>> sent = app.getTracker(AnalyticsSampleApp.TrackerName.APP_TRACKER).sent;
+            assertEquals(view + "Screen", sent.get(sent.size() - 1).get("screen"));
+        }
+    }
+
+    @Test
+    public void searchBarSuggestsMemosOpensOneAndSearchesTheWeb() throws Exception {
+        WebMemoActivity a = start();
+        ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(1);
+        settle();
+        SearchView search = (SearchView) tab(a, 1).recyclerView.findViewById(R.id.searchView);
+        search.setQuery("insta", false);
+        settle();
+        Cursor suggestions = search.getSuggestionsAdapter().getCursor();
+        assertTrue(suggestions.moveToFirst());
+        assertEquals("gamenmemo", suggestions.getString(suggestions.getColumnIndex("type")));
+        assertEquals("Instagram", suggestions.getString(suggestions.getColumnIndex("text")));
+        for (int i = 1; i < suggestions.getCount(); i++) {
+            suggestions.moveToPosition(i);
+            assertEquals("search", suggestions.getString(suggestions.getColumnIndex("type")));
+        }
+
+        Field listener = SearchView.class.getDeclaredField("mOnSuggestionListener");
+        listener.setAccessible(true);
+        ((SearchView.OnSuggestionListener) listener.get(search)).onSuggestionClick(0);
+        Intent display = shadowOf(a).getNextStartedActivity();
+        assertEquals(DisplayWebArchiveActivity.class.getName(), display.getComponent().getClassName());
+
+        search.setQuery("web memo", true);
+        Intent web = shadowOf(a).getNextStartedActivity();
+        assertEquals("https://www.google.com/search?q=web+memo", web.getDataString());
     }
 }
