@@ -8,7 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.drawable.LayerDrawable;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SwitchCompat;
+import android.view.Menu;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.os.Looper;
@@ -44,6 +52,7 @@ import jp.vellevio.webmemo.AppTestCase;
 import jp.vellevio.webmemo.R;
 import jp.vellevio.webmemo.analytics.AnalyticsSampleApp;
 import jp.vellevio.webmemo.folders.ContentMemoStore;
+import jp.vellevio.webmemo.widget.BadgeDrawable;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
@@ -314,5 +323,67 @@ public class MainScreenTest extends AppTestCase {
         search.setQuery("web memo", true);
         Intent web = shadowOf(a).getNextStartedActivity();
         assertEquals("https://www.google.com/search?q=web+memo", web.getDataString());
+    }
+
+    @Test
+    public void notificationBarSwitchPostsTheMemoCountAndClearsIt() {
+        WebMemoActivity a = start();
+        NavigationView drawer = (NavigationView) a.findViewById(R.id.navigationView);
+        SwitchCompat showInBar = (SwitchCompat) MenuItemCompat.getActionView(
+                drawer.getMenu().findItem(R.id.menuShowNotificationBar)).findViewById(R.id.showInBarSwitch);
+        NotificationManager manager = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+        showInBar.setChecked(true);
+        Notification notification = shadowOf(manager).getNotification(1);
+        assertEquals("6 memos saved", shadowOf(notification).getContentText().toString());
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        showInBar.setChecked(false);
+        assertEquals(0, shadowOf(manager).size());
+        assertFalse(a.getSharedPreferences("AppConf", Context.MODE_PRIVATE).getBoolean("show_in_bar", true));
+    }
+
+    static String badge(WebMemoActivity activity, String field) throws Exception {
+        Field badge = WebMemoActivity.class.getDeclaredField(field);
+        badge.setAccessible(true);
+        return ((BadgeDrawable) ((LayerDrawable) badge.get(activity)).findDrawableByLayerId(R.id.ic_badge)).getCount();
+    }
+
+    @Test
+    public void drawerItemsStartWhatTheyNameAndHelpIsFollowedByTheGuide() throws Exception {
+        WebMemoActivity a = start();
+        Intent firstHelp = shadowOf(a).getNextStartedActivity();
+        Menu drawer = ((NavigationView) a.findViewById(R.id.navigationView)).getMenu();
+        assertEquals("1", badge(a, "menuBadge"));
+
+        drawer.performIdentifierAction(R.id.menuHelp, 0);
+        assertEquals(HelpActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("0", badge(a, "menuBadge"));
+        assertEquals("0", badge(a, "helpBadge"));
+
+        Object[][] expected = {
+                {R.id.menuWebsite, Intent.ACTION_VIEW, "https://www.facebook.com/webmemo.app"},
+                {R.id.menuShareApp, Intent.ACTION_CHOOSER, null},
+                {R.id.menuRateOurApp, Intent.ACTION_VIEW, "market://details?id=jp.vellevio.webmemo"},
+                {R.id.menuReportBug, Intent.ACTION_VIEW, "https://docs.google.com/forms/d/e/YOUR_FORM_ID/viewform"},
+                {R.id.menuBackupRestore, BackupRestoreActivity.class.getName(), null},
+                {R.id.menuSettings, SettingsActivity.class.getName(), null},
+                {R.id.menuHome, WebMemoActivity.class.getName(), null},
+        };
+        for (Object[] item : expected) {
+            drawer.performIdentifierAction((Integer) item[0], 0);
+            Intent started = shadowOf(a).getNextStartedActivity();
+            String what = started.getComponent() != null ? started.getComponent().getClassName() : started.getAction();
+            assertEquals(item[1], what);
+            assertEquals(item[2], started.getDataString());
+        }
+        assertTrue(a.isFinishing());
+
+        shadowOf(a).receiveResult(firstHelp, Activity.RESULT_OK, null);
+        settle();
+        AlertDialog guide = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(guide.isShowing());
+        assertEquals("Save web pages as memos", shadowOf(guide).getTitle().toString());
+        assertEquals("Try it", guide.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        guide.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertEquals(HelpActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 }
