@@ -235,4 +235,28 @@ public class OtherScreensTest extends AppTestCase {
         cursor.close();
         return title;
     }
+
+    @Test
+    public void helpReturnsOkAndSettingsKeepTheViewAndTheNotificationBar() {
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(help).getResultCode());
+        assertTrue(app.getSharedPreferences("AppConf", Context.MODE_PRIVATE).getBoolean("tutorial_no_longer_needed", false));
+
+        final List<String> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, new IntentFilter("jp.vellevio.webmemo.APP_RESTART"));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.viewGallery).performClick();
+        settle();
+        assertEquals("GalleryView", app.getSharedPreferences("AppConf", Context.MODE_PRIVATE).getString("APP_CONF_VIEWTYPE", null));
+        assertEquals(Arrays.asList("jp.vellevio.webmemo.APP_RESTART"), broadcasts);
+        ((android.widget.CompoundButton) settings.findViewById(R.id.showInBarSwitch)).setChecked(true);
+        android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+        assertTrue(app.getSharedPreferences("AppConf", Context.MODE_PRIVATE).getBoolean("show_in_bar", false));
+    }
 }
