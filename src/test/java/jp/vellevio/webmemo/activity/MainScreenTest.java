@@ -376,6 +376,8 @@ public class MainScreenTest extends AppTestCase {
             assertEquals(item[2], started.getDataString());
         }
         assertTrue(a.isFinishing());
+        a.findViewById(R.id.buttonAddNew).performClick();
+        assertEquals(WebsiteActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         shadowOf(a).receiveResult(firstHelp, Activity.RESULT_OK, null);
         settle();
