@@ -208,13 +208,6 @@ public class DataLayerTest extends AppTestCase {
         }
     }
 
-    static void write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
-    }
-
     @Test
     public void legacyPagesBecomeMemosInOrder() throws Exception {
         write(new File(app.getFilesDir(), "PIC-20110101000000.png"), "png");

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -57,28 +58,25 @@ public class OtherScreensTest extends AppTestCase {
         samples.applyLocale(java.util.Locale.US);
     }
 
-    int folderId(String name) {
-        Cursor cursor = app.getContentResolver().query(MemoContract.FOLDER_URI, null, "name = ?", new String[] {name}, null);
+    /** The column of the first row of table where the condition holds for arg. */
+    String value(Uri table, String condition, String arg, String column) {
+        Cursor cursor = app.getContentResolver().query(table, null, condition, new String[] {arg}, null);
         cursor.moveToFirst();
-        int id = cursor.getInt(cursor.getColumnIndex("_id"));
+        String value = cursor.getString(cursor.getColumnIndex(column));
         cursor.close();
-        return id;
+        return value;
+    }
+
+    int folderId(String name) {
+        return Integer.parseInt(value(MemoContract.FOLDER_URI, "name = ?", name, "_id"));
     }
 
     int memoFolder(String title) {
-        Cursor cursor = app.getContentResolver().query(MemoContract.MEMOS_URI, null, "title = ?", new String[] {title}, null);
-        cursor.moveToFirst();
-        int id = cursor.getInt(cursor.getColumnIndex("folder_id"));
-        cursor.close();
-        return id;
+        return Integer.parseInt(value(MemoContract.MEMOS_URI, "title = ?", title, "folder_id"));
     }
 
     int memoId(String title) {
-        Cursor cursor = memos.queryFiltered(title, null, null, true);
-        cursor.moveToFirst();
-        int id = cursor.getInt(cursor.getColumnIndex("_id"));
-        cursor.close();
-        return id;
+        return Integer.parseInt(value(MemoContract.MEMOS_URI, "title = ?", title, "_id"));
     }
 
     MoveActivity move(String type, int id, ArrayList<Integer> memoIds, ArrayList<Integer> folderIds) {
@@ -193,13 +191,6 @@ public class OtherScreensTest extends AppTestCase {
         assertFalse(again.isFinishing());
     }
 
-    static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
-    }
-
     @Test
     public void migrationMovesEarlierPagesThenOpensTheNextScreen() throws Exception {
         write(new File(AppConstants.storageDir + "/20110103000000/page.mht"), "mht");
@@ -221,19 +212,11 @@ public class OtherScreensTest extends AppTestCase {
                 .putExtra(Intent.EXTRA_TEXT, "https://shared.example/");
         MigrationActivity migration = Robolectric.buildActivity(MigrationActivity.class, fromShare).setup().get();
         settle();
-        assertEquals(Arrays.asList("Archive"), Arrays.asList(titleOf(1)));
+        assertEquals(Arrays.asList("Archive"), Arrays.asList(value(MemoContract.MEMOS_URI, "_id = ?", "1", "title")));
         Intent next = shadowOf(migration).getNextStartedActivity();
         assertEquals(SaveActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("https://shared.example/", next.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(migration.isFinishing());
-    }
-
-    String titleOf(int id) {
-        Cursor cursor = memos.queryById(id);
-        cursor.moveToFirst();
-        String title = cursor.getString(cursor.getColumnIndex("title"));
-        cursor.close();
-        return title;
     }
 
     @Test
