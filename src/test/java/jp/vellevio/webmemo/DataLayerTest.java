@@ -147,6 +147,8 @@ public class DataLayerTest extends AppTestCase {
         assertTrue(folders.exists(a));
         assertFalse(file.getParentFile().exists());
         assertEquals(-1, folders.getCountFor(a));
+        assertEquals(-1, folders.getCountFor(b));
+        assertEquals(0, memos.countAll());
     }
 
     @Test

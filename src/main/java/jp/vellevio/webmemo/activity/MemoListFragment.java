@@ -493,7 +493,7 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
   }
 
   /**
-   * selectedItems maps an adapter position to true. Deselected positions are removed rather than
+   * selectedIds maps an adapter position to true. Deselected positions are removed rather than
    * stored as false, so size() equals the selected count.
    */
   private void toggleSelection(int position) {

@@ -17,6 +17,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
+    public void onConfigure(SQLiteDatabase db) {
+        db.execSQL("PRAGMA recursive_triggers = ON");
+    }
+
+    @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE gamenmemos ("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, url TEXT, favicon BLOB, thumbnail BLOB, "
@@ -27,6 +32,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE folders ("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, parent_id INTEGER, "
                 + "sort_order INTEGER NOT NULL DEFAULT 0, root INTEGER NOT NULL DEFAULT 0)");
+
+        // A deleted folder takes its memos and subfolders with it, at any depth (recursive triggers).
+        db.execSQL("CREATE TRIGGER folder_deleted AFTER DELETE ON folders BEGIN "
+                + "DELETE FROM gamenmemos WHERE folder_id = OLD._id; "
+                + "DELETE FROM folders WHERE parent_id = OLD._id; END");
 
         // ルートフォルダ
         ContentValues root = new ContentValues();
