@@ -158,8 +158,8 @@ public class DisplayHtmlActivity extends AppCompatActivity
     }
 
     /**
-     * Does nothing when memoUrl is null or empty, for example before the task has read the row or
-     * when the row has no URL.
+     * Only stops the refresh indicator when memoUrl is null or empty, for example before the task
+     * has read the row or when the row has no URL.
      */
     private void refreshPage() {
         if (!Strings.isNullOrEmpty(memoUrl)) {
@@ -170,6 +170,8 @@ public class DisplayHtmlActivity extends AppCompatActivity
             webView.clearCache(true);
             configureWebView(true);
             webView.loadUrl(memoUrl);
+        } else {
+            swipeRefresh.setRefreshing(false);
         }
     }
 
@@ -378,6 +380,9 @@ public class DisplayHtmlActivity extends AppCompatActivity
             new StringBuilder().append("encoding = ").append(encoding);
             new StringBuilder().append("path     = ").append(filePath);
             new StringBuilder().append("pathExt  = ").append(fullPath);
+            if (fullPath == null) {
+                return null;
+            }
             BackupHelper.restoreHtml(context, title, memoUrl, fullPath);
 
             // The file is decoded with the encoding stored in the row. The WebView receives the

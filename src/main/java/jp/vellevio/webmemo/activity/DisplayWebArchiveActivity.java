@@ -115,6 +115,8 @@ public class DisplayWebArchiveActivity extends AppCompatActivity
             webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             webView.getSettings().setDomStorageEnabled(true);
             webView.loadUrl(memoUrl);
+        } else {
+            swipeRefresh.setRefreshing(false);
         }
     }
 

@@ -30,6 +30,7 @@ public class DownloadControlActivity extends ActionBarActivity implements androi
 	boolean paused = false;
 	Handler handler = new Handler();
 	DownloadServiceInterface downloadService = null;
+	boolean bound = false;
 	private ServiceConnection serviceConnection = new DownloadServiceConnection(this);
 	
 	@Override
@@ -37,8 +38,10 @@ public class DownloadControlActivity extends ActionBarActivity implements androi
 		if (v.getId() == R.id.btnDownloadCancel) {
 			try {
 				// Cancels only the download with this start id. The activity closes even if the
-				// remote call fails.
-				downloadService.cancelDownload(startId);
+				// remote call fails or the service is not connected yet.
+				if (downloadService != null) {
+					downloadService.cancelDownload(startId);
+				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -70,17 +73,27 @@ public class DownloadControlActivity extends ActionBarActivity implements androi
 		super.onPause();
 		paused = true;
 
-		// Unbinds only when downloadService holds a reference.
-		if (downloadService != null) {
+		// Unbinds only when downloadService holds a reference and the bind made in onStart is
+		// still held. A bind that has not connected yet is released at destroy.
+		if (downloadService != null && bound) {
+			unbindService(serviceConnection);
+			bound = false;
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (bound) {
 			unbindService(serviceConnection);
 		}
+		super.onDestroy();
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
 		Intent iservice = new Intent(this, DownloadService.class);
-		bindService(iservice, serviceConnection, Context.BIND_AUTO_CREATE);
+		bound = bindService(iservice, serviceConnection, Context.BIND_AUTO_CREATE);
 		// Binding is asynchronous, so downloadService may still be null when the poller thread
 		// starts.
 		new Thread(new ServiceStatusPoller(this)).start();

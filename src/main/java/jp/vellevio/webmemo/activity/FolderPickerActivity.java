@@ -54,6 +54,14 @@ public class FolderPickerActivity extends Activity implements OnFolderSelectedLi
         showFolder(folderId);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Same cursor release, for the adapter that showFolder built last.
+        Cursor c = this.folderAdapter.cursor;
+        if(c != null) { c.close(); this.folderAdapter.cursor = null; }
+        super.onDestroy();
+    }
+
     /**
      * Rebuilds both the path strip and the folder grid for folderId. Needs the views and
      * folderProvider from onCreate to be set first. Listeners are set again on every call, which

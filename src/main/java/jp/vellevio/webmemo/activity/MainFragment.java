@@ -59,6 +59,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
     public boolean showFooter;
 
     public MemoLoader loader;
+    public y0_2 adapterObserver;
 
     /**
      * Precondition: actionMode is active, because it is dereferenced here. When the last item is
@@ -188,9 +189,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public final void onDestroyView() {
-        // The adapter is created in onCreate and outlives the view, so its cursors are released
-        // here. Each one is nulled so a later destroy does not close it twice.
+        // The adapter is created in onCreate and outlives the view, so its cursors and the
+        // observer of this view are released here. Each cursor is nulled so a later destroy does
+        // not close it twice.
         MemoListAdapter adapter = this.adapter;
+        adapter.s.unregisterObserver(this.adapterObserver);
         Cursor folderCursor = adapter.folderCursor;
         if (folderCursor != null) {
             folderCursor.close();
@@ -265,9 +268,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         this.addNewButton = (FloatingActionButton) getHostActivity().findViewById(R.id.buttonAddNew);
         this.addNewButton.setOnClickListener(this);
 
-        this.adapter.s.registerObserver(
-            new y0_2(1, this)
-        );
+        this.adapterObserver = new y0_2(1, this);
+        this.adapter.s.registerObserver(this.adapterObserver);
 
         getHostActivity();
         // Started last, because the task is handed progressView and emptyView and the adapter

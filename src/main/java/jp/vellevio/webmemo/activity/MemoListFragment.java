@@ -572,12 +572,11 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onDestroyActionMode(android.view.ActionMode actionMode) {
-      // Ending the mode clears the selection and redraws every item. The add button stays hidden
-      // until a later scroll calls show().
+      // Ending the mode clears the selection, redraws every item and shows the add button again.
       MemoListFragment.this.actionMode = null;
       adapter.selectedIds.clear();
       adapter.notifyDataSetChanged();
-      MemoListFragment.this.addButton.hide();
+      MemoListFragment.this.addButton.show();
     }
 
     @Override

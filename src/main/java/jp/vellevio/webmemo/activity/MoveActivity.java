@@ -137,6 +137,13 @@ public class MoveActivity extends Activity implements View.OnClickListener, Fold
     }
 
     @Override
+    protected void onDestroy() {
+        // The cursor of the folder shown last is closed here, as navigation closes the earlier ones.
+        folderTreeAdapter.closeCursor();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
 
         // Cancel does not return early. The confirm check below still runs but cannot match the

@@ -44,10 +44,12 @@ public class SaveHtmlActivity extends ActionBarActivity {
 			String dirName = null;
 			try {
 				// The folder name is the current date formatted by StorageConfig.dateFormat, a
-				// dash, then the URL host. If the URL cannot be parsed, dirName stays null.
+				// dash, then the URL host. If the URL cannot be parsed, nothing is saved.
 				dirName = StorageConfig.dateFormat.format(new Date()) + "-" + new URL(url).getHost();
 			} catch (MalformedURLException e2) {
-				e2.printStackTrace();
+				Toast.makeText(this, e2.getMessage(), Toast.LENGTH_LONG).show();
+				this.finish();
+				return;
 			}
 			Intent intent = new Intent(this, DownloadService.class);
 			intent.putExtra("url", url);

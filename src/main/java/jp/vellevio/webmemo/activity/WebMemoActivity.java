@@ -315,8 +315,9 @@ public class WebMemoActivity extends AppCompatActivity implements NavigationView
 			Map<String, Object> defaults = new HashMap<>();
 			// Any exception during parsing skips both the cache marker and the defaults, so the
 			// next onCreate tries the XML again.
+			XmlResourceParser xml = null;
 			try {
-				XmlResourceParser xml = remoteConfig.d.getResources().getXml(R.xml.remote_config_defaults);
+				xml = remoteConfig.d.getResources().getXml(R.xml.remote_config_defaults);
 				String key = null;
 				String tag = null;
 				String value = null;
@@ -346,6 +347,10 @@ public class WebMemoActivity extends AppCompatActivity implements NavigationView
 				remoteConfig.a(defaults, "configns:firebase");
 			} catch (Exception e) {
 				// continue without the XML defaults
+			} finally {
+				if (xml != null) {
+					xml.close();
+				}
 			}
 		}
 

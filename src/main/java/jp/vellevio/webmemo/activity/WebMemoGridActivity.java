@@ -279,7 +279,7 @@ public class WebMemoGridActivity extends ActionBarActivity implements
 
 		// check last position and track the ad shown in the footer once
 		if (totalItemCount == (firstVisibleItem + visibleItemCount)
-				&& !bottomAdShown) {
+				&& !bottomAdShown && gridView.getFooterViewCount() > 0) {
 			// The bottom is reached when firstVisibleItem + visibleItemCount equals
 			// totalItemCount, e.g. 15 + 8 == 23. The flag then ignores every later scroll.
 			bottomAdShown = true;

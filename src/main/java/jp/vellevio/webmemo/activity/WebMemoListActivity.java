@@ -277,7 +277,7 @@ public class WebMemoListActivity extends ActionBarActivity implements
 
 		// check last position and track the ad shown in the footer once
 		if (totalItemCount == (firstVisibleItem + visibleItemCount)
-				&& !bottomAdShown) {
+				&& !bottomAdShown && listView.getFooterViewsCount() > 0) {
 			// The bottom is reached when firstVisibleItem + visibleItemCount equals
 			// totalItemCount, e.g. 10 + 6 == 16. The flag then ignores every later scroll.
 			bottomAdShown = true;

@@ -23,11 +23,13 @@ import jp.vellevio.webmemo.backup.MemoContract;
 public final class Navigator {
 
     public static void openMarketPage(Context context){
-        // No ActivityNotFoundException is caught here, so this throws when no app handles market:
-        // URIs.
+        // Nothing opens when no app handles market: URIs.
         String url = "market://details?id=" + context.getPackageName();
         Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        context.startActivity(marketIntent);
+        try {
+            context.startActivity(marketIntent);
+        } catch (ActivityNotFoundException ex) {
+        }
     }
     public static void openHelp(Activity activity){
         Intent intent = new Intent(activity, HelpActivity.class);

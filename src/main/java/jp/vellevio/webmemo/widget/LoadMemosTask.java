@@ -101,7 +101,7 @@ public final class LoadMemosTask extends AsyncTask {
         adapter.totalFolderCount = adapter.folderDb.getTotal();
 
         // search results are shown in full
-        if (!Strings.isNullOrEmpty(adapter.searchQuery)) {
+        if (!Strings.isNullOrEmpty(adapter.searchQuery) && adapter.memoCursor != null) {
             // Replaces the paging values and the overall memo count with the hit count. For
             // example, 55 hits gives 55 visible, total, limit and overall count.
             adapter.memoCount = adapter.memoCursor.getCount();

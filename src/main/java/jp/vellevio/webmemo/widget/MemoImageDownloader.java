@@ -75,7 +75,8 @@ public final class MemoImageDownloader extends BaseImageDownloader {
                     return faviconUrl.openStream();
                 }
                 if (type.equals("thumbnail")) {
-                    // a missing thumbnail has no fallback source
+                    // a missing thumbnail has no fallback source, so no stream is given
+                    return null;
                 }
             }
             stream = new ByteArrayInputStream(dbImage);

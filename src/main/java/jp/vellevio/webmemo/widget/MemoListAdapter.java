@@ -389,7 +389,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
         totalFolderCount = folderDb.getTotal();
 
         // When a search query is set, show all matching memos
-        if (!Strings.isNullOrEmpty(searchQuery)) {
+        if (!Strings.isNullOrEmpty(searchQuery) && memoCursor != null) {
             // A search shows every match, so the match count replaces the paging limit. memoLimit
             // is overwritten as well, so a later reload(true) uses this count as its limit.
             // totalMemoCount also becomes the match count, so isEmpty() reflects the matches

@@ -6,6 +6,7 @@ import android.database.MatrixCursor;
 import android.os.AsyncTask;
 
 import com.google.common.base.Strings;
+import com.google.common.io.Closeables;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -58,12 +59,13 @@ public final class SuggestionTask extends AsyncTask {
 
         // Any failure in this block, network or parsing, is swallowed. The memo rows are still
         // returned, along with any web suggestions read before the failure.
+        InputStream inputStream = null;
         try {
             XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
             XmlPullParser xmlPullParser = xmlFactoryObject.newPullParser();
             URL url = new URL(WebMemoUtils.getGoogleSuggestUrl(context, filterText));
 
-            InputStream inputStream = url.openConnection().getInputStream();
+            inputStream = url.openConnection().getInputStream();
 
             xmlPullParser.setInput(inputStream, "UTF-8");
 
@@ -86,6 +88,8 @@ public final class SuggestionTask extends AsyncTask {
                 event = xmlPullParser.next();
             }
         } catch (Exception e) {
+        } finally {
+            Closeables.closeQuietly(inputStream);
         }
 
         for (String suggestion : suggestions) {

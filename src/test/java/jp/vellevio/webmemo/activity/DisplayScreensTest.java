@@ -124,6 +124,9 @@ public class DisplayScreensTest extends AppTestCase {
         window = shown.getWindow().getAttributes();
         assertFalse((window.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, window.screenBrightness, 0.001f);
+
+        open(DisplayHtmlActivity.class, 9999, MemoContract.SaveFormat.HTML);
+        assertEquals("Not found html file [null]", ShadowToast.getTextOfLatestToast());
     }
 
     int image(String name, MemoContract.ImageFormat format) throws Exception {

@@ -257,6 +257,11 @@ public class MainScreenTest extends AppTestCase {
         assertFalse(shown.contains("eBay"));
         assertTrue(shown.contains("Folder B"));
         assertTrue(shown.contains("Google"));
+
+        press(list, row(list, "Google"), true);
+        actionMode(list).finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.buttonAddNew).getVisibility());
     }
 
     @Test
@@ -375,6 +380,8 @@ public class MainScreenTest extends AppTestCase {
             assertEquals(item[1], what);
             assertEquals(item[2], started.getDataString());
         }
+        shadowOf(a.getApplication()).checkActivities(true);
+        drawer.performIdentifierAction(R.id.menuRateOurApp, 0);
         assertTrue(a.isFinishing());
         a.findViewById(R.id.buttonAddNew).performClick();
         assertEquals(WebsiteActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
