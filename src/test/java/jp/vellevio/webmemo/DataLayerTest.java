@@ -114,6 +114,14 @@ public class DataLayerTest extends AppTestCase {
         assertEquals(1, resolver.delete(first, null, null));
         assertEquals(Arrays.asList("two", "three"), column(resolver.query(MemoContract.MEMOS_URI, null, null, null, "sort_order ASC"), "title"));
         assertEquals(Arrays.asList("1", "2"), column(resolver.query(MemoContract.MEMOS_URI, null, null, null, "sort_order ASC"), "sort_order"));
+        ContentValues four = new ContentValues();
+        four.put("title", "four");
+        ContentValues five = new ContentValues();
+        five.put("title", "five");
+        resolver.bulkInsert(MemoContract.MEMOS_URI, new ContentValues[] {four, five});
+        assertEquals(2, resolver.delete(MemoContract.MEMOS_URI, "title IN (?, ?)", new String[] {"two", "four"}));
+        assertEquals(Arrays.asList("three", "five"), column(resolver.query(MemoContract.MEMOS_URI, null, null, null, "sort_order ASC"), "title"));
+        assertEquals(Arrays.asList("1", "2"), column(resolver.query(MemoContract.MEMOS_URI, null, null, null, "sort_order ASC"), "sort_order"));
         try {
             resolver.query(Uri.parse("content://jp.vellevio.webmemo.provider/other"), null, null, null, null);
             fail("answered an unknown URI");

@@ -77,6 +77,7 @@ public final class BackupHelper {
 
     if (tempDbFile == null) {
       returnCount = -2;
+      closeQuietly(fileDescriptor);
     } else {
       if (fileDescriptor != null) {
         try {
@@ -244,6 +245,9 @@ public final class BackupHelper {
         }
       }
     } catch (final IOException e) {
+      if (tempDbFile != null) {
+        tempDbFile.delete();
+      }
       tempDbFile = null;
     } finally {
       closeQuietly(zipStream);
@@ -278,9 +282,15 @@ public final class BackupHelper {
     // Mode "w" opens the target document for writing.
     final ParcelFileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(contentUri, "w");
     final FileOutputStream dstFOS = new FileOutputStream(fileDescriptor.getFileDescriptor());
-    copyStream(srcFIS, dstFOS);
-    dstFOS.close();
-    fileDescriptor.close();
+    try {
+      copyStream(srcFIS, dstFOS);
+      dstFOS.close();
+      fileDescriptor.close();
+    } finally {
+      closeQuietly(srcFIS);
+      closeQuietly(dstFOS);
+      closeQuietly(fileDescriptor);
+    }
   }
 
   private static void closeQuietly(final Closeable closeable) {

@@ -22,6 +22,7 @@ import java.util.zip.ZipOutputStream;
 import jp.vellevio.webmemo.backup.BackupHelper;
 import jp.vellevio.webmemo.backup.UriHandler;
 import jp.vellevio.webmemo.exception.BackupException;
+import jp.vellevio.webmemo.util.WebMemoUtils;
 
 /**
  * バックアップ・復元の管理
@@ -81,9 +82,10 @@ public final class BackupManager implements UriHandler {
 	 */
 	private File createBackupArchive() throws IOException {
 		File targetFile = File.createTempFile("backup.zip", ".tmp", context.getExternalCacheDir());
+		ZipOutputStream zos = null;
 		try {
 			FileOutputStream fos = new FileOutputStream(targetFile);
-			ZipOutputStream zos = new ZipOutputStream(fos);
+			zos = new ZipOutputStream(fos);
 			// An empty parent makes entry names start with the folder's own name, e.g.
 			// <externalPath>/images/a.png becomes "images/a.png".
 			this.addDirectoryToZip("", externalPath + "/webarchives", zos);
@@ -96,6 +98,7 @@ public final class BackupManager implements UriHandler {
 			zos.close();
 			return targetFile;
 		} catch (IOException e) {
+			WebMemoUtils.closeQuietly(zos);
 			if (targetFile != null) {
 				targetFile.delete();
 			}
@@ -138,11 +141,15 @@ public final class BackupManager implements UriHandler {
 			byte[] buf = new byte[1024];
            	int len = 0;
         	FileInputStream fis = new FileInputStream(sourceFile);
-            ZipEntry entry = new ZipEntry(parent + "/" + sourceFile.getName());
-            zos.putNextEntry(entry);
-	    	while ((len = fis.read(buf)) > 0) {
-            	zos.write(buf, 0, len);
-            }
+        	try {
+        		ZipEntry entry = new ZipEntry(parent + "/" + sourceFile.getName());
+        		zos.putNextEntry(entry);
+        		while ((len = fis.read(buf)) > 0) {
+        			zos.write(buf, 0, len);
+        		}
+        	} finally {
+        		closeQuietly(fis);
+        	}
 		}
     }
 
@@ -171,9 +178,13 @@ public final class BackupManager implements UriHandler {
                 this.addDirectoryToZip(parent, sourcePath, zos);
             } else {
             	FileInputStream fis = new FileInputStream(file);
-                ZipEntry entry = new ZipEntry(parent + "/" + file.getName());
-                zos.putNextEntry(entry);
-                copyStream(fis, zos);
+            	try {
+            		ZipEntry entry = new ZipEntry(parent + "/" + file.getName());
+            		zos.putNextEntry(entry);
+            		copyStream(fis, zos);
+            	} finally {
+            		closeQuietly(fis);
+            	}
             }
         }
     }

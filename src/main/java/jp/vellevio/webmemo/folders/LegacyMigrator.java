@@ -51,8 +51,9 @@ public final class LegacyMigrator implements Restorable {
         // Mode 0 is Context.MODE_PRIVATE. These prefs hold both migration flags.
         this.prefs = serviceContext.getSharedPreferences("AppConf", 0);
         this.externalDir = serviceContext.getExternalFilesDir(null);
-        // All destination paths are built from this absolute path.
-        this.externalPath = externalDir.getAbsolutePath();
+        // All destination paths are built from this absolute path. Without shared storage it is
+        // null, and restore's mount check reports the error.
+        this.externalPath = externalDir != null ? externalDir.getAbsolutePath() : null;
     }
 
     private ContentValues buildImageValues(int bid) throws StorageException {

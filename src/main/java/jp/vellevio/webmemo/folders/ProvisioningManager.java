@@ -60,11 +60,12 @@ public final class ProvisioningManager implements LocaleSettings {
 		// each sample its own timestamped folder "<timestamp>-<host>".
 		Date baseDate = new Date(1318273200000L + (index * 1000));
 		String dirName = String.format("%s-%s", AppConstants.timestampFormat.format(baseDate), WebMemoUtils.getUrlHost(targetUrl));
-		String dirPath = externalFilesDir.getAbsolutePath() + "/webarchives/" + dirName;
+		String dirPath = (externalFilesDir != null ? externalFilesDir.getAbsolutePath() : "") + "/webarchives/" + dirName;
 		String filePath = dirPath + "/page.mht";
-		// When external storage is not mounted, nothing is written and null is returned.
+		// When external storage is not mounted or has no files directory, nothing is written and
+		// null is returned.
 		String state = Environment.getExternalStorageState();
-		if (Environment.MEDIA_MOUNTED.equals(state)) {
+		if (externalFilesDir != null && Environment.MEDIA_MOUNTED.equals(state)) {
 			File dirFile = null;
 			try {
 				dirFile = new File(dirPath);

@@ -13,7 +13,6 @@ import android.net.Uri;
 import com.google.common.base.Strings;
 
 import java.util.Arrays;
-import java.util.Locale;
 
 import jp.vellevio.webmemo.backup.MemoContract;
 import jp.vellevio.webmemo.db.DatabaseHelper;
@@ -384,17 +383,17 @@ public class GamenMemoProvider extends ContentProvider {
         String.format("GamenMemoProvider delete() uri[%s] selection[%s] selectionArgs[%s]", uri, selection,
                 Arrays.toString(selectionArgs));
 
-        int ret = mDb.delete(tableName, selection, selectionArgs);
-
         // 削除した分だけ後ろの並び順を詰める
         if (oldPriority != -1) {
 
-            // Shifts later memos down by the deleted count, so deleting order 5 with ret 1 turns 6
-            // and 7 into 5 and 6. With no match, ret is 0 and nothing moves.
-            String updateSQL = String.format(Locale.US, "update %s set sort_order = sort_order - %d where sort_order >= %d", "gamenmemos", ret,
-                    oldPriority);
-            mDb.execSQL(updateSQL);
+            // Each memo moves down by the number of deleted memos before it, so deleting orders 1
+            // and 3 of 1 to 4 turns 2 and 4 into 1 and 2. With no match nothing moves. This runs
+            // before the delete, while the deleted rows can still be counted.
+            mDb.execSQL("update gamenmemos set sort_order = sort_order - (select count(*) from gamenmemos d where ("
+                    + selection + ") and d.sort_order < gamenmemos.sort_order)", selectionArgs != null ? selectionArgs : new String[0]);
         }
+
+        int ret = mDb.delete(tableName, selection, selectionArgs);
 
         // 消すデータがなくても通知
         getContext().getContentResolver().notifyChange(uri, null);

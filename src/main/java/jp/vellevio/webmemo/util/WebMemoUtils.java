@@ -25,7 +25,6 @@ import com.google.common.base.Strings;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -164,7 +163,7 @@ public final class WebMemoUtils {
 
         String text = null;
         try {
-            byte[] bytes = com.google.common.io.ByteStreams.toByteArray(new FileInputStream(filePath));
+            byte[] bytes = com.google.common.io.Files.toByteArray(new java.io.File(filePath));
             text = EncodingUtils.getString(bytes, encoding);
 
         } catch (FileNotFoundException e) {
@@ -204,6 +203,8 @@ public final class WebMemoUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(in);
         }
 
         // This is reached after success or after any exception, so a failed read returns the bytes
