@@ -439,14 +439,16 @@ public final class BackupHelper {
       return result;
     }
 
+    FileInputStream fin = null;
+    FileOutputStream fout = null;
     try {
       final File[] src = new File(sourceDirectoryPath).listFiles();
       if (src != null) {
         for (final File file : src) {
           // A destination file with the same name is overwritten.
           final File dst = new File(destinationDirectoryPath + "/" + file.getName());
-          final FileInputStream fin = new FileInputStream(file);
-          final FileOutputStream fout = new FileOutputStream(dst);
+          fin = new FileInputStream(file);
+          fout = new FileOutputStream(dst);
           final FileChannel inChannel = fin.getChannel();
           final FileChannel outChannel = fout.getChannel();
           inChannel.transferTo(0, inChannel.size(), outChannel);
@@ -457,6 +459,8 @@ public final class BackupHelper {
       }
     } catch (final Exception e) {
       String.format("CopyDir [%s][%s]", sourceDirectoryPath, destinationDirectoryPath);
+      WebMemoUtils.closeQuietly(fin);
+      WebMemoUtils.closeQuietly(fout);
     }
 
     return result;

@@ -234,6 +234,8 @@ public final class BackupManager implements UriHandler {
 
 		// The uri is opened a second time because ZipInputStream cannot rewind, and the first
 		// descriptor was closed above.
+		ZipInputStream zis = null;
+		FileOutputStream fos = null;
 		try {
             ContentResolver resolver = context.getContentResolver();
             pfd = resolver.openFileDescriptor(uri, "r");
@@ -244,7 +246,7 @@ public final class BackupManager implements UriHandler {
     			unzipTargetFile.mkdir();
     		}
             FileInputStream fis = new FileInputStream(fd);
-            ZipInputStream zis = new ZipInputStream(fis);
+            zis = new ZipInputStream(fis);
             ZipEntry entry = zis.getNextEntry();
       		while (entry != null) {
             	String name = entry.getName();
@@ -257,7 +259,7 @@ public final class BackupManager implements UriHandler {
             	// folder entries.
             	File newDirectory = new File(newFile.getParent());
             	newDirectory.mkdirs();
-            	FileOutputStream fos = new FileOutputStream(newFile);
+            	fos = new FileOutputStream(newFile);
 				copyStream(zis, fos);
            		fos.close();
            		zis.closeEntry();
@@ -265,6 +267,9 @@ public final class BackupManager implements UriHandler {
            	}
             zis.close();
     	} catch (IOException e) {
+    		WebMemoUtils.closeQuietly(fos);
+    		WebMemoUtils.closeQuietly(zis);
+    		closeQuietly(pfd);
     		throw new BackupException("error_during_unzipping", String.format("error during unzipping [%s]", e.getLocalizedMessage()), e);
 		}
 
@@ -281,6 +286,8 @@ public final class BackupManager implements UriHandler {
 		} catch (IOException e) {
 			throw new BackupException("cannot_write_file", String.format("could not write file [%s]", e.getLocalizedMessage()), e);
 		} finally {
+			WebMemoUtils.closeQuietly(source);
+			WebMemoUtils.closeQuietly(destination);
 			closeQuietly(pfd);
 		}
 

@@ -140,6 +140,8 @@ public final class LegacyMigrator implements Restorable {
             return false;
         }
 
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
             // A null srcDirPath from parentPath makes new File throw here. The catch below handles
             // it and returns false.
@@ -156,8 +158,8 @@ public final class LegacyMigrator implements Restorable {
             // Only top-level entries are copied, each to the same name in destDirPath.
             for (File srcFile : list) {
                 File destFile = new File(destDirPath + "/" + srcFile.getName());
-                FileInputStream fis = new FileInputStream(srcFile);
-                FileOutputStream fos = new FileOutputStream(destFile);
+                fis = new FileInputStream(srcFile);
+                fos = new FileOutputStream(destFile);
                 FileChannel src = fis.getChannel();
                 FileChannel dest = fos.getChannel();
                 src.transferTo(0, src.size(), dest);
@@ -165,6 +167,8 @@ public final class LegacyMigrator implements Restorable {
                 fos.close();
             }
         } catch (Exception e) {
+            closeQuietly(fis);
+            closeQuietly(fos);
             String.format("CopyWebDir [%s][%s]", srcDirPath, destDirPath);
             AnalyticsHelper.sendContextEventWithValue(context,
                     AnalyticsEvents.EventCategory.Error, AnalyticsEvents.EventAction.ErrorMigration,
