@@ -6,7 +6,6 @@ import android.database.MatrixCursor;
 import android.os.AsyncTask;
 
 import com.google.common.base.Strings;
-import com.google.common.io.Closeables;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -89,7 +88,7 @@ public final class SuggestionTask extends AsyncTask {
             }
         } catch (Exception e) {
         } finally {
-            Closeables.closeQuietly(inputStream);
+            WebMemoUtils.closeQuietly(inputStream);
         }
 
         for (String suggestion : suggestions) {
