@@ -86,7 +86,7 @@ public class DataLayerTest extends AppTestCase {
     @Test
     public void providerQueriesInsertsUpdatesAndDeletes() {
         ContentResolver resolver = app.getContentResolver();
-        int root = folders.getCount();
+        int root = folders.getRootFolderId();
         ContentValues one = new ContentValues();
         one.put("title", "one");
         Uri first = resolver.insert(MemoContract.MEMOS_URI, one);
@@ -131,50 +131,50 @@ public class DataLayerTest extends AppTestCase {
 
     @Test
     public void foldersAreCreatedRenamedMovedAndDeletedWithTheirFiles() throws Exception {
-        final int root = folders.getCount();
-        final int a = folders.lookupId(root, "A");
-        final int b = folders.lookupId(a, "B");
-        assertEquals(Arrays.asList("Home", "A", "B"), folders.getTitles(b));
-        assertEquals(Arrays.asList(root, a, b), folders.getIds(b));
+        final int root = folders.getRootFolderId();
+        final int a = folders.create(root, "A");
+        final int b = folders.create(a, "B");
+        assertEquals(Arrays.asList("Home", "A", "B"), folders.getPathNames(b));
+        assertEquals(Arrays.asList(root, a, b), folders.getPathIds(b));
 
-        assertTrue(folders.updateField(b, "B2"));
-        assertTrue(folders.updateFlag(b, root));
-        assertEquals(root, folders.getCountFor(b));
-        assertTrue(folders.updateFlag(b, a));
+        assertTrue(folders.rename(b, "B2"));
+        assertTrue(folders.move(b, root));
+        assertEquals(root, folders.getParentId(b));
+        assertTrue(folders.move(b, a));
 
-        assertThrowsCode("no_such_folder", () -> folders.lookupId(9999, "X"));
-        assertThrowsCode("cannot_delete_root_folder", () -> folders.exists(root));
-        assertThrowsCode("cannot_move_root_folder", () -> folders.updateFlag(root, a));
-        assertThrowsCode("cannot_edit_root_folder", () -> folders.updateField(root, "X"));
-        assertThrowsCode("cannot_move_self_children", () -> folders.updateFlag(a, a));
-        assertThrowsCode("cannot_move_self_children", () -> folders.updateFlag(a, b));
+        assertThrowsCode("no_such_folder", () -> folders.create(9999, "X"));
+        assertThrowsCode("cannot_delete_root_folder", () -> folders.delete(root));
+        assertThrowsCode("cannot_move_root_folder", () -> folders.move(root, a));
+        assertThrowsCode("cannot_edit_root_folder", () -> folders.rename(root, "X"));
+        assertThrowsCode("cannot_move_self_children", () -> folders.move(a, a));
+        assertThrowsCode("cannot_move_self_children", () -> folders.move(a, b));
 
         int memo = addMemo("inB", "http://b.example/", b);
         File file = new File(memos.getPathById(memo));
         assertTrue(file.exists());
-        assertTrue(folders.exists(a));
+        assertTrue(folders.delete(a));
         assertFalse(file.getParentFile().exists());
-        assertEquals(-1, folders.getCountFor(a));
-        assertEquals(-1, folders.getCountFor(b));
+        assertEquals(-1, folders.getParentId(a));
+        assertEquals(-1, folders.getParentId(b));
         assertEquals(0, memos.countAll());
     }
 
     @Test
     public void memosAreRenamedMovedSwappedVisitedSearchedCountedAndDeleted() throws Exception {
-        int root = folders.getCount();
-        int folder = folders.lookupId(root, "F");
+        int root = folders.getRootFolderId();
+        int folder = folders.create(root, "F");
         int first = addMemo("Alpha news", "http://alpha.example/", root);
         int second = addMemo("Beta", "http://beta.example/path", root);
         assertThrowsCode("unsupported_file_path", () -> memos.buildArchiveValues("x", "u", null, null, "/tmp/outside.mht", ArchiveFormat.MHTML));
 
         assertTrue(memos.updateTitle(first, "Alpha", "http://alpha.example/"));
-        assertTrue(memos.isFavorite(first));
+        assertTrue(memos.moveUp(first));
         assertEquals(Arrays.asList("Beta", "Alpha"), column(memos.queryFolderSorted(root, "sort_order", SortOrder.ASC), "title"));
-        assertTrue(memos.isLocked(first));
-        assertFalse(memos.isLocked(first));
+        assertTrue(memos.moveDown(first));
+        assertFalse(memos.moveDown(first));
         assertEquals(Arrays.asList("Alpha", "Beta"), column(memos.queryFolderSorted(root, "sort_order", SortOrder.ASC), "title"));
 
-        assertTrue(memos.isArchived(second));
+        assertTrue(memos.updateVisit(second));
         assertEquals(Arrays.asList("1"), column(memos.queryFiltered("beta", null, null, false), "visits"));
         assertEquals(Arrays.asList("Beta"), column(memos.queryFiltered(" example  path ", "title", SortOrder.ASC, true), "title"));
 
@@ -192,7 +192,7 @@ public class DataLayerTest extends AppTestCase {
 
     @Test
     public void backupZipIsRestoredAndCounted() throws Exception {
-        addMemo("Kept", "http://kept.example/", folders.getCount());
+        addMemo("Kept", "http://kept.example/", folders.getRootFolderId());
         File zip = new File(app.getCacheDir(), "backup.zip");
         Uri uri = Uri.fromFile(zip);
         new BackupManager(app).openUri(uri);
@@ -255,10 +255,10 @@ public class DataLayerTest extends AppTestCase {
         assertFalse(english.isSupported());
         assertFalse(english.isEnabled());
         assertEquals(Arrays.asList("Folder A", "Folder B", "Folder C", "Folder D", "Folder E", "Folder F"),
-                column(folders.queryFiltered(folders.getCount(), "name", SortOrder.ASC), "name"));
+                column(folders.queryChildren(folders.getRootFolderId(), "name", SortOrder.ASC), "name"));
         assertEquals(Arrays.asList("Google", "eBay", "Facebook", "Instagram", "Twitter", "Wikipedia"),
                 column(memos.queryBySort("sort_order", SortOrder.ASC), "title"));
-        Cursor google = memos.queryByName("https://www.google.com");
+        Cursor google = memos.queryByUrl("https://www.google.com");
         assertTrue(google.moveToFirst());
         assertNotNull(google.getBlob(google.getColumnIndex("favicon")));
         google.close();

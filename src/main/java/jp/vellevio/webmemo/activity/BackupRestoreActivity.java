@@ -31,7 +31,7 @@ import jp.vellevio.webmemo.R;
 import jp.vellevio.webmemo.analytics.AnalyticsEvents;
 import jp.vellevio.webmemo.analytics.AnalyticsHelper;
 import jp.vellevio.webmemo.backup.BackupHelper;
-import jp.vellevio.webmemo.backup.MemoRepository2;
+import jp.vellevio.webmemo.backup.MemoRepository;
 import jp.vellevio.webmemo.backup.UriHandler;
 import jp.vellevio.webmemo.exception.BackupException;
 import jp.vellevio.webmemo.folders.BackupManager;
@@ -60,7 +60,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 	Button restoreButton;
 	private LinearLayout rootLayout;
 	private UriHandler backupManager;
-	private MemoRepository2 memoCounter;
+	private MemoRepository memoCounter;
 	private LocalBroadcastManager broadcastManager;
 	private SharedPreferences preferences;
 

@@ -34,9 +34,9 @@ import jp.vellevio.webmemo.R;
 import jp.vellevio.webmemo.analytics.AnalyticsEvents;
 import jp.vellevio.webmemo.analytics.AnalyticsHelper;
 import jp.vellevio.webmemo.backup.BackupHelper;
-import jp.vellevio.webmemo.backup.MemoRepository2;
+import jp.vellevio.webmemo.backup.MemoRepository;
 import jp.vellevio.webmemo.folders.ContentMemoStore;
-import jp.vellevio.webmemo.b.Navigator;
+import jp.vellevio.webmemo.navigation.Navigator;
 import jp.vellevio.webmemo.util.WebMemoUtils;
 import jp.vellevio.webmemo.widget.NestedScrollingWebView;
 
@@ -47,7 +47,7 @@ import jp.vellevio.webmemo.widget.NestedScrollingWebView;
 public class DisplayHtmlActivity extends AppCompatActivity
         implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
-    private MemoRepository2 repository;
+    private MemoRepository repository;
 
     /**
      * The activity itself, kept so inner classes can pass it where a Context is needed.

@@ -30,9 +30,9 @@ import jp.vellevio.webmemo.analytics.AnalyticsEvents;
 import jp.vellevio.webmemo.analytics.AnalyticsHelper;
 import jp.vellevio.webmemo.backup.BackupHelper;
 import jp.vellevio.webmemo.backup.MemoContract;
-import jp.vellevio.webmemo.backup.MemoRepository2;
+import jp.vellevio.webmemo.backup.MemoRepository;
 import jp.vellevio.webmemo.folders.ContentMemoStore;
-import jp.vellevio.webmemo.b.Navigator;
+import jp.vellevio.webmemo.navigation.Navigator;
 import jp.vellevio.webmemo.util.WebMemoUtils;
 import jp.vellevio.webmemo.widget.ScrollingImageView;
 
@@ -41,7 +41,7 @@ import jp.vellevio.webmemo.widget.ScrollingImageView;
  */
 public class DisplayImageActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private MemoRepository2 repository;
+    private MemoRepository repository;
 
     private Context context;
     private LoadImageTask loadTask;

@@ -31,9 +31,9 @@ import jp.vellevio.webmemo.analytics.AnalyticsEvents;
 import jp.vellevio.webmemo.analytics.AnalyticsHelper;
 import jp.vellevio.webmemo.analytics.AnalyticsNames;
 import jp.vellevio.webmemo.analytics.FirebaseEventLogger;
-import jp.vellevio.webmemo.b.Navigator;
+import jp.vellevio.webmemo.navigation.Navigator;
 import jp.vellevio.webmemo.backup.BackupHelper;
-import jp.vellevio.webmemo.backup.MemoRepository2;
+import jp.vellevio.webmemo.backup.MemoRepository;
 import jp.vellevio.webmemo.folders.ContentMemoStore;
 import jp.vellevio.webmemo.util.WebMemoUtils;
 import jp.vellevio.webmemo.widget.NestedScrollingWebView;
@@ -45,7 +45,7 @@ import jp.vellevio.webmemo.widget.NestedScrollingWebView;
 public class DisplayWebArchiveActivity extends AppCompatActivity
         implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
-    private MemoRepository2 repository;
+    private MemoRepository repository;
     private Context context;
     private boolean pageLoaded;
     private LoadWebArchiveTask loadTask;

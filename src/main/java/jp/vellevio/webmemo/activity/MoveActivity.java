@@ -16,8 +16,8 @@ import java.util.List;
 import jp.vellevio.webmemo.R;
 import jp.vellevio.webmemo.analytics.AnalyticsEvents;
 import jp.vellevio.webmemo.analytics.AnalyticsHelper;
+import jp.vellevio.webmemo.backup.FolderRepository;
 import jp.vellevio.webmemo.backup.MemoRepository;
-import jp.vellevio.webmemo.backup.MemoRepository2;
 import jp.vellevio.webmemo.exception.BookmarkException;
 import jp.vellevio.webmemo.exception.FolderException;
 import jp.vellevio.webmemo.folders.ContentMemoStore;
@@ -28,9 +28,9 @@ import jp.vellevio.webmemo.widget.NoteListAdapter;
 
 public class MoveActivity extends Activity implements View.OnClickListener, FolderAdapter.OnFolderClickListener, NoteListAdapter.NoteMenuListener {
 
-    private MemoRepository2 memoMover;
+    private MemoRepository memoMover;
 
-    private MemoRepository folderRepository;
+    private FolderRepository folderRepository;
 
     private SharedPreferences prefs;
 
@@ -78,7 +78,7 @@ public class MoveActivity extends Activity implements View.OnClickListener, Fold
 
         folderRepository = new ProviderFolderStore(this);
         // The first folder shown is the value returned by getCount.
-        currentFolderId = folderRepository.getCount();
+        currentFolderId = folderRepository.getRootFolderId();
 
         memoMover = new ContentMemoStore(this);
 
@@ -108,7 +108,7 @@ public class MoveActivity extends Activity implements View.OnClickListener, Fold
      */
     private void showFolder(final int folderId) {
 
-        folderPathAdapter = new FolderAdapter(this, folderRepository.getTitles(folderId), folderRepository.getIds(folderId));
+        folderPathAdapter = new FolderAdapter(this, folderRepository.getPathNames(folderId), folderRepository.getPathIds(folderId));
         folderPathAdapter.listener = this;
         folderPathView.setAdapter(folderPathAdapter);
 
@@ -207,7 +207,7 @@ public class MoveActivity extends Activity implements View.OnClickListener, Fold
 
         try {
 
-            folderRepository.updateFlag(folderId, parentFolderId);
+            folderRepository.move(folderId, parentFolderId);
 
         } catch (FolderException e) {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();

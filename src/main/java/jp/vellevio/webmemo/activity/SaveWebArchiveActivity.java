@@ -26,7 +26,7 @@ import jp.vellevio.webmemo.analytics.AnalyticsEvents;
 import jp.vellevio.webmemo.analytics.AnalyticsHelper;
 import jp.vellevio.webmemo.analytics.AnalyticsNames;
 import jp.vellevio.webmemo.analytics.FirebaseEventLogger;
-import jp.vellevio.webmemo.backup.MemoRepository2;
+import jp.vellevio.webmemo.backup.MemoRepository;
 import jp.vellevio.webmemo.exception.BookmarkException;
 import jp.vellevio.webmemo.folders.ContentMemoStore;
 import jp.vellevio.webmemo.folders.ProviderFolderStore;
@@ -40,7 +40,7 @@ import jp.vellevio.webmemo.widget.NestedScrollingWebView;
  */
 public class SaveWebArchiveActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private MemoRepository2 memoStore;
+    private MemoRepository memoStore;
     private NestedScrollingWebView webView;
     private SwipeRefreshLayout swipeRefresh;
     private EditText addressBar;
@@ -131,7 +131,7 @@ public class SaveWebArchiveActivity extends AppCompatActivity implements View.On
         String url = webView.getUrl();
         String title = webView.getTitle();
         try {
-            int rootFolderId = new ProviderFolderStore(this).getCount();
+            int rootFolderId = new ProviderFolderStore(this).getRootFolderId();
             if (!memoStore.saveFromWebView(Strings.isNullOrEmpty(title) ? url : title, url, webView, rootFolderId)) {
                 throw new BookmarkException("cannot_insert", "Could not save the page");
             }

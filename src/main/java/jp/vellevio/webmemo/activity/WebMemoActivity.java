@@ -64,10 +64,10 @@ import jp.vellevio.webmemo.backup.Restorable;
 import jp.vellevio.webmemo.folders.ContentMemoStore;
 import jp.vellevio.webmemo.folders.LegacyMigrator;
 import jp.vellevio.webmemo.folders.ProvisioningManager;
-import jp.vellevio.webmemo.b.HelpButtonShowListener;
-import jp.vellevio.webmemo.b.Navigator;
-import jp.vellevio.webmemo.b.ReviewClickListener;
-import jp.vellevio.webmemo.b.YahooClickListener;
+import jp.vellevio.webmemo.navigation.HelpButtonShowListener;
+import jp.vellevio.webmemo.navigation.Navigator;
+import jp.vellevio.webmemo.navigation.ReviewClickListener;
+import jp.vellevio.webmemo.navigation.YahooClickListener;
 import jp.vellevio.webmemo.util.CompleteCallback;
 import jp.vellevio.webmemo.util.WebMemoUtils;
 import jp.vellevio.webmemo.widget.BadgeDrawable;
@@ -596,7 +596,7 @@ public class WebMemoActivity extends AppCompatActivity implements NavigationView
 					if (f.showFolders) {
 						// move up to the parent folder if there is one
 						MemoListAdapter adapter = f.adapter;
-						int parentId = adapter.folderDb.getCountFor(adapter.currentFolderId);
+						int parentId = adapter.folderDb.getParentId(adapter.currentFolderId);
 						// A parent id of 0 or less means there is no parent folder, so Back falls
 						// through to the default handling.
 						if (parentId > 0) {
@@ -720,7 +720,7 @@ public class WebMemoActivity extends AppCompatActivity implements NavigationView
 					// This puts the cursor after the default name.
 					folderName.setSelection(folderName.getText().length());
 					folderPathView.setAdapter(new FolderAdapter(actions.context,
-							actions.folderStore.getTitles(folderId), actions.folderStore.getIds(folderId)));
+							actions.folderStore.getPathNames(folderId), actions.folderStore.getPathIds(folderId)));
 					AlertDialog dialog = new AlertDialog.Builder(actions.context)
 							.setView(layout)
 							.setTitle(actions.context.getText(R.string.folder_add_title))

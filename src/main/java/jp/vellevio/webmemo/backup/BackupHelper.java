@@ -161,7 +161,7 @@ public final class BackupHelper {
   public static Bitmap loadThumbnail(final Context context, final String path) {
     final ContentMemoStore memoRepository = new ContentMemoStore(context);
     Bitmap returnBitmap = null;
-    final Cursor memo = memoRepository.queryByName(path);
+    final Cursor memo = memoRepository.queryByUrl(path);
     if (memo != null) {
       if (memo.moveToFirst()) {
         final byte[] thumbnail = memo.getBlob(memo.getColumnIndex("thumbnail"));

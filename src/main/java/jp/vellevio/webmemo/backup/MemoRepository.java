@@ -1,36 +1,64 @@
 package jp.vellevio.webmemo.backup;
 
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
+import android.webkit.WebView;
 
-import java.util.List;
-
-import jp.vellevio.webmemo.exception.FolderException;
+import jp.vellevio.webmemo.backup.MemoContract.ArchiveFormat;
+import jp.vellevio.webmemo.backup.MemoContract.ImageFormat;
+import jp.vellevio.webmemo.backup.MemoContract.SaveFormat;
+import jp.vellevio.webmemo.backup.MemoContract.SortOrder;
+import jp.vellevio.webmemo.exception.BookmarkException;
 
 /**
- * Updates and id lookups throw FolderException; counts, cursor queries and per-folder lists
- * declare no checked exceptions.
+ * Operations on memos, addressed by int id or by name, with sorted, per-folder and filtered
+ * queries.
  */
 public interface MemoRepository {
 
-    int getTotal();
+  int countAll();
 
-    int getCount();
+  int bulkInsert(final Uri uri, final ContentValues[] values);
 
-    Cursor queryAll();
+  int countBySaveFormat(final SaveFormat saveFormat);
 
-    boolean updateFlag(int memoId, int targetFlag) throws FolderException;
+  /**
+   * The three build methods share their first five arguments and differ only in the last: a plain
+   * string, an image format or an archive format. Each may throw BookmarkException.
+   */
+  ContentValues buildMemoValues(String title, String url, byte[] thumbnail, byte[] favicon, String fileName, String prfStr ) throws BookmarkException;
 
-    int lookupId(int index, String orderBy) throws FolderException;
+  ContentValues buildImageValues(String title, String url, byte[] thumbnail, byte[] favicon, String fileName, ImageFormat imageFormat) throws BookmarkException;
 
-    Cursor queryFiltered(int filterId, String filterWord, MemoContract.SortOrder order);
+  ContentValues buildArchiveValues(String title, String url, byte[] thumbnail, byte[] favicon, String fileName, ArchiveFormat archiveFormat) throws BookmarkException;
 
-    boolean updateField(int memoId, String value) throws FolderException;
+  Cursor queryById(final int id);
 
-    boolean exists(int memoId) throws FolderException;
+  Cursor queryFolderSorted(final int folderId, final String sort, final SortOrder order);
 
-    List<Integer> getIds(int folderId);
+  Cursor queryByUrl(final String name);
 
-    List<String> getTitles(int folderId);
+  Cursor queryFiltered(final String constraint, final String sort, final SortOrder order, final boolean archiveOnly);
 
-    int getCountFor(int folderId);
+  Cursor queryBySort(final String sort, final SortOrder order);
+
+  /**
+   * updateFolder and saveFromWebView take the folder as an int id and may throw BookmarkException.
+   */
+  boolean updateFolder(final int id, final int folderId) throws BookmarkException;
+
+  boolean updateTitle(final int id, final String url, final String title);
+
+  boolean saveFromWebView(String title, String url, WebView webView, final int folderId) throws BookmarkException;
+
+  boolean deleteById(final int id);
+
+  String getPathById(final int id);
+
+  boolean moveUp(final int id);
+
+  boolean moveDown(int id);
+
+  boolean updateVisit(int id);
 }

@@ -25,7 +25,7 @@ import jp.vellevio.webmemo.backup.MemoContract.ArchiveFormat;
 import jp.vellevio.webmemo.backup.MemoContract.ImageFormat;
 import jp.vellevio.webmemo.backup.MemoContract.SaveFormat;
 import jp.vellevio.webmemo.backup.MemoContract.SortOrder;
-import jp.vellevio.webmemo.backup.MemoRepository2;
+import jp.vellevio.webmemo.backup.MemoRepository;
 import jp.vellevio.webmemo.exception.BookmarkException;
 import jp.vellevio.webmemo.util.AppConstants;
 import jp.vellevio.webmemo.util.WebMemoUtils;
@@ -33,7 +33,7 @@ import jp.vellevio.webmemo.util.WebMemoUtils;
 /**
  * ContentResolver経由でメモを扱うMemoRepository2の実装
  */
-public final class ContentMemoStore implements MemoRepository2 {
+public final class ContentMemoStore implements MemoRepository {
 
     private Context context;
     private File filesDir;
@@ -204,7 +204,7 @@ public final class ContentMemoStore implements MemoRepository2 {
     }
 
     @Override
-    public int bulkInsert2(Uri uri, ContentValues[] valuesArray) {
+    public int bulkInsert(Uri uri, ContentValues[] valuesArray) {
         return context.getContentResolver().bulkInsert(uri, valuesArray);
     }
 
@@ -371,7 +371,7 @@ public final class ContentMemoStore implements MemoRepository2 {
     }
 
     @Override
-    public Cursor queryByName(final String url) {
+    public Cursor queryByUrl(final String url) {
 
         String.format("byUrl(%s)", url);
 
@@ -743,7 +743,7 @@ public final class ContentMemoStore implements MemoRepository2 {
      * 同じフォルダ内で、メモを次のメモと並び順を入れ替える
      */
     @Override
-    public boolean isFavorite(final int memoId) {
+    public boolean moveUp(final int memoId) {
 
         Cursor cursor = null;
         int columnIndex = -1;
@@ -808,7 +808,7 @@ public final class ContentMemoStore implements MemoRepository2 {
      * 同じフォルダ内で、メモを前のメモと並び順を入れ替える
      */
     @Override
-    public boolean isLocked(final int memoId) {
+    public boolean moveDown(final int memoId) {
 
         Cursor cursor = null;
         int columnIndex = -1;
@@ -871,7 +871,7 @@ public final class ContentMemoStore implements MemoRepository2 {
      * メモの閲覧回数を増やし、日時を更新する
      */
     @Override
-    public boolean isArchived(final int memoId) {
+    public boolean updateVisit(final int memoId) {
 
         int visits = getVisits(memoId);
         if (visits == -1) {

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 import jp.vellevio.webmemo.analytics.AnalyticsEvents;
 import jp.vellevio.webmemo.analytics.AnalyticsHelper;
 import jp.vellevio.webmemo.backup.MemoContract;
-import jp.vellevio.webmemo.backup.MemoRepository2;
+import jp.vellevio.webmemo.backup.MemoRepository;
 import jp.vellevio.webmemo.backup.Restorable;
 import jp.vellevio.webmemo.exception.BookmarkException;
 import jp.vellevio.webmemo.exception.StorageException;
@@ -43,7 +43,7 @@ public final class LegacyMigrator implements Restorable {
     private String externalPath;
     private File externalDir;
     private SharedPreferences prefs;
-    private MemoRepository2 store;
+    private MemoRepository store;
 
     public LegacyMigrator(Context serviceContext) {
         this.context = serviceContext;
@@ -415,7 +415,7 @@ public final class LegacyMigrator implements Restorable {
             // The rows are inserted in reverse slot order, so the last slot goes in first.
             Collections.reverse(bulkvalues);
             ContentValues[] bulkarray = bulkvalues.toArray(new ContentValues[bulkvalues.size()]);
-            store.bulkInsert2(MemoContract.MEMOS_URI, bulkarray);
+            store.bulkInsert(MemoContract.MEMOS_URI, bulkarray);
 
             // The flag is set only when at least one row was inserted. An empty migration leaves
             // canRestore() false.

@@ -16,15 +16,15 @@ import java.util.Locale;
 
 import jp.vellevio.webmemo.backup.BackupHelper;
 import jp.vellevio.webmemo.backup.MemoContract;
+import jp.vellevio.webmemo.backup.FolderRepository;
 import jp.vellevio.webmemo.backup.MemoRepository;
-import jp.vellevio.webmemo.backup.MemoRepository2;
 import jp.vellevio.webmemo.exception.FolderException;
 
 /**
  * Folder tree kept in the provider at FOLDER_URI; each row has an _ID, a parent_id, a name and a
  * root flag. The root folder cannot be deleted, moved or renamed.
  */
-public final class ProviderFolderStore implements MemoRepository {
+public final class ProviderFolderStore implements FolderRepository {
 
     private Context context;
 
@@ -62,27 +62,16 @@ public final class ProviderFolderStore implements MemoRepository {
     }
 
     private Cursor queryById(final int id) {
-        String.format("byId(%d)", id);
         final Cursor cur = context.getContentResolver().query(MemoContract
                 .FOLDER_URI, null, BaseColumns._ID + " = " + String.format
                 (Locale.US, "%d", id), null, null);
-        if (cur != null) {
-            final String where = BaseColumns._ID + " = " + String.format
-                    (Locale.US, "%d", id);
-            final String[] whereArgs = null;
-            final String sort = null;
-            String.format("query where = %s", where);
-            String.format("query args  = %s", Arrays.toString(whereArgs));
-            String.format("query order = %s", sort);
-            String.format("query rows  = %d", cur.getCount());
-        }
         // The cursor is returned open; the caller must close it.
         return cur;
     }
 
     private List<Integer> collectDescendantIds(final int parent) {
         final List<Integer> ids = new ArrayList<>();
-        final Cursor cursor = queryFiltered(parent, null, null);
+        final Cursor cursor = queryChildren(parent, null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 final int folder = cursor.getInt(cursor.getColumnIndex
@@ -133,10 +122,8 @@ public final class ProviderFolderStore implements MemoRepository {
         boolean exists = false;
         final String where = BaseColumns._ID + " = " + String.format(Locale
                 .US, "%d", folderId);
-        final String[] whereArgs = null;
-        final String sort = null;
         final Cursor cursor = context.getContentResolver().query(MemoContract
-                .FOLDER_URI, null, where, whereArgs, sort);
+                .FOLDER_URI, null, where, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 // A folder counts as existing only when exactly one row matches the id.
@@ -154,9 +141,8 @@ public final class ProviderFolderStore implements MemoRepository {
 
     // Creates a folder under parentId and returns its id, or -1.
     @Override
-    public final int lookupId(final int parentId, final String title) throws
+    public final int create(final int parentId, final String title) throws
             FolderException {
-        String.format("create(%d, %s)", parentId, title);
         // The parent must exist, otherwise FolderException "no_such_folder" is thrown and nothing
         // is inserted.
         ensureExists(parentId);
@@ -173,29 +159,16 @@ public final class ProviderFolderStore implements MemoRepository {
 
     @Override
     public final Cursor queryAll() {
-        String sort = String.format(Locale.US, "%s %s", null, null);
-        if (Strings.isNullOrEmpty(null)) {
-            sort = null;
-        }
         final Cursor cursor = context.getContentResolver().query(MemoContract
-                .FOLDER_URI, null, null, null, sort);
-        if (cursor != null) {
-            final String where = null;
-            final String[] whereArgs = null;
-            String.format("query where = %s", where);
-            String.format("query args  = %s", Arrays.toString(whereArgs));
-            String.format("query order = %s", sort);
-            String.format("query rows  = %d", cursor.getCount());
-        }
+                .FOLDER_URI, null, null, null, null);
         // The cursor is returned open; the caller must close it.
         return cursor;
     }
 
     // Child folders of parentId, sorted by key and order when key is given.
     @Override
-    public final Cursor queryFiltered(final int parentId, final String key, final
+    public final Cursor queryChildren(final int parentId, final String key, final
     MemoContract.SortOrder order) {
-        String.format("getFolders(%d)", parentId);
         String sort = String.format(Locale.US, "%s %s", key, order);
         if (Strings.isNullOrEmpty(key)) {
             sort = null;
@@ -204,43 +177,32 @@ public final class ProviderFolderStore implements MemoRepository {
                 .FOLDER_URI, null, "parent_id = " + String
                 .format
                         (Locale.US, "%d", parentId), null, sort);
-        if (cursor != null) {
-            final String where = "parent_id = " + String
-                    .format
-                            (Locale.US, "%d", parentId);
-            final String[] whereArgs = null;
-            String.format("query where = %s", where);
-            String.format("query args  = %s", Arrays.toString(whereArgs));
-            String.format("query order = %s", sort);
-            String.format("query rows  = %d", cursor.getCount());
-        }
         // The cursor is returned open; the caller must close it.
         return cursor;
     }
 
     // Deletes the folder and, on success, the files of the memos in it and its subfolders.
     @Override
-    public final boolean exists(final int folderId) throws FolderException {
-        String.format("delete(%d)", folderId);
-        // getCount returns the root id, so this rejects the root folder.
-        if (folderId == getCount()) {
+    public final boolean delete(final int folderId) throws FolderException {
+        // The root folder cannot be deleted.
+        if (folderId == getRootFolderId()) {
             throw new FolderException("cannot_delete_root_folder",
                     "Cannot delete root folder");
         }
         ensureExists(folderId);
-        final List<String> file_list = new ArrayList<>();
+        final List<String> filePaths = new ArrayList<>();
 
         // The folder and all its descendants are collected, and memo paths are read, before the
         // delete call, so the lookups run against the folders as they were before it.
-        final List<Integer> parent_list = new ArrayList<>(Arrays.asList
+        final List<Integer> folderIds = new ArrayList<>(Arrays.asList
                 (folderId));
-        parent_list.addAll(collectDescendantIds(folderId));
+        folderIds.addAll(collectDescendantIds(folderId));
 
 
-        final MemoRepository2 memoStore = new ContentMemoStore(context);
-        for (final Integer parent : parent_list) {
+        final MemoRepository memoStore = new ContentMemoStore(context);
+        for (final Integer parent : folderIds) {
             final Cursor cursor = memoStore.queryFolderSorted(parent,
-                    (String) null, (MemoContract.SortOrder) null);
+                    null, null);
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -248,7 +210,7 @@ public final class ProviderFolderStore implements MemoRepository {
                             (BaseColumns._ID));
                     final String path = memoStore.getPathById(memo);
                     if (path != null) {
-                        file_list.add(path);
+                        filePaths.add(path);
                     }
                 }
                 cursor.close();
@@ -257,17 +219,13 @@ public final class ProviderFolderStore implements MemoRepository {
 
         final String where = BaseColumns._ID + " = " + String.format(Locale
                 .US, "%d", folderId);
-        final String[] whereArgs = null;
         final int numberDeleted = context.getContentResolver().delete
-                (MemoContract.FOLDER_URI, where, whereArgs);
-        String.format("delete where = %s", where);
-        String.format("delete args  = %s", Arrays.toString(whereArgs));
-        String.format("delete rows  = %d", numberDeleted);
+                (MemoContract.FOLDER_URI, where, null);
         // Files are removed only when exactly one folder row was deleted; if nothing was deleted,
         // the files stay in place.
         if (numberDeleted == 1) {
-            if (!file_list.isEmpty()) {
-                for (final String file : file_list) {
+            if (!filePaths.isEmpty()) {
+                for (final String file : filePaths) {
                     BackupHelper.deleteParentDirectory(context, file);
                 }
             }
@@ -277,10 +235,9 @@ public final class ProviderFolderStore implements MemoRepository {
 
     // Moves folderId under parentId.
     @Override
-    public final boolean updateFlag(final int folderId, final int parentId) throws
+    public final boolean move(final int folderId, final int parentId) throws
             FolderException {
-        String.format("move(%d, %d)", folderId, parentId);
-        if (folderId == getCount()) {
+        if (folderId == getRootFolderId()) {
             throw new FolderException("cannot_move_root_folder",
                     "Cannot move root folder");
         }
@@ -292,7 +249,7 @@ public final class ProviderFolderStore implements MemoRepository {
                     "Cannot move folder to myself");
         }
         // Moving a folder under one of its own descendants would form a cycle without the root,
-        // and the parent walks in getIds and getTitles stop only at the root or -1, so they would
+        // and the parent walks in getPathIds and getPathNames stop only at the root or -1, so they would
         // never end.
         ensureNotDescendant(folderId, parentId);
         final String where = BaseColumns._ID + " = " + String.format(Locale
@@ -301,15 +258,12 @@ public final class ProviderFolderStore implements MemoRepository {
         values.put("parent_id", parentId);
         final int numberMoved = context.getContentResolver().update
                 (MemoContract.FOLDER_URI, values, where, null);
-        String.format("update where = %s", where);
-        String.format("update args  = %s", Arrays.toString((String[]) null));
-        String.format("update rows  = %d", numberMoved);
         return (numberMoved == 1);
     }
 
     // Returns the id of the root folder, or -1 if there is none.
     @Override
-    public final int getCount() {
+    public final int getRootFolderId() {
         final Cursor cur = context.getContentResolver().query(MemoContract
                 .FOLDER_URI, null, "root=1", null, null);
         try {
@@ -327,16 +281,15 @@ public final class ProviderFolderStore implements MemoRepository {
 
     // Returns the parent id of the folder, or -1.
     @Override
-    public final int getCountFor(final int folderId) {
+    public final int getParentId(final int folderId) {
         return readParentId(folderId);
     }
 
     // Renames the folder.
     @Override
-    public final boolean updateField(final int folderId, final String title) throws
+    public final boolean rename(final int folderId, final String title) throws
             FolderException {
-        String.format("edit(%d, %s)", folderId, title);
-        if (folderId == getCount()) {
+        if (folderId == getRootFolderId()) {
             throw new FolderException("cannot_edit_root_folder",
                     "Cannot edit root folder");
         }
@@ -347,9 +300,6 @@ public final class ProviderFolderStore implements MemoRepository {
         values.put("name", title);
         final int numberUpdated = context.getContentResolver().update
                 (MemoContract.FOLDER_URI, values, where, null);
-        String.format("update where = %s", where);
-        String.format("update args  = %s", Arrays.toString((String[]) null));
-        String.format("update rows  = %d", numberUpdated);
         return (numberUpdated == 1);
     }
 
@@ -372,7 +322,7 @@ public final class ProviderFolderStore implements MemoRepository {
 
     // Folder names from the root down to folderId.
     @Override
-    public final List<String> getTitles(final int folderId) {
+    public final List<String> getPathNames(final int folderId) {
         final List<String> names = new ArrayList<>();
 
         final String name = readName(folderId);
@@ -381,8 +331,8 @@ public final class ProviderFolderStore implements MemoRepository {
             names.add(name);
         }
 
-        final int root_id = getCount();
-        if (folderId != root_id) {
+        final int rootId = getRootFolderId();
+        if (folderId != rootId) {
             int id = folderId;
 
             // With root 1 and folder 4 under 2 under 1, this collects 4, 2, 1; the reversal gives
@@ -392,7 +342,7 @@ public final class ProviderFolderStore implements MemoRepository {
                 if (id != -1) {
                     names.add(readName(id));
                 }
-            } while (id != root_id && id != -1);
+            } while (id != rootId && id != -1);
         }
         // The names are collected from the folder upward, so the list is reversed to put the root
         // first.
@@ -402,14 +352,14 @@ public final class ProviderFolderStore implements MemoRepository {
 
     // Folder ids from the root down to folderId.
     @Override
-    public final List<Integer> getIds(final int folderId) {
+    public final List<Integer> getPathIds(final int folderId) {
         final List<Integer> ids = new ArrayList<>();
 
         ids.add(folderId);
 
-        final int root_id = getCount();
+        final int rootId = getRootFolderId();
         // For the root itself the list is just [root].
-        if (folderId != root_id) {
+        if (folderId != rootId) {
             int id = folderId;
 
             do {
@@ -417,7 +367,7 @@ public final class ProviderFolderStore implements MemoRepository {
                 if (id != -1) {
                     ids.add(id);
                 }
-            } while (id != root_id && id != -1);
+            } while (id != rootId && id != -1);
         }
         Collections.reverse(ids);
         return ids;

@@ -17,10 +17,10 @@ import java.io.OutputStream;
 import java.util.Date;
 import java.util.Locale;
 
-import jp.vellevio.webmemo.backup.MemoRepository2;
+import jp.vellevio.webmemo.backup.MemoRepository;
 import jp.vellevio.webmemo.backup.LocaleSettings;
 import jp.vellevio.webmemo.backup.MemoContract;
-import jp.vellevio.webmemo.backup.MemoRepository;
+import jp.vellevio.webmemo.backup.FolderRepository;
 import jp.vellevio.webmemo.exception.BookmarkException;
 import jp.vellevio.webmemo.exception.FolderException;
 import jp.vellevio.webmemo.util.AppConstants;
@@ -32,7 +32,7 @@ import jp.vellevio.webmemo.util.WebMemoUtils;
  */
 public final class ProvisioningManager implements LocaleSettings {
 	private Context context;
-	private MemoRepository2 bookmarks;
+	private MemoRepository bookmarks;
 	private SharedPreferences prefs;
     private File externalFilesDir;
 
@@ -206,7 +206,7 @@ public final class ProvisioningManager implements LocaleSettings {
 			}
 			// The flag is only set after a successful insert. A BookmarkException leaves it unset,
 			// so isEnabled can still return true on a later run.
-			bookmarks.bulkInsert2(MemoContract.MEMOS_URI, values);
+			bookmarks.bulkInsert(MemoContract.MEMOS_URI, values);
 			this.markProvisioned();
 		} catch (BookmarkException e) {
 		}
@@ -227,23 +227,23 @@ public final class ProvisioningManager implements LocaleSettings {
 	@Override
 	public final void applyFallbackLocale(Locale locale) {
 		try {
-			MemoRepository folderDb = new ProviderFolderStore(context);
+			FolderRepository folderDb = new ProviderFolderStore(context);
 			// The root folder id is read once and all six folders are created under it.
-			int order = folderDb.getCount();
+			int order = folderDb.getRootFolderId();
 			if (locale.equals(Locale.JAPAN)) {
-				folderDb.lookupId(order, "料理レシピ");
-				folderDb.lookupId(order, "時刻表");
-				folderDb.lookupId(order, "ほしい物リスト");
-				folderDb.lookupId(order, "グルメ");
-				folderDb.lookupId(order, "お気に入り");
-				folderDb.lookupId(order, "その他");
+				folderDb.create(order, "料理レシピ");
+				folderDb.create(order, "時刻表");
+				folderDb.create(order, "ほしい物リスト");
+				folderDb.create(order, "グルメ");
+				folderDb.create(order, "お気に入り");
+				folderDb.create(order, "その他");
 			} else {
-				folderDb.lookupId(order, "Folder A");
-				folderDb.lookupId(order, "Folder B");
-				folderDb.lookupId(order, "Folder C");
-				folderDb.lookupId(order, "Folder D");
-				folderDb.lookupId(order, "Folder E");
-				folderDb.lookupId(order, "Folder F");
+				folderDb.create(order, "Folder A");
+				folderDb.create(order, "Folder B");
+				folderDb.create(order, "Folder C");
+				folderDb.create(order, "Folder D");
+				folderDb.create(order, "Folder E");
+				folderDb.create(order, "Folder F");
 			}
 			// Set only when none of the six calls threw a FolderException. Otherwise isSupported
 			// keeps returning true.

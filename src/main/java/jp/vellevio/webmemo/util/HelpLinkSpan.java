@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import jp.vellevio.webmemo.b.Navigator;
+import jp.vellevio.webmemo.navigation.Navigator;
 
 /**
  * Help画面の遷移.

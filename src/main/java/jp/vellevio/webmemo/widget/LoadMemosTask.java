@@ -51,7 +51,7 @@ public final class LoadMemosTask extends AsyncTask {
         adapter.sortDirection = WebMemoUtils.getSortOrder(adapter.context);
 
         adapter.folderDb = new ProviderFolderStore(adapter.context);
-        int rootFolderId = adapter.folderDb.getCount();
+        int rootFolderId = adapter.folderDb.getRootFolderId();
         if (startFolderId != -1) {
             adapter.currentFolderId = startFolderId;
         } else {
@@ -59,7 +59,7 @@ public final class LoadMemosTask extends AsyncTask {
         }
 
         // Folders are always listed by name ascending, whatever the memo sort setting is.
-        adapter.folderCursor = adapter.folderDb.queryFiltered(adapter.currentFolderId, "name", SortOrder.ASC);
+        adapter.folderCursor = adapter.folderDb.queryChildren(adapter.currentFolderId, "name", SortOrder.ASC);
         if (adapter.folderCursor != null) {
             adapter.folderCount = adapter.folderCursor.getCount();
             adapter.folderTotal = adapter.folderCursor.getCount();
@@ -93,8 +93,8 @@ public final class LoadMemosTask extends AsyncTask {
         // Created once both stores exist, so the selection actions work on the same store
         // instances as the list.
         adapter.host = new SelectionActions(adapter.context, adapter, adapter.memoDb, adapter.folderDb);
-        adapter.folderPathAdapter = new FolderAdapter(adapter.context, adapter.folderDb.getTitles(adapter.currentFolderId),
-                adapter.folderDb.getIds(adapter.currentFolderId));
+        adapter.folderPathAdapter = new FolderAdapter(adapter.context, adapter.folderDb.getPathNames(adapter.currentFolderId),
+                adapter.folderDb.getPathIds(adapter.currentFolderId));
         adapter.folderPathAdapter.listener = adapter;
 
         adapter.totalMemoCount = adapter.memoDb.countAll();

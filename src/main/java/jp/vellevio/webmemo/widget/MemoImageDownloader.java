@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-import jp.vellevio.webmemo.backup.MemoRepository2;
+import jp.vellevio.webmemo.backup.MemoRepository;
 import jp.vellevio.webmemo.folders.ContentMemoStore;
 import jp.vellevio.webmemo.util.WebMemoUtils;
 
@@ -18,7 +18,7 @@ import jp.vellevio.webmemo.util.WebMemoUtils;
  * Image downloader that also serves images stored in the memo database.
  */
 public final class MemoImageDownloader extends BaseImageDownloader {
-    private MemoRepository2 store;
+    private MemoRepository store;
 
     public MemoImageDownloader(Context context) {
         super(context);

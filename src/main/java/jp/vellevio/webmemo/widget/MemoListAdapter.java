@@ -38,12 +38,12 @@ import jp.vellevio.webmemo.R;
 import jp.vellevio.webmemo.activity.MoveActivity;
 import jp.vellevio.webmemo.analytics.AnalyticsEvents;
 import jp.vellevio.webmemo.analytics.AnalyticsHelper;
+import jp.vellevio.webmemo.backup.FolderRepository;
 import jp.vellevio.webmemo.backup.MemoRepository;
-import jp.vellevio.webmemo.backup.MemoRepository2;
 import jp.vellevio.webmemo.backup.MemoContract.SaveFormat;
 import jp.vellevio.webmemo.backup.MemoContract.SortOrder;
 import jp.vellevio.webmemo.folders.ContentMemoStore;
-import jp.vellevio.webmemo.b.Navigator;
+import jp.vellevio.webmemo.navigation.Navigator;
 import jp.vellevio.webmemo.util.WebMemoUtils;
 
 /**
@@ -68,8 +68,8 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
     /**
      * Must be set, together with memoDb, before the first reload.
      */
-    public MemoRepository folderDb;
-    MemoRepository2 memoDb;
+    public FolderRepository folderDb;
+    MemoRepository memoDb;
     private SharedPreferences prefs;
 
     // Configuration
@@ -347,7 +347,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
         closeCursors();
         // Folders are always listed by name ascending. The saved sort preference applies to memos
         // only.
-        folderCursor = folderDb.queryFiltered(
+        folderCursor = folderDb.queryChildren(
                 currentFolderId, "name", SortOrder.ASC);
         if (folderCursor != null) {
             folderTotal = folderCount = folderCursor.getCount();
@@ -380,7 +380,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
 
         // Initialize folder path view adapter
         folderPathAdapter = new FolderAdapter(
-                context, folderDb.getTitles(currentFolderId), folderDb.getIds(currentFolderId));
+                context, folderDb.getPathNames(currentFolderId), folderDb.getPathIds(currentFolderId));
         folderPathAdapter.listener = this;
 
         // Query for total items for control logic
@@ -1048,7 +1048,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                                     // A refresh is broadcast only when the move reports a change;
                                     // the analytics event is sent either way. Manual order lists
                                     // the highest sort_order first, so up swaps with the next one.
-                                    if (host.memoStore.isFavorite(memoId)) {
+                                    if (host.memoStore.moveUp(memoId)) {
                                         WebMemoUtils.sendRefreshBroadcast(host.context, false, false);
                                     }
                                     AnalyticsHelper.sendContextEvent(
@@ -1058,7 +1058,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                             case R.id.menuMoveDown:
                                 {
                                     SelectionActions host = MemoListAdapter.this.host;
-                                    if (host.memoStore.isLocked(memoId)) {
+                                    if (host.memoStore.moveDown(memoId)) {
                                         WebMemoUtils.sendRefreshBroadcast(host.context, false, false);
                                     }
                                     AnalyticsHelper.sendContextEvent(
@@ -1085,7 +1085,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                             Navigator.openMemoDisplay(context, memoId, saveFormat);
 
                             // Update visit info
-                            memoDb.isArchived(memoId);
+                            memoDb.updateVisit(memoId);
 
                             AnalyticsHelper.sendContextEvent(
                                     context, AnalyticsEvents.EventCategory.GamenMemo, AnalyticsEvents.EventAction.GamenMemoOpen);

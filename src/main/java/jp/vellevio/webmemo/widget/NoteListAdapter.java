@@ -31,7 +31,7 @@ public final class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.
         this.inflater = LayoutInflater.from(context);
         this.layout = layout;
         this.folderId = folderId;
-        this.cursor = new ProviderFolderStore(context).queryFiltered(folderId, "name", MemoContract.SortOrder.ASC);
+        this.cursor = new ProviderFolderStore(context).queryChildren(folderId, "name", MemoContract.SortOrder.ASC);
     }
 
     final class FolderHolder extends RecyclerView.ViewHolder {

@@ -30,7 +30,7 @@ public final class RenameFolderListener implements DialogInterface.OnClickListen
         // When Strings.isNullOrEmpty(folderName) is true, nothing is saved and no refresh is broadcast.
         if (!Strings.isNullOrEmpty(folderName)) {
             try {
-                selectionActions.folderStore.updateField(folderId, folderName);
+                selectionActions.folderStore.rename(folderId, folderName);
             } catch (FolderException e) {
                 Toast.makeText(selectionActions.context, e.toString(), Toast.LENGTH_LONG).show();
             }

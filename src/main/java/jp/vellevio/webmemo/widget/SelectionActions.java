@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.vellevio.webmemo.R;
+import jp.vellevio.webmemo.backup.FolderRepository;
 import jp.vellevio.webmemo.backup.MemoRepository;
-import jp.vellevio.webmemo.backup.MemoRepository2;
 import jp.vellevio.webmemo.exception.FolderException;
 import jp.vellevio.webmemo.util.WebMemoUtils;
 
@@ -27,8 +27,8 @@ import jp.vellevio.webmemo.util.WebMemoUtils;
 public final class SelectionActions {
     public Context context;
     public MemoListAdapter adapter;
-    MemoRepository2 memoStore;
-    public MemoRepository folderStore;
+    MemoRepository memoStore;
+    public FolderRepository folderStore;
 
     private ImageLoader imageLoader;
 
@@ -36,7 +36,7 @@ public final class SelectionActions {
      * The stores are kept as given. The dialog listeners in this package reach them through this
      * object, so they share the same store instances.
      */
-    public SelectionActions(Context context, MemoListAdapter adapter, MemoRepository2 memoDb, MemoRepository folderDb) {
+    public SelectionActions(Context context, MemoListAdapter adapter, MemoRepository memoDb, FolderRepository folderDb) {
         super();
 
         this.context = context;
@@ -49,7 +49,7 @@ public final class SelectionActions {
 
     void deleteFolder(int folderId) {
         try {
-            folderStore.exists(folderId);
+            folderStore.delete(folderId);
         } catch (FolderException fe) {
             Toast.makeText(context, fe.toString(), Toast.LENGTH_LONG).show();
         }
@@ -171,7 +171,7 @@ public final class SelectionActions {
             // An empty name creates nothing.
             if (!Strings.isNullOrEmpty(folderName)) {
                 try {
-                    selectionActions.folderStore.lookupId(parentFolderId, folderName);
+                    selectionActions.folderStore.create(parentFolderId, folderName);
                 } catch (FolderException e) {
                     Toast.makeText(selectionActions.context, e.toString(), Toast.LENGTH_LONG).show();
                 }

@@ -31,7 +31,7 @@ final class UpdateFieldListener implements DialogInterface.OnClickListener {
         // toast, and the refresh broadcast is still sent.
         if (!Strings.isNullOrEmpty(fieldName)) {
             try {
-                selectionActions.folderStore.updateField(folderId, fieldName);
+                selectionActions.folderStore.rename(folderId, fieldName);
             } catch (FolderException e) {
                 Toast.makeText(selectionActions.context, e.toString(), Toast.LENGTH_LONG).show();
             }

@@ -36,7 +36,7 @@ import java.time.Duration;
 import jp.vellevio.webmemo.AppTestCase;
 import jp.vellevio.webmemo.R;
 import jp.vellevio.webmemo.backup.MemoContract;
-import jp.vellevio.webmemo.b.Navigator;
+import jp.vellevio.webmemo.navigation.Navigator;
 import jp.vellevio.webmemo.folders.ContentMemoStore;
 import jp.vellevio.webmemo.util.AppConstants;
 import jp.vellevio.webmemo.widget.ScrollingImageView;

@@ -184,7 +184,7 @@ public class MainScreenTest extends AppTestCase {
         assertEquals("https://mobile.twitter.com/home", browser.getDataString());
 
         ContentMemoStore store = new ContentMemoStore(a);
-        Cursor google = store.queryByName("https://www.google.com");
+        Cursor google = store.queryByUrl("https://www.google.com");
         google.moveToFirst();
         int googleId = google.getInt(google.getColumnIndex("_id"));
         google.close();

@@ -105,7 +105,7 @@ public class OtherScreensTest extends AppTestCase {
     @Test
     public void moveScreenMovesMemosAndFoldersIntoTheShownFolder() {
         samples();
-        int root = folders.getCount();
+        int root = folders.getRootFolderId();
         MoveActivity one = move("gamenmemo", memoId("Google"), null, null);
         openFolder(one, "Folder B");
         assertEquals(Arrays.asList("Home >", "Folder B"), texts(one.findViewById(R.id.folderPathView)));
@@ -116,7 +116,7 @@ public class OtherScreensTest extends AppTestCase {
         MoveActivity folder = move("folder", folderId("Folder A"), null, null);
         openFolder(folder, "Folder B");
         folder.findViewById(R.id.buttonConfirmed).performClick();
-        assertEquals(folderId("Folder B"), folders.getCountFor(folderId("Folder A")));
+        assertEquals(folderId("Folder B"), folders.getParentId(folderId("Folder A")));
 
         MoveActivity cancelled = move("gamenmemo", memoId("eBay"), null, null);
         openFolder(cancelled, "Folder C");
@@ -130,14 +130,14 @@ public class OtherScreensTest extends AppTestCase {
         several.findViewById(R.id.buttonConfirmed).performClick();
         assertEquals(folderId("Folder C"), memoFolder("eBay"));
         assertEquals(folderId("Folder C"), memoFolder("Twitter"));
-        assertEquals(folderId("Folder C"), folders.getCountFor(folderId("Folder D")));
+        assertEquals(folderId("Folder C"), folders.getParentId(folderId("Folder D")));
 
         MoveActivity underChild = move("folder", folderId("Folder B"), null, null);
         openFolder(underChild, "Folder B");
         openFolder(underChild, "Folder A");
         underChild.findViewById(R.id.buttonConfirmed).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("cannot_move_self_children"));
-        assertEquals(root, folders.getCountFor(folderId("Folder B")));
+        assertEquals(root, folders.getParentId(folderId("Folder B")));
     }
 
     @Test

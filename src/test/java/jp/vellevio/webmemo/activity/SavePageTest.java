@@ -92,9 +92,9 @@ public class SavePageTest extends AppTestCase {
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://news.example/story");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
-        Cursor memo = memos.queryByName("https://news.example/story");
+        Cursor memo = memos.queryByUrl("https://news.example/story");
         assertTrue(memo.moveToFirst());
-        assertEquals(new ProviderFolderStore(app).getCount(), memo.getInt(memo.getColumnIndex("folder_id")));
+        assertEquals(new ProviderFolderStore(app).getRootFolderId(), memo.getInt(memo.getColumnIndex("folder_id")));
         assertNotNull(memo.getBlob(memo.getColumnIndex("thumbnail")));
         String path = BackupHelper.fromPortablePath(app, memo.getString(memo.getColumnIndex("webarchive_file_path")));
         memo.close();

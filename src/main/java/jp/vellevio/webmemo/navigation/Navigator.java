@@ -1,4 +1,4 @@
-package jp.vellevio.webmemo.b;
+package jp.vellevio.webmemo.navigation;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -40,11 +40,9 @@ public final class Navigator {
         boolean result = false;
         // When Strings.isNullOrEmpty(url) is true, nothing is opened and false is returned.
         if(!Strings.isNullOrEmpty(url)) {
-            String u = url;
-
             try {
-                Intent isReuse = new Intent(Intent.ACTION_VIEW, Uri.parse(u));
-                context.startActivity(isReuse);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                context.startActivity(intent);
                 ((Activity)context).overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 // Set only after a successful launch.
                 WebMemoActivity.pendingSlideRight = true;

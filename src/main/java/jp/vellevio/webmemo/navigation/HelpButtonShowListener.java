@@ -1,4 +1,4 @@
-package jp.vellevio.webmemo.b;
+package jp.vellevio.webmemo.navigation;
 
 import android.app.AlertDialog;
 import android.content.Context;
