@@ -275,7 +275,6 @@ public class DisplayHtmlActivity extends AppCompatActivity
                 lp.screenBrightness = 1.00f;
             }
             w.setAttributes(lp);
-            String.format("screenBrightness current [%f] after [%f]", currentBrightness, lp.screenBrightness);
 
             keepScreenSnackbar.show();
         }

@@ -217,7 +217,6 @@ public class DisplayImageActivity extends AppCompatActivity implements View.OnCl
                 lp.screenBrightness = 1.00f;
             }
             w.setAttributes(lp);
-            String.format("screenBrightness current [%f] after [%f]", currentBrightness, lp.screenBrightness);
 
             keepScreenSnackbar.show();
         }

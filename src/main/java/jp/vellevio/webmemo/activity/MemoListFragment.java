@@ -175,8 +175,6 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
       // Integer division by 4, e.g. a 1918 px screen gives 479 px of extra layout space for the
       // manager.
       int extraLayoutSpace = (int) (screenHeight / 4);
-      String.format("screenHeight [%d] extraLayoutSpace [%d]", 
-          screenHeight, extraLayoutSpace);
       mgr.extraLayoutSpace = extraLayoutSpace;
       this.layoutManager = mgr;
       // pageSize is handed to LoadMemosTask: 15 for list, 5 for gallery, 16 for grid.
@@ -213,8 +211,6 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
      });
       int screenHeight = WebMemoUtils.getDisplayHeight(getActivity());
       int extraLayoutSpace = (int) (screenHeight / 4);
-      String.format("screenHeight [%d] extraLayoutSpace [%d]", 
-          screenHeight, extraLayoutSpace);
       mgr.extraLayoutSpace = extraLayoutSpace;
       this.layoutManager = mgr;
       this.pageSize = 5;
@@ -250,8 +246,6 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
      });
       int screenHeight = WebMemoUtils.getDisplayHeight(getActivity());
       int extraLayoutSpace = (int) (screenHeight / 4);
-      String.format("screenHeight [%d] extraLayoutSpace [%d]", 
-          screenHeight, extraLayoutSpace);
       mgr.extraLayoutSpace = extraLayoutSpace;
       this.layoutManager = mgr;
       this.pageSize = 16;
@@ -497,7 +491,6 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
    * stored as false, so size() equals the selected count.
    */
   private void toggleSelection(int position) {
-    String.format("toggleSelection position [%d]", position);
     if (this.adapter.selectedIds.get(position, false)) {
       this.adapter.selectedIds.delete(position);
     } else {

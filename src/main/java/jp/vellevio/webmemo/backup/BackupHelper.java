@@ -125,17 +125,11 @@ public final class BackupHelper {
     final Point displayDimensions = new Point();
     display.getSize(displayDimensions);
     final int displayWidth = displayDimensions.x;
-    final int displayHeight = WebMemoUtils.getDisplayHeight(context);
     final int thumbWidth = WebMemoUtils.dpToPx(context, 250);
     final int thumbHeight = WebMemoUtils.dpToPx(context, 200);
     final int bmpWidth = displayWidth;
     // Integer division comes first: width 1080 gives 864, width 1079 gives 215 * 4 = 860.
     final int bmpHeight = (displayWidth / 5) * 4;
-
-    String.format("getDisplayWidth(%d)", displayWidth);
-    String.format("getDisplayHeight(%d)", displayHeight);
-    String.format("createBitmap(%d, %d)", bmpWidth, bmpHeight);
-    String.format("createScaledBitmap(%d, %d)", thumbWidth, thumbHeight);
 
     // RGB_565 uses 2 bytes per pixel and no alpha, so 1080x864 takes 1,866,240 bytes.
     final Bitmap bmp = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.RGB_565);
@@ -147,9 +141,6 @@ public final class BackupHelper {
     if (!bmp.isRecycled()) {
       bmp.recycle();
     }
-
-    String.format("scaledBmp width[%d] height[%d] size[%d KB]", scaledBmp.getWidth(), scaledBmp.getHeight(),
-        scaledBmp.getByteCount() / 1024);
 
     return scaledBmp;
   }
@@ -205,7 +196,6 @@ public final class BackupHelper {
         return new PictureDrawable(picture);
       }
     } catch (final FileNotFoundException e) {
-      String.format("Error in createFromPath [%s]", path);
     } finally {
       if (inputStream != null) {
         try {
@@ -251,10 +241,6 @@ public final class BackupHelper {
       tempDbFile = null;
     } finally {
       closeQuietly(zipStream);
-    }
-
-    if (tempDbFile != null) {
-      String.format("getTempDatabaseFile [%s]", tempDbFile.getAbsolutePath());
     }
 
     return tempDbFile;
@@ -435,7 +421,6 @@ public final class BackupHelper {
     try {
       destinationFilder.mkdirs();
     } catch (final Exception e) {
-      String.format("Could not create dir [%s]", destinationDirectoryPath);
       return result;
     }
 
@@ -458,7 +443,6 @@ public final class BackupHelper {
         result = true;
       }
     } catch (final Exception e) {
-      String.format("CopyDir [%s][%s]", sourceDirectoryPath, destinationDirectoryPath);
       WebMemoUtils.closeQuietly(fin);
       WebMemoUtils.closeQuietly(fout);
     }

@@ -27,19 +27,19 @@ public interface MemoRepository {
    * The three build methods share their first five arguments and differ only in the last: a plain
    * string, an image format or an archive format. Each may throw BookmarkException.
    */
-  ContentValues buildMemoValues(String title, String url, byte[] thumbnail, byte[] favicon, String fileName, String prfStr ) throws BookmarkException;
+  ContentValues buildMemoValues(String title, String url, byte[] favicon, byte[] thumbnail, String htmlFilePath, String htmlFileEncoding) throws BookmarkException;
 
-  ContentValues buildImageValues(String title, String url, byte[] thumbnail, byte[] favicon, String fileName, ImageFormat imageFormat) throws BookmarkException;
+  ContentValues buildImageValues(String title, String url, byte[] favicon, byte[] thumbnail, String imageFilePath, ImageFormat imageFormat) throws BookmarkException;
 
-  ContentValues buildArchiveValues(String title, String url, byte[] thumbnail, byte[] favicon, String fileName, ArchiveFormat archiveFormat) throws BookmarkException;
+  ContentValues buildArchiveValues(String title, String url, byte[] favicon, byte[] thumbnail, String webArchiveFilePath, ArchiveFormat archiveFormat) throws BookmarkException;
 
   Cursor queryById(final int id);
 
   Cursor queryFolderSorted(final int folderId, final String sort, final SortOrder order);
 
-  Cursor queryByUrl(final String name);
+  Cursor queryByUrl(final String url);
 
-  Cursor queryFiltered(final String constraint, final String sort, final SortOrder order, final boolean archiveOnly);
+  Cursor queryFiltered(final String query, final String sort, final SortOrder order, final boolean includeProjection);
 
   Cursor queryBySort(final String sort, final SortOrder order);
 
@@ -48,7 +48,7 @@ public interface MemoRepository {
    */
   boolean updateFolder(final int id, final int folderId) throws BookmarkException;
 
-  boolean updateTitle(final int id, final String url, final String title);
+  boolean updateTitle(final int id, final String title, final String url);
 
   boolean saveFromWebView(String title, String url, WebView webView, final int folderId) throws BookmarkException;
 

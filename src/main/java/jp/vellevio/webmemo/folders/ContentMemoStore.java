@@ -14,7 +14,6 @@ import com.google.common.base.Strings;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -240,11 +239,11 @@ public final class ContentMemoStore implements MemoRepository {
             final String url,
             final byte[] favicon,
             final byte[] thumbnail,
-            final String textOrNovelFilePath,
-            final String textOrNovelFileEncoding) throws BookmarkException {
+            final String htmlFilePath,
+            final String htmlFileEncoding) throws BookmarkException {
 
         // 外部ディレクトリに固定化する
-        checkFilePath(textOrNovelFilePath);
+        checkFilePath(htmlFilePath);
 
         ContentValues values = new ContentValues();
         values.put("title", title);
@@ -253,8 +252,8 @@ public final class ContentMemoStore implements MemoRepository {
         values.put("thumbnail", thumbnail);
         values.put("type", SaveFormat.HTML.name());
 
-        values.put("html_file_path", BackupHelper.toPortablePath(this.context, textOrNovelFilePath));
-        values.put("html_file_encoding", textOrNovelFileEncoding);
+        values.put("html_file_path", BackupHelper.toPortablePath(this.context, htmlFilePath));
+        values.put("html_file_encoding", htmlFileEncoding);
 
         return values;
     }
@@ -312,8 +311,6 @@ public final class ContentMemoStore implements MemoRepository {
     @Override
     public Cursor queryById(final int id) {
 
-        String.format("byId(%d)", id);
-
         Uri targetUri;
         String selection;
         Cursor cursor;
@@ -322,12 +319,6 @@ public final class ContentMemoStore implements MemoRepository {
         selection = String.format(Locale.US, "_id = %d", id);
 
         cursor = context.getContentResolver().query(targetUri, null, selection, null, null);
-        if (cursor != null) {
-            String.format("query where = %s", selection);
-            String.format("query args  = %s", Arrays.toString((String[])null));
-            String.format("query order = %s", (Object) null);
-            String.format("query rows  = %d", cursor.getCount());
-        }
 
         return cursor;
     }
@@ -337,8 +328,6 @@ public final class ContentMemoStore implements MemoRepository {
             final int mFolderId,
             final String sortField,
             final SortOrder sortOrder) {
-
-        String.format("getAllGamenMemos(%s, %s)", sortField, sortOrder);
 
         Uri targetUri;
         String selection;
@@ -360,20 +349,12 @@ public final class ContentMemoStore implements MemoRepository {
             sortString = null;
         }
         cursor = context.getContentResolver().query(targetUri, projection, selection, null, sortString);
-        if (cursor != null) {
-            String.format("query where = %s", selection);
-            String.format("query args  = %s", Arrays.toString((String[])null));
-            String.format("query order = %s", sortString);
-            String.format("query rows  = %d", cursor.getCount());
-        }
 
         return cursor;
     }
 
     @Override
     public Cursor queryByUrl(final String url) {
-
-        String.format("byUrl(%s)", url);
 
         Uri targetUri;
         String selection;
@@ -387,12 +368,6 @@ public final class ContentMemoStore implements MemoRepository {
         };
 
         cursor = context.getContentResolver().query(targetUri, null, selection, selectionArgs, null);
-        if (cursor != null) {
-            String.format("query where = %s", selection);
-            String.format("query args  = %s", Arrays.toString((String[])selectionArgs));
-            String.format("query order = %s", (Object) null);
-            String.format("query rows  = %d", cursor.getCount());
-        }
 
         return cursor;
     }
@@ -406,8 +381,6 @@ public final class ContentMemoStore implements MemoRepository {
             final String sortField,
             final SortOrder sortOrder,
             final boolean includeProjection) {
-
-        String.format("search(%s, %s, %s)", query, sortField, sortOrder);
 
         Uri targetUri;
         String selection;
@@ -462,12 +435,6 @@ public final class ContentMemoStore implements MemoRepository {
             sortString = null;
         }
         cursor = context.getContentResolver().query(targetUri, projection, selection, selectionArgs, sortString);
-        if (cursor != null) {
-            String.format("query where = %s", selection);
-            String.format("query args  = %s", Arrays.toString(selectionArgs));
-            String.format("query order = %s", sortString);
-            String.format("query rows  = %d", cursor.getCount());
-        }
 
         return cursor;
     }
@@ -476,8 +443,6 @@ public final class ContentMemoStore implements MemoRepository {
     public Cursor queryBySort(
             final String sortField,
             final SortOrder sortOrder) {
-
-        String.format("getAllGamenMemos(%s, %s)", sortField, sortOrder);
 
         Uri targetUri;
         String sortString;
@@ -497,20 +462,12 @@ public final class ContentMemoStore implements MemoRepository {
             sortString = null;
         }
         cursor = context.getContentResolver().query(targetUri, projection, null, null, sortString);
-        if (cursor != null) {
-            String.format("query where = %s", (Object) null);
-            String.format("query args  = %s", Arrays.toString((String[])null));
-            String.format("query order = %s", sortString);
-            String.format("query rows  = %d", cursor.getCount());
-        }
 
         return cursor;
     }
 
     @Override
     public boolean updateFolder(final int id, final int targetFolderId) throws BookmarkException {
-
-        String.format("move(%d, %d)", id, targetFolderId);
 
         checkFolderExists(targetFolderId);
 
@@ -525,9 +482,6 @@ public final class ContentMemoStore implements MemoRepository {
         values = new ContentValues();
         values.put("folder_id", targetFolderId);
         rows = context.getContentResolver().update(targetUri, values, selection, null);
-        String.format("update where = %s", selection);
-        String.format("update args  = %s", Arrays.toString((String[])null));
-        String.format("update rows  = %d", rows);
 
         return rows == 1;
     }
@@ -537,8 +491,6 @@ public final class ContentMemoStore implements MemoRepository {
             final int id,
             final String newTitle,
             final String newUrl) {
-
-        String.format("edit(%s, %s)", newTitle, newUrl);
 
         Uri targetUri;
         String selection;
@@ -552,9 +504,6 @@ public final class ContentMemoStore implements MemoRepository {
         values.put("title", newTitle);
         values.put("url", newUrl);
         rows = context.getContentResolver().update(targetUri, values, selection, null);
-        String.format("update where = %s", selection);
-        String.format("update args  = %s", Arrays.toString((String[])null));
-        String.format("update rows  = %d", rows);
 
         return rows == 1;
     }
@@ -565,8 +514,6 @@ public final class ContentMemoStore implements MemoRepository {
             final String url,
             final WebView webView,
             final int folderId) throws BookmarkException {
-
-        String.format("saveAsWebArchive(%s, %s)", title, url);
 
         byte[] favicon = null;
         byte[] thumbnail = null;
@@ -626,7 +573,6 @@ public final class ContentMemoStore implements MemoRepository {
 
         // フリーストレージが128MB未満の場合、エラーとする
         final long MIN_LIMIT = 134217728L;
-        String.format("ExternalStorageFreeSpace total[%d] usable[%d] free[%d] minFree[%d MB]", total, usable, free, MIN_LIMIT/1024/1024);
         if (free < MIN_LIMIT) {
             String message = String.format("No space left on device. total[%d] usable[%d] free[%d]", total, usable, free);
             throw new BookmarkException("no_space_left_on_device", message);
@@ -650,8 +596,6 @@ public final class ContentMemoStore implements MemoRepository {
         // Web Archiveとして保存
         webView.saveWebArchive(dirPath + "/" + fileName);
 
-        String.format("saveWebArchive [%s]", dirPath + "/" + fileName);
-
         Uri targetUri;
         ContentValues values;
         Uri result;
@@ -671,34 +615,27 @@ public final class ContentMemoStore implements MemoRepository {
      */
     @Override
     public boolean deleteById(final int id) {
-        String.format("delete(%d)", id);
 
         Uri targetUri;
         String selection;
-        String selectionArgs[];
         int rows;
 
         String filePath = getPathById(id);
 
         targetUri = MemoContract.MEMOS_URI;
         selection = String.format(Locale.US, "_id = %d", id);
-        selectionArgs = null;
         rows = context.getContentResolver().delete(targetUri, selection, null);
 
         if (rows == 1 && filePath != null) {
             BackupHelper.deleteParentDirectory(context, filePath);
         }
 
-        String.format("delete where = %s", selection);
-        String.format("delete args  = %s", Arrays.toString(selectionArgs));
-        String.format("delete rows  = %d", rows);
-
         return rows == 1;
     }
 
     @Override
     public String getPathById(final int id) {
-        String singleColunm;
+        String pathColumn;
         Cursor cursor;
 
         String existFilePath = null;
@@ -714,16 +651,16 @@ public final class ContentMemoStore implements MemoRepository {
 
                     // 保存形式に応じたファイルパスの列を選ぶ
                     if (type.equals(SaveFormat.WEBARCHIVE.name())) {
-                        singleColunm = "webarchive_file_path";
+                        pathColumn = "webarchive_file_path";
                     } else if (type.equals(SaveFormat.HTML.name())) {
-                        singleColunm = "html_file_path";
+                        pathColumn = "html_file_path";
                     } else if (type.equals(SaveFormat.IMAGE.name())) {
-                        singleColunm = "image_file_path";
+                        pathColumn = "image_file_path";
                     } else {
-                        singleColunm = null;
+                        pathColumn = null;
                     }
 
-                    portableFilePath = cursor.getString(cursor.getColumnIndex(singleColunm));
+                    portableFilePath = cursor.getString(cursor.getColumnIndex(pathColumn));
                 }
             }
         } finally {
@@ -880,13 +817,11 @@ public final class ContentMemoStore implements MemoRepository {
 
         Uri targetUri;
         String selection;
-        String selectionArgs[];
         ContentValues values;
         int rows;
 
         targetUri = MemoContract.MEMOS_URI;
         selection = String.format(Locale.US, "_id = %d", memoId);
-        selectionArgs = null;
 
         long now = System.currentTimeMillis();
 
@@ -894,11 +829,7 @@ public final class ContentMemoStore implements MemoRepository {
         // The pre-increment makes the stored value one more than the value that was read.
         values.put("visits", ++visits);
         values.put("date", now);
-        rows = context.getContentResolver().update(targetUri, values, selection, selectionArgs);
-
-        String.format("update where = %s", selection);
-        String.format("update args  = %s", Arrays.toString((String[])null));
-        String.format("update rows  = %d", rows);
+        rows = context.getContentResolver().update(targetUri, values, selection, null);
 
         return rows == 1;
     }

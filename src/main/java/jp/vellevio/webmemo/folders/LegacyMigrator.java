@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
-import com.google.common.base.Stopwatch;
 import com.google.common.base.Strings;
 import com.google.common.io.ByteStreams;
 
@@ -21,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import jp.vellevio.webmemo.analytics.AnalyticsEvents;
 import jp.vellevio.webmemo.analytics.AnalyticsHelper;
@@ -58,7 +56,6 @@ public final class LegacyMigrator implements Restorable {
 
     private ContentValues buildImageValues(int bid) throws StorageException {
 
-        Stopwatch sw = Stopwatch.createStarted();
         final String title = PageStore.getTitle(bid);
         final String url = PageStore.getUrl(bid);
         final String srcFile = PageStore.getPicFileName(bid);
@@ -77,9 +74,6 @@ public final class LegacyMigrator implements Restorable {
         copyPicFile(srcFile, destAbsPath, destFile);
         byte[] favicon = !Strings.isNullOrEmpty(srcFavFile) ? readBytes(srcFavFile) : null;
         byte[] thumbnail = !Strings.isNullOrEmpty(srcThumbnailFile) ? readBytes(srcThumbnailFile) : null;
-
-        sw.stop();
-        String.format("migrateImage %d ms", sw.elapsed(TimeUnit.MILLISECONDS));
 
         try {
             return store.buildImageValues(title, url, favicon, thumbnail, destFile, format);
@@ -132,7 +126,6 @@ public final class LegacyMigrator implements Restorable {
             new File(destdir, ".nomedia").createNewFile();
 
         } catch (Exception e) {
-            String.format("Could not create web dir [%s]", destDirPath);
             AnalyticsHelper.sendContextEventWithValue(context,
                     AnalyticsEvents.EventCategory.Error, AnalyticsEvents.EventAction.ErrorMigration,
                     String.format("Could not create web dir [%s][%s]",
@@ -169,7 +162,6 @@ public final class LegacyMigrator implements Restorable {
         } catch (Exception e) {
             closeQuietly(fis);
             closeQuietly(fos);
-            String.format("CopyWebDir [%s][%s]", srcDirPath, destDirPath);
             AnalyticsHelper.sendContextEventWithValue(context,
                     AnalyticsEvents.EventCategory.Error, AnalyticsEvents.EventAction.ErrorMigration,
                     String.format("CopyWebDir [%s][%s][%s]", e.toString(),
@@ -192,7 +184,6 @@ public final class LegacyMigrator implements Restorable {
             new File(destdir, ".nomedia").createNewFile();
 
         } catch (Exception e) {
-            String.format("Could not create pic dir [%s]", destDirPath);
             AnalyticsHelper.sendContextEventWithValue(context,
                     AnalyticsEvents.EventCategory.Error, AnalyticsEvents.EventAction.ErrorMigration,
                     String.format("Could not create pic dir [%s][%s]",
@@ -207,7 +198,6 @@ public final class LegacyMigrator implements Restorable {
             fos = new FileOutputStream(new File(destFilePath));
             copyStream(is, fos);
         } catch (Exception e) {
-            String.format("CopyPicFileFromFilesDir [%s][%s][%s]", srcFilePath, destDirPath, destFilePath);
             AnalyticsHelper.sendContextEventWithValue(context,
                     AnalyticsEvents.EventCategory.Error, AnalyticsEvents.EventAction.ErrorMigration,
                     String.format("CopyPicDir [%s][%s][%s][%s]", e.toString(), srcFilePath, destDirPath, destFilePath), 0);
@@ -247,7 +237,6 @@ public final class LegacyMigrator implements Restorable {
 
     private ContentValues buildHtmlValues(int bid) throws StorageException {
 
-        Stopwatch sw = Stopwatch.createStarted();
         final String title = PageStore.getTitle(bid);
         final String url = PageStore.getUrl(bid);
         final String srcFile = PageStore.getHtmFilePath(bid);
@@ -264,10 +253,6 @@ public final class LegacyMigrator implements Restorable {
         byte[] favicon = !Strings.isNullOrEmpty(srcFavFile) ? readBytes(srcFavFile) : null;
         byte[] thumbnail = !Strings.isNullOrEmpty(srcThumbnailFile) ? readBytes(srcThumbnailFile) : null;
 
-        sw.stop();
-
-        String.format("migrateHtml %d ms", sw.elapsed(TimeUnit.MILLISECONDS));
-
         try {
             return store.buildMemoValues(title, url, favicon, thumbnail, destFile, enc);
         } catch (BookmarkException e) {
@@ -282,7 +267,6 @@ public final class LegacyMigrator implements Restorable {
 
     private ContentValues buildWebArchiveValues(int bid) throws StorageException {
 
-        Stopwatch sw = Stopwatch.createStarted();
         final String title = PageStore.getTitle(bid);
         final String url = PageStore.getUrl(bid);
         final String srcFile = PageStore.getWebArchiveFilePath(bid);
@@ -303,9 +287,6 @@ public final class LegacyMigrator implements Restorable {
         copyWebDir(srcDir, destAbsPath);
         byte[] favicon = !Strings.isNullOrEmpty(srcFavFile) ? readBytes(srcFavFile) : null;
         byte[] thumbnail = !Strings.isNullOrEmpty(srcThumbnailFile) ? readBytes(srcThumbnailFile) : null;
-
-        sw.stop();
-        String.format("migrateWebArchive %d ms", sw.elapsed(TimeUnit.MILLISECONDS));
 
         try {
             return store.buildArchiveValues(title, url, favicon, thumbnail, destFile, arcFormat);
@@ -349,7 +330,6 @@ public final class LegacyMigrator implements Restorable {
     @Override
     public void restore() throws StorageException {
 
-        Stopwatch sw = Stopwatch.createStarted();
         // External storage must be mounted before any memo is read or copied.
         String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
@@ -377,9 +357,6 @@ public final class LegacyMigrator implements Restorable {
                 final long free = externalStorage.getFreeSpace();
                 // minimum free space in MB
                 final long minFree = 128L;
-
-                String.format("ExternalStorageFreeSpace total[%d] usable[%d] free[%d] minFree[%d MB]",
-                        total, usable, free, minFree);
 
                 // 128 MB is 134217728 bytes. The check runs before every memo. Throwing here stops
                 // the whole migration before anything is inserted, but files already copied for
@@ -424,7 +401,5 @@ public final class LegacyMigrator implements Restorable {
             edit.commit();
         }
 
-        sw.stop();
-        String.format("migrated %d ms", sw.elapsed(TimeUnit.MILLISECONDS));
     }
 }

@@ -127,12 +127,6 @@ public final class PageStore {
             Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
         }
 
-        for (int i = 0; i < picIds.size(); i++) {
-
-            String format = "sPicIdList[%d] = [%d]";
-            String.format(format, i, picIds.get(i));
-
-        }
         return picIds.size();
     }
 

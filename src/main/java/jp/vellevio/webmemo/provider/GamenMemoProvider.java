@@ -12,7 +12,6 @@ import android.net.Uri;
 
 import com.google.common.base.Strings;
 
-import java.util.Arrays;
 
 import jp.vellevio.webmemo.backup.MemoContract;
 import jp.vellevio.webmemo.db.DatabaseHelper;
@@ -103,8 +102,6 @@ public class GamenMemoProvider extends ContentProvider {
                 break;
         }
 
-        String.format("GamenMemoProvider getType() uri[%s]", uri);
-
         return type;
     }
 
@@ -152,9 +149,6 @@ public class GamenMemoProvider extends ContentProvider {
         }
 
         SQLiteDatabase mDb = dbHelper.getReadableDatabase();
-
-        String.format("GamenMemoProvider query() uri[%s] selection[%s] selectionArgs[%s] sortOrder[%s]", uri,
-                selection, Arrays.toString(selectionArgs), orderBy);
 
         Cursor cursor = builder.query(mDb, projection, selection, selectionArgs, null, null, orderBy);
 
@@ -269,8 +263,6 @@ public class GamenMemoProvider extends ContentProvider {
                 throw new UnsupportedOperationException("Unknown URI " + uri);
         }
 
-        String.format("GamenMemoProvider insert() uri[%s] values[%s]", uri, values);
-
         // insertOrThrow throws on failure instead of returning -1, so a failed insert leaves by
         // exception.
         return mDb.insertOrThrow(tableName, null, values);
@@ -330,9 +322,6 @@ public class GamenMemoProvider extends ContentProvider {
         // DB開始
         SQLiteDatabase sqlDB = dbHelper.getWritableDatabase();
 
-        String.format("GamenMemoProvider update() uri[%s] selection[%s] selectionArgs[%s] values[%s]", uri, selection,
-                Arrays.toString(selectionArgs), values);
-
         // The change notification below is sent even when no row changed.
         int ret = sqlDB.update(tableName, values, selection, selectionArgs);
 
@@ -379,9 +368,6 @@ public class GamenMemoProvider extends ContentProvider {
                 throw new UnsupportedOperationException("Unknown URI " + uri);
         }
 
-
-        String.format("GamenMemoProvider delete() uri[%s] selection[%s] selectionArgs[%s]", uri, selection,
-                Arrays.toString(selectionArgs));
 
         // 削除した分だけ後ろの並び順を詰める
         if (oldPriority != -1) {

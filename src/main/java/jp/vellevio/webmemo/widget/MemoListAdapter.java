@@ -587,7 +587,6 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        String.format("onCreateViewHolder viewType [%d]", viewType);
         // Types 1 to 7 follow the row order of buildItemTypes. Any other value, including the -1
         // from getItemViewType, yields null.
         return viewType == 1 ? new SearchHolder(inflater.inflate(searchLayoutId, parent, false)) :
@@ -605,7 +604,6 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
         // Every holder created in onCreateViewHolder extends BaseHolder, so this cast holds for
         // all of them.
         final BaseHolder holder = (BaseHolder)viewHolder;
-        String.format("onBindViewHolder position [%d]", position);
 
         if (holder instanceof SearchHolder) {
 
@@ -672,8 +670,6 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                     String text = c.moveToPosition(position)
                             ? c.getString(c.getColumnIndex("text"))
                             : "";
-
-                    String.format("id[%d] type[%s] text[%s]", id, type, text);
 
                     // "search" rows start a web search for the suggestion text, while "gamenmemo"
                     // rows open the saved memo by id.

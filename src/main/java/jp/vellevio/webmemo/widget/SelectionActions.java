@@ -94,8 +94,6 @@ public final class SelectionActions {
                             // made. The adapter must still hold the same rows at that point.
                             for (Integer folderPos : folderPositions) {
                                 int folderId = adapter.getFolderIdAt(folderPos.intValue());
-                                String.format("delete pos[%d] id[%d]", folderPos, folderId);
-
                                 deleteFolder(folderId);
                             }
 
@@ -123,17 +121,6 @@ public final class SelectionActions {
                         public void onClick(DialogInterface dialog, int which) {
                             for (Integer memoPos : memoPositions) {
                                 int memoId = adapter.getMemoIdAt(memoPos.intValue());
-                                // Memo rows follow the earlier rows, so the cursor row is the
-                                // adapter position minus the memo start position. For example,
-                                // position 7 with memos starting at 3 reads cursor row 4. The URL
-                                // stays null if the cursor is missing or the row can't be reached.
-                                int cursorPos = memoPos.intValue() - adapter.getMemoOffset();
-                                String memoUrl = adapter.memoCursor != null && adapter.memoCursor.moveToPosition(cursorPos)
-                                        ? adapter.memoCursor.getString(adapter.memoCursor.getColumnIndex("url"))
-                                        : null;
-
-                                String.format("delete pos[%d] id[%d] url[%s]", memoPos, memoId, memoUrl);
-
                                 memoStore.deleteById(memoId);
                             }
 
