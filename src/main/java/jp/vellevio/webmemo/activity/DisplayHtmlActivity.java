@@ -373,12 +373,6 @@ public class DisplayHtmlActivity extends AppCompatActivity
                 }
                 c.close();
             }
-            new StringBuilder().append("id       = ").append(memoId);
-            new StringBuilder().append("title    = ").append(title);
-            new StringBuilder().append("url      = ").append(memoUrl);
-            new StringBuilder().append("encoding = ").append(encoding);
-            new StringBuilder().append("path     = ").append(filePath);
-            new StringBuilder().append("pathExt  = ").append(fullPath);
             if (fullPath == null) {
                 return null;
             }

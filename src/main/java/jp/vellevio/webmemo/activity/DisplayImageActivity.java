@@ -269,12 +269,6 @@ public class DisplayImageActivity extends AppCompatActivity implements View.OnCl
                 }
                 c.close();
             }
-            new StringBuilder().append("id      = ").append(memoId);
-            new StringBuilder().append("title   = ").append(title);
-            new StringBuilder().append("url     = ").append(memoUrl);
-            new StringBuilder().append("format  = ").append(format);
-            new StringBuilder().append("path    = ").append(filePath);
-            new StringBuilder().append("pathExt = ").append(fullPath);
 
             // A null result means the image could not be loaded, which onPostExecute reports.
             return BackupHelper.loadImageDrawable(fullPath, format);

@@ -174,7 +174,7 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
       int screenHeight = WebMemoUtils.getDisplayHeight(getActivity());
       // Integer division by 4, e.g. a 1918 px screen gives 479 px of extra layout space for the
       // manager.
-      int extraLayoutSpace = (int) (screenHeight / 4);
+      int extraLayoutSpace = screenHeight / 4;
       mgr.extraLayoutSpace = extraLayoutSpace;
       this.layoutManager = mgr;
       // pageSize is handed to LoadMemosTask: 15 for list, 5 for gallery, 16 for grid.
@@ -210,7 +210,7 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
         }
      });
       int screenHeight = WebMemoUtils.getDisplayHeight(getActivity());
-      int extraLayoutSpace = (int) (screenHeight / 4);
+      int extraLayoutSpace = screenHeight / 4;
       mgr.extraLayoutSpace = extraLayoutSpace;
       this.layoutManager = mgr;
       this.pageSize = 5;
@@ -245,7 +245,7 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
         }
      });
       int screenHeight = WebMemoUtils.getDisplayHeight(getActivity());
-      int extraLayoutSpace = (int) (screenHeight / 4);
+      int extraLayoutSpace = screenHeight / 4;
       mgr.extraLayoutSpace = extraLayoutSpace;
       this.layoutManager = mgr;
       this.pageSize = 16;
@@ -423,15 +423,12 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
             ActionMenuView view = (ActionMenuView) v.findViewById(R.id.menu);
             if (view != null) {
               // view menu visible area
-              Rect eventRECT = new Rect((int)e.getRawX(), (int)e.getRawY(), (int)e.getRawX(), (int)e.getRawY());
-              Rect viewRECT = new Rect();
-              view.getGlobalVisibleRect(viewRECT);
-
-              new StringBuilder("Touch RECT = ").append(eventRECT);
-              new StringBuilder("View RECT = ").append(viewRECT);
+              Rect eventRect = new Rect((int)e.getRawX(), (int)e.getRawY(), (int)e.getRawX(), (int)e.getRawY());
+              Rect viewRect = new Rect();
+              view.getGlobalVisibleRect(viewRect);
 
               // don't start selection if intersect menu view on long press
-              if (eventRECT.intersect(viewRECT) == false) {
+              if (eventRect.intersect(viewRect) == false) {
                 actionMode = getActivity().startActionMode(new SelectionActionCallback());
 
                 // toggle long pressed item and notify adapter
@@ -510,7 +507,7 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
     public boolean onActionItemClicked(android.view.ActionMode actionMode, MenuItem menuItem) {
 
       boolean consumed = false;
-      SelectionActions selectionActions = adapter.host;
+      SelectionActions selectionActions = adapter.selectionActions;
       switch ((menuItem.getItemId())) {
         case R.id.menuMoveMultiple: {
           // Selected positions are split by item type into folder ids and memo ids, and positions

@@ -710,7 +710,7 @@ public class WebMemoActivity extends AppCompatActivity implements NavigationView
 				f = getFragmentAt(0);
 				if (f != null) {
 					MemoListAdapter adapter = f.adapter;
-					SelectionActions actions = adapter.host;
+					SelectionActions actions = adapter.selectionActions;
 					int folderId = adapter.currentFolderId;
 					String defaultName = getString(R.string.add_folder_default_name);
 					LinearLayout layout = (LinearLayout) LayoutInflater.from(actions.context).inflate(R.layout.folder_add, null);
@@ -795,10 +795,10 @@ public class WebMemoActivity extends AppCompatActivity implements NavigationView
 
 		// Google plus button
 		plusOneButton = (PlusOneButton) navigationView.getHeaderView(0).findViewById(R.id.plusOneButton);
-		String plusuOneURL = getString(R.string.google_plus_one_url);
+		String plusOneUrl = getString(R.string.google_plus_one_url);
 		com.google.android.gms.common.internal.c.a(plusOneButton.getContext() instanceof Activity,
 				"To use this method, the PlusOneButton must be placed in an Activity. Use initialize(String, OnPlusOneClickListener).");
-		plusOneButton.a = plusuOneURL;
+		plusOneButton.a = plusOneUrl;
 		plusOneButton.b_3 = 0;
 		plusOneButton.a(plusOneButton.getContext());
 	}

@@ -30,9 +30,9 @@ public final class LoadMemosTask extends AsyncTask {
     private int pageSize;
 
     private LinearLayout loadingView;
-    private LinearLayout contentView;
+    private LinearLayout emptyView;
 
-    public LoadMemosTask(Context context, RecyclerView recyclerView, MemoListAdapter adapter, int pageSize, LinearLayout loadingView, LinearLayout contentView) {
+    public LoadMemosTask(Context context, RecyclerView recyclerView, MemoListAdapter adapter, int pageSize, LinearLayout loadingView, LinearLayout emptyView) {
         this.context = context;
         this.recyclerView = recyclerView;
         this.adapter = adapter;
@@ -42,7 +42,7 @@ public final class LoadMemosTask extends AsyncTask {
         this.startFolderId = -1;
 
         this.loadingView = loadingView;
-        this.contentView = contentView;
+        this.emptyView = emptyView;
     }
 
     @Override
@@ -92,7 +92,7 @@ public final class LoadMemosTask extends AsyncTask {
 
         // Created once both stores exist, so the selection actions work on the same store
         // instances as the list.
-        adapter.host = new SelectionActions(adapter.context, adapter, adapter.memoDb, adapter.folderDb);
+        adapter.selectionActions = new SelectionActions(adapter.context, adapter, adapter.memoDb, adapter.folderDb);
         adapter.folderPathAdapter = new FolderAdapter(adapter.context, adapter.folderDb.getPathNames(adapter.currentFolderId),
                 adapter.folderDb.getPathIds(adapter.currentFolderId));
         adapter.folderPathAdapter.listener = adapter;
@@ -140,19 +140,19 @@ public final class LoadMemosTask extends AsyncTask {
 
     @Override
     protected void onPreExecute() {
-        // The loading view is shown and the content hidden until onPostExecute runs.
+        // The loading view is shown and the empty view hidden until onPostExecute runs.
         loadingView.setVisibility(View.VISIBLE);
-        contentView.setVisibility(View.INVISIBLE);
+        emptyView.setVisibility(View.INVISIBLE);
     }
 
     @Override
     protected void onPostExecute(Object o) {
         if (adapter.isEmpty()) {
             loadingView.setVisibility(View.INVISIBLE);
-            contentView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.VISIBLE);
         } else {
             loadingView.setVisibility(View.INVISIBLE);
-            contentView.setVisibility(View.INVISIBLE);
+            emptyView.setVisibility(View.INVISIBLE);
         }
 
         recyclerView.setAdapter(adapter);

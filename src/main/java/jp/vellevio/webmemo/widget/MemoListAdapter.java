@@ -60,11 +60,11 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
     // Held data
     Context context;
     /**
-     * Must be assigned before a file section row is bound, because binding reads host.context to
+     * Must be assigned before a file section row is bound, because binding reads selectionActions.context to
      * restore the checked sort option. The sort, rename, delete and move-up/down actions also go
      * through it.
      */
-    public SelectionActions host;
+    public SelectionActions selectionActions;
     /**
      * Must be set, together with memoDb, before the first reload.
      */
@@ -797,11 +797,11 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     boolean handled = true;
-                    SelectionActions host = MemoListAdapter.this.host;
+                    SelectionActions actions = MemoListAdapter.this.selectionActions;
                     Menu menu = fileSectionHolder.sortMenu.getMenu();
                     int itemId = menuItem.getItemId();
                     AnalyticsHelper.sendContextEvent(
-                            host.context, AnalyticsEvents.EventCategory.Menu, AnalyticsEvents.EventAction.MenuSort);
+                            actions.context, AnalyticsEvents.EventCategory.Menu, AnalyticsEvents.EventAction.MenuSort);
                     // Each option saves the sort field and direction, then broadcasts a refresh.
                     // Name and date created sort ascending; manual, last visited, most visited and
                     // last modified sort descending. The field strings must match the cases
@@ -810,49 +810,49 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                         case R.id.menuSortManually:
                             {
                                 menu.findItem(R.id.menuSortManually).setChecked(true);
-                                WebMemoUtils.saveSortField(host.context, "sort_order");
-                                WebMemoUtils.saveSortOrder(host.context, SortOrder.DESC);
-                                WebMemoUtils.sendRefreshBroadcast(host.context, true, false);
+                                WebMemoUtils.saveSortField(actions.context, "sort_order");
+                                WebMemoUtils.saveSortOrder(actions.context, SortOrder.DESC);
+                                WebMemoUtils.sendRefreshBroadcast(actions.context, true, false);
                                 break;
                             }
                         case R.id.menuSortByLastVisited:
                             {
                                 menu.findItem(R.id.menuSortByLastVisited).setChecked(true);
-                                WebMemoUtils.saveSortField(host.context, "date");
-                                WebMemoUtils.saveSortOrder(host.context, SortOrder.DESC);
-                                WebMemoUtils.sendRefreshBroadcast(host.context, true, false);
+                                WebMemoUtils.saveSortField(actions.context, "date");
+                                WebMemoUtils.saveSortOrder(actions.context, SortOrder.DESC);
+                                WebMemoUtils.sendRefreshBroadcast(actions.context, true, false);
                                 break;
                             }
                         case R.id.menuSortByMostVisited:
                             {
                                 menu.findItem(R.id.menuSortByMostVisited).setChecked(true);
-                                WebMemoUtils.saveSortField(host.context, "visits");
-                                WebMemoUtils.saveSortOrder(host.context, SortOrder.DESC);
-                                WebMemoUtils.sendRefreshBroadcast(host.context, true, false);
+                                WebMemoUtils.saveSortField(actions.context, "visits");
+                                WebMemoUtils.saveSortOrder(actions.context, SortOrder.DESC);
+                                WebMemoUtils.sendRefreshBroadcast(actions.context, true, false);
                                 break;
                             }
                         case R.id.menuSortByName:
                             {
                                 menu.findItem(R.id.menuSortByName).setChecked(true);
-                                WebMemoUtils.saveSortField(host.context, "title");
-                                WebMemoUtils.saveSortOrder(host.context, SortOrder.ASC);
-                                WebMemoUtils.sendRefreshBroadcast(host.context, true, false);
+                                WebMemoUtils.saveSortField(actions.context, "title");
+                                WebMemoUtils.saveSortOrder(actions.context, SortOrder.ASC);
+                                WebMemoUtils.sendRefreshBroadcast(actions.context, true, false);
                                 break;
                             }
                         case R.id.menuSortByDateCreated:
                             {
                                 menu.findItem(R.id.menuSortByDateCreated).setChecked(true);
-                                WebMemoUtils.saveSortField(host.context, "created");
-                                WebMemoUtils.saveSortOrder(host.context, SortOrder.ASC);
-                                WebMemoUtils.sendRefreshBroadcast(host.context, true, false);
+                                WebMemoUtils.saveSortField(actions.context, "created");
+                                WebMemoUtils.saveSortOrder(actions.context, SortOrder.ASC);
+                                WebMemoUtils.sendRefreshBroadcast(actions.context, true, false);
                                 break;
                             }
                         case R.id.menuSortByLastModified:
                             {
                                 menu.findItem(R.id.menuSortByLastModified).setChecked(true);
-                                WebMemoUtils.saveSortField(host.context, "modified");
-                                WebMemoUtils.saveSortOrder(host.context, SortOrder.DESC);
-                                WebMemoUtils.sendRefreshBroadcast(host.context, true, false);
+                                WebMemoUtils.saveSortField(actions.context, "modified");
+                                WebMemoUtils.saveSortOrder(actions.context, SortOrder.DESC);
+                                WebMemoUtils.sendRefreshBroadcast(actions.context, true, false);
                                 break;
                             }
                         default:
@@ -867,7 +867,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
             Menu menu = fileSectionHolder.sortMenu.getMenu();
             // Restores the checked option from the saved field on each bind. An unrecognised field
             // leaves the menu as inflated.
-            switch (WebMemoUtils.getSortField(host.context)) {
+            switch (WebMemoUtils.getSortField(selectionActions.context)) {
                 case "sort_order": menu.findItem(R.id.menuSortManually).setChecked(true); break;
                 case "date": menu.findItem(R.id.menuSortByLastVisited).setChecked(true); break;
                 case "modified": menu.findItem(R.id.menuSortByLastModified).setChecked(true); break;
@@ -896,16 +896,16 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                         switch (item.getItemId()) {
                             case R.id.menuEditFolder:
                                 {
-                                    SelectionActions host = MemoListAdapter.this.host;
-                                    LinearLayout layout = (LinearLayout) LayoutInflater.from(host.context)
+                                    SelectionActions actions = MemoListAdapter.this.selectionActions;
+                                    LinearLayout layout = (LinearLayout) LayoutInflater.from(actions.context)
                                             .inflate(R.layout.folder_edit, null);
                                     EditText folderName = (EditText) layout.findViewById(R.id.folder_name);
                                     folderName.setText(name);
                                     // Places the cursor after the current name.
                                     folderName.setSelection(folderName.getText().length());
-                                    AlertDialog dialog = new AlertDialog.Builder(host.context).setView(layout)
-                                            .setTitle(host.context.getText(R.string.folder_edit_title))
-                                            .setPositiveButton("OK", new RenameFolderListener(host, folderName, folderId))
+                                    AlertDialog dialog = new AlertDialog.Builder(actions.context).setView(layout)
+                                            .setTitle(actions.context.getText(R.string.folder_edit_title))
+                                            .setPositiveButton("OK", new RenameFolderListener(actions, folderName, folderId))
                                             .setNegativeButton("CANCEL", null).create();
                                     // Opens the keyboard together with the dialog so the name can
                                     // be edited at once.
@@ -929,10 +929,10 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                                 }
                             case R.id.menuDeleteFolder:
                                 {
-                                    SelectionActions host = MemoListAdapter.this.host;
-                                    String message = host.context.getString(R.string.folder_delete_msg);
-                                    new AlertDialog.Builder(host.context).setMessage(Html.fromHtml(message) + name)
-                                            .setPositiveButton("OK", new DeleteFolderListener(host, folderId))
+                                    SelectionActions actions = MemoListAdapter.this.selectionActions;
+                                    String message = actions.context.getString(R.string.folder_delete_msg);
+                                    new AlertDialog.Builder(actions.context).setMessage(Html.fromHtml(message) + name)
+                                            .setPositiveButton("OK", new DeleteFolderListener(actions, folderId))
                                             .setNegativeButton("CANCEL", null).create().show();
                                     AnalyticsHelper.sendContextEvent(
                                             context, AnalyticsEvents.EventCategory.Menu, AnalyticsEvents.EventAction.MenuFolderDelete);
@@ -995,14 +995,14 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                         switch (menuItem.getItemId()) {
                             case R.id.menuRename:
                                 {
-                                    SelectionActions host = MemoListAdapter.this.host;
-                                    EditText titleText = new EditText(host.context);
+                                    SelectionActions actions = MemoListAdapter.this.selectionActions;
+                                    EditText titleText = new EditText(actions.context);
                                     titleText.setText(title);
                                     titleText.setSelection(titleText.getText().length());
-                                    AlertDialog dialog = new AlertDialog.Builder(host.context)
-                                            .setTitle(host.context.getText(R.string.rename))
+                                    AlertDialog dialog = new AlertDialog.Builder(actions.context)
+                                            .setTitle(actions.context.getText(R.string.rename))
                                             .setView(titleText)
-                                            .setPositiveButton("OK", new RenameMemoListener(host, titleText, memoId, url))
+                                            .setPositiveButton("OK", new RenameMemoListener(actions, titleText, memoId, url))
                                             .setNegativeButton("CANCEL", null).create();
                                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                                     dialog.show();
@@ -1022,10 +1022,10 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                                 }
                             case R.id.menuDelete:
                                 {
-                                    SelectionActions host = MemoListAdapter.this.host;
-                                    new AlertDialog.Builder(host.context).setTitle(host.context.getText(R.string.delete))
-                                            .setMessage(host.context.getText(R.string.delete_msg) + "\n\n" + title)
-                                            .setPositiveButton("OK", new DeleteMemoListener(host, memoId))
+                                    SelectionActions actions = MemoListAdapter.this.selectionActions;
+                                    new AlertDialog.Builder(actions.context).setTitle(actions.context.getText(R.string.delete))
+                                            .setMessage(actions.context.getText(R.string.delete_msg) + "\n\n" + title)
+                                            .setPositiveButton("OK", new DeleteMemoListener(actions, memoId))
                                             .setNegativeButton("CANCEL", null).create().show();
                                     AnalyticsHelper.sendContextEvent(
                                             context, AnalyticsEvents.EventCategory.Menu, AnalyticsEvents.EventAction.MenuGamenMemoDelete);
@@ -1040,12 +1040,12 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                                 }
                             case R.id.menuMoveUp:
                                 {
-                                    SelectionActions host = MemoListAdapter.this.host;
+                                    SelectionActions actions = MemoListAdapter.this.selectionActions;
                                     // A refresh is broadcast only when the move reports a change;
                                     // the analytics event is sent either way. Manual order lists
                                     // the highest sort_order first, so up swaps with the next one.
-                                    if (host.memoStore.moveUp(memoId)) {
-                                        WebMemoUtils.sendRefreshBroadcast(host.context, false, false);
+                                    if (actions.memoStore.moveUp(memoId)) {
+                                        WebMemoUtils.sendRefreshBroadcast(actions.context, false, false);
                                     }
                                     AnalyticsHelper.sendContextEvent(
                                             context, AnalyticsEvents.EventCategory.Menu, AnalyticsEvents.EventAction.MenuGamenMemoMoveUp);
@@ -1053,9 +1053,9 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
                                 }
                             case R.id.menuMoveDown:
                                 {
-                                    SelectionActions host = MemoListAdapter.this.host;
-                                    if (host.memoStore.moveDown(memoId)) {
-                                        WebMemoUtils.sendRefreshBroadcast(host.context, false, false);
+                                    SelectionActions actions = MemoListAdapter.this.selectionActions;
+                                    if (actions.memoStore.moveDown(memoId)) {
+                                        WebMemoUtils.sendRefreshBroadcast(actions.context, false, false);
                                     }
                                     AnalyticsHelper.sendContextEvent(
                                             context, AnalyticsEvents.EventCategory.Menu, AnalyticsEvents.EventAction.MenuGamenMemoMoveDown);

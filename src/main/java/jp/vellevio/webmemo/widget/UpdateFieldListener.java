@@ -10,7 +10,7 @@ import jp.vellevio.webmemo.exception.FolderException;
 import jp.vellevio.webmemo.util.WebMemoUtils;
 
 /**
- * Dialog listener that passes the typed text to updateField for folderId.
+ * Dialog listener that passes the typed text to the folder store's rename for folderId.
  */
 final class UpdateFieldListener implements DialogInterface.OnClickListener {
     final SelectionActions selectionActions;
