@@ -195,13 +195,13 @@ public class DataLayerTest extends AppTestCase {
         addMemo("Kept", "http://kept.example/", folders.getRootFolderId());
         File zip = new File(app.getCacheDir(), "backup.zip");
         Uri uri = Uri.fromFile(zip);
-        new BackupManager(app).openUri(uri);
+        new BackupManager(app).backupTo(uri);
         assertEquals(1, BackupHelper.countMemos(app, uri));
 
         File archive = new File(memos.getPathById(1));
         memos.deleteById(1);
         assertFalse(archive.exists());
-        new BackupManager(app).removeUri(uri);
+        new BackupManager(app).restoreFrom(uri);
         assertEquals(Arrays.asList("Kept"), column(memos.queryBySort(null, null), "title"));
         assertTrue(archive.exists());
 
@@ -211,7 +211,7 @@ public class DataLayerTest extends AppTestCase {
         out.close();
         assertEquals(-2, BackupHelper.countMemos(app, Uri.fromFile(noDatabase)));
         try {
-            new BackupManager(app).removeUri(Uri.fromFile(noDatabase));
+            new BackupManager(app).restoreFrom(Uri.fromFile(noDatabase));
             fail("restored a zip without a database");
         } catch (BackupException e) {
             assertTrue(e.getMessage().startsWith("unsupported_file_format"));
@@ -232,10 +232,10 @@ public class DataLayerTest extends AppTestCase {
                 .putString("WEBARCHIVEFORMAT-002", "MHTML").putString("TITLE-002", "Archive").putString("URL-002", "http://archive.example/")
                 .commit();
         LegacyMigrator migrator = new LegacyMigrator(app);
-        assertTrue(migrator.isValid());
-        assertFalse(migrator.canRestore());
-        migrator.restore();
-        assertTrue(migrator.canRestore());
+        assertTrue(migrator.isMigrationRequired());
+        assertFalse(migrator.isMigrated());
+        migrator.migrate();
+        assertTrue(migrator.isMigrated());
 
         assertEquals(Arrays.asList("Image", "Html", "Archive"), column(memos.queryBySort("sort_order", SortOrder.ASC), "title"));
         assertEquals(Arrays.asList("IMAGE", "HTML", "WEBARCHIVE"), column(memos.queryBySort("sort_order", SortOrder.ASC), "type"));

@@ -32,7 +32,7 @@ import jp.vellevio.webmemo.analytics.AnalyticsEvents;
 import jp.vellevio.webmemo.analytics.AnalyticsHelper;
 import jp.vellevio.webmemo.backup.BackupHelper;
 import jp.vellevio.webmemo.backup.MemoRepository;
-import jp.vellevio.webmemo.backup.UriHandler;
+import jp.vellevio.webmemo.backup.BackupHandler;
 import jp.vellevio.webmemo.exception.BackupException;
 import jp.vellevio.webmemo.folders.BackupManager;
 import jp.vellevio.webmemo.folders.ContentMemoStore;
@@ -59,7 +59,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 	Button backupButton;
 	Button restoreButton;
 	private LinearLayout rootLayout;
-	private UriHandler backupManager;
+	private BackupHandler backupManager;
 	private MemoRepository memoCounter;
 	private LocalBroadcastManager broadcastManager;
 	private SharedPreferences preferences;
@@ -257,7 +257,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 		private Boolean backup() {
 			Boolean result;
 			try {
-				backupManager.openUri(backupUri);
+				backupManager.backupTo(backupUri);
 				backupPath = BackupHelper.getDisplayName(context, backupUri);
 				backupName = BackupHelper.getFileSize(context, backupUri);
 				// This is the count in the local store when the backup runs, not a count read back
@@ -418,7 +418,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 		private Boolean restore() {
 			Boolean result;
 			try {
-				backupManager.removeUri(backupUri);
+				backupManager.restoreFrom(backupUri);
 				AnalyticsHelper.sendContextEventWithValue(
 						context, 
 						AnalyticsEvents.EventCategory.Restore, 

@@ -20,7 +20,7 @@ import android.view.View;
 import jp.vellevio.webmemo.R;
 import jp.vellevio.webmemo.analytics.AnalyticsEvents;
 import jp.vellevio.webmemo.analytics.AnalyticsHelper;
-import jp.vellevio.webmemo.backup.Restorable;
+import jp.vellevio.webmemo.backup.Migration;
 import jp.vellevio.webmemo.folders.LegacyMigrator;
 
 public class MigrationActivity extends AppCompatActivity {
@@ -68,9 +68,9 @@ public class MigrationActivity extends AppCompatActivity {
 
             try {
 
-                // Reads the memoStore field when the task runs, not when it is constructed, so
-                // onCreate may assign memoStore after creating the task.
-                memoStore.restore();
+                // Reads the migrator field when the task runs, not when it is constructed, so
+                // onCreate may assign migrator after creating the task.
+                migrator.migrate();
 
                 AnalyticsHelper.sendContextEvent(context, AnalyticsEvents.EventCategory.Migration, AnalyticsEvents.EventAction.MigrationCompleted);
                 result = true;
@@ -87,11 +87,9 @@ public class MigrationActivity extends AppCompatActivity {
         @Override
         protected final void onPostExecute(final Boolean result) {
 
-            Boolean isSuccess = result;
-
             progressDialog.dismiss();
 
-            if (isSuccess) {
+            if (result) {
 
                 // Set only when SaveActivity launched this screen. sharedText is the URL
                 // SaveActivity extracted, or null if that extra was missing.
@@ -122,7 +120,7 @@ public class MigrationActivity extends AppCompatActivity {
 
     private DrawerLayout drawerLayout;
 
-    private Restorable memoStore;
+    private Migration migrator;
 
     private MigrationTask migrationTask;
 
@@ -155,7 +153,7 @@ public class MigrationActivity extends AppCompatActivity {
         // An AsyncTask can run only once. It is executed either here or after the permission is
         // granted, never both within one onCreate.
         migrationTask = new MigrationTask(this);
-        memoStore = new LegacyMigrator(this);
+        migrator = new LegacyMigrator(this);
 
         // The migration starts only with write access to external storage. Otherwise it waits for
         // onRequestPermissionsResult.

@@ -24,9 +24,9 @@ import jp.vellevio.webmemo.folders.ContentMemoStore;
 import jp.vellevio.webmemo.folders.ProviderFolderStore;
 import jp.vellevio.webmemo.util.WebMemoUtils;
 import jp.vellevio.webmemo.widget.FolderAdapter;
-import jp.vellevio.webmemo.widget.NoteListAdapter;
+import jp.vellevio.webmemo.widget.FolderTreeAdapter;
 
-public class MoveActivity extends Activity implements View.OnClickListener, FolderAdapter.OnFolderClickListener, NoteListAdapter.NoteMenuListener {
+public class MoveActivity extends Activity implements View.OnClickListener, FolderAdapter.OnFolderClickListener, FolderTreeAdapter.OnSubfolderClickListener {
 
     private MemoRepository memoMover;
 
@@ -46,7 +46,7 @@ public class MoveActivity extends Activity implements View.OnClickListener, Fold
 
     private FolderAdapter folderPathAdapter;
 
-    private NoteListAdapter folderTreeAdapter;
+    private FolderTreeAdapter folderTreeAdapter;
 
     private LinearLayoutManager layoutManager;
 
@@ -77,7 +77,7 @@ public class MoveActivity extends Activity implements View.OnClickListener, Fold
         confirmButton = (Button)findViewById(R.id.buttonConfirmed);
 
         folderRepository = new ProviderFolderStore(this);
-        // The first folder shown is the value returned by getCount.
+        // The first folder shown is the root folder.
         currentFolderId = folderRepository.getRootFolderId();
 
         memoMover = new ContentMemoStore(this);
@@ -112,7 +112,7 @@ public class MoveActivity extends Activity implements View.OnClickListener, Fold
         folderPathAdapter.listener = this;
         folderPathView.setAdapter(folderPathAdapter);
 
-        folderTreeAdapter = new NoteListAdapter(this, itemLayoutRes, folderId);
+        folderTreeAdapter = new FolderTreeAdapter(this, itemLayoutRes, folderId);
         folderTreeAdapter.listener = this;
         folderTreeView.setLayoutManager(layoutManager);
         folderTreeView.setAdapter(folderTreeAdapter);
@@ -130,7 +130,7 @@ public class MoveActivity extends Activity implements View.OnClickListener, Fold
     }
 
     @Override
-    public final void onMenuClick(final int clickedFolderId) {
+    public final void onSubfolderClick(final int clickedFolderId) {
 
         folderTreeAdapter.closeCursor();
         showFolder(clickedFolderId);

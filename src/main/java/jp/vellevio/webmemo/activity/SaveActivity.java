@@ -11,14 +11,14 @@ import com.google.common.base.Optional;
 import com.google.common.base.Strings;
 
 import jp.vellevio.webmemo.R;
-import jp.vellevio.webmemo.backup.Restorable;
+import jp.vellevio.webmemo.backup.Migration;
 import jp.vellevio.webmemo.folders.LegacyMigrator;
 
 public class SaveActivity extends Activity {
 
     private Optional<String> argUrl;
 
-    private Restorable memoStore;
+    private Migration migrator;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -28,7 +28,7 @@ public class SaveActivity extends Activity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 
-        memoStore = new LegacyMigrator(this);
+        migrator = new LegacyMigrator(this);
 
         if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
 
@@ -53,14 +53,14 @@ public class SaveActivity extends Activity {
             }
 
             // On SDK levels below 11 the share is dropped and the Activity finishes.
-            if (!argUrl.isPresent() || Build.VERSION.SDK_INT < 11) {
+            if (!argUrl.isPresent() || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 finish();
                 return;
             }
 
-            // The share goes through MigrationActivity only when memoStore is valid and
-            // canRestore() is false. MigrationActivity then resends the URL here as ACTION_SEND.
-            if (!memoStore.isValid() || memoStore.canRestore()) {
+            // The share goes through MigrationActivity only when a migration is required and
+            // isMigrated() is false. MigrationActivity then resends the URL here as ACTION_SEND.
+            if (!migrator.isMigrationRequired() || migrator.isMigrated()) {
 
                 // startSaveWebArchiveActivity finishes this Activity itself, so this path returns
                 // early.

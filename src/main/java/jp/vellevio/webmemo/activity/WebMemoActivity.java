@@ -60,7 +60,7 @@ import jp.vellevio.webmemo.analytics.AnalyticsHelper;
 import jp.vellevio.webmemo.analytics.AnalyticsNames;
 import jp.vellevio.webmemo.analytics.FirebaseEventLogger;
 import jp.vellevio.webmemo.backup.LocaleSettings;
-import jp.vellevio.webmemo.backup.Restorable;
+import jp.vellevio.webmemo.backup.Migration;
 import jp.vellevio.webmemo.folders.ContentMemoStore;
 import jp.vellevio.webmemo.folders.LegacyMigrator;
 import jp.vellevio.webmemo.folders.ProvisioningManager;
@@ -94,7 +94,7 @@ public class WebMemoActivity extends AppCompatActivity implements NavigationView
 	private Fragment[] fragments;
 	SharedPreferences prefs;
 	private LocalBroadcastManager localBroadcastManager;
-	private Restorable migrationCheck;
+	private Migration migrationCheck;
 	private LocaleSettings languageSetup;
 	private LikeView likeView;
 	private PlusOneButton plusOneButton;
@@ -383,7 +383,7 @@ public class WebMemoActivity extends AppCompatActivity implements NavigationView
 		navigationView.setNavigationItemSelectedListener(this);
 
 		// finish() does not return from onCreate; the setup below still runs for this instance.
-		if (migrationCheck.isValid() && !migrationCheck.canRestore()) {
+		if (migrationCheck.isMigrationRequired() && !migrationCheck.isMigrated()) {
 			Intent intent = new Intent(this, MigrationActivity.class);
 			startActivity(intent);
 			finish();

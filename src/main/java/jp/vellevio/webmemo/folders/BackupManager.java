@@ -20,7 +20,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import jp.vellevio.webmemo.backup.BackupHelper;
-import jp.vellevio.webmemo.backup.UriHandler;
+import jp.vellevio.webmemo.backup.BackupHandler;
 import jp.vellevio.webmemo.exception.BackupException;
 import jp.vellevio.webmemo.util.WebMemoUtils;
 
@@ -28,7 +28,7 @@ import jp.vellevio.webmemo.util.WebMemoUtils;
  * バックアップ・復元の管理
  *
  */
-public final class BackupManager implements UriHandler {
+public final class BackupManager implements BackupHandler {
 
 	private Context context;
     private File externalFilesDir;
@@ -57,7 +57,7 @@ public final class BackupManager implements UriHandler {
 	 * already deleted its own file.
 	 */
 	@Override
-	public final void openUri(Uri uri) throws BackupException {
+	public final void backupTo(Uri uri) throws BackupException {
 		File targetFile = null;
 		try {
 			targetFile = this.createBackupArchive();
@@ -77,7 +77,7 @@ public final class BackupManager implements UriHandler {
 
 	/**
 	 * Archive layout: webarchives/, htmls/ and images/ under their own folder names, plus
-	 * databases/gamenmemo.db. Folders that do not exist are skipped. removeUri only accepts
+	 * databases/gamenmemo.db. Folders that do not exist are skipped. restoreFrom only accepts
 	 * archives that contain that database entry name, so keep the name unchanged.
 	 */
 	private File createBackupArchive() throws IOException {
@@ -92,7 +92,7 @@ public final class BackupManager implements UriHandler {
 			this.addDirectoryToZip("", externalPath + "/htmls", zos);
 			this.addDirectoryToZip("", externalPath + "/images", zos);
 			// The entry name becomes "databases/" plus the file name, which matches the prefix
-			// that removeUri checks for.
+			// that restoreFrom checks for.
 			this.addFileToZip("databases", databasePath, zos);
 			zos.flush();
 			zos.close();
@@ -194,7 +194,7 @@ public final class BackupManager implements UriHandler {
 	 * externalPath, then copy the extracted database over the live one.
 	 */
 	@Override
-	public final void removeUri(Uri uri) throws BackupException {
+	public final void restoreFrom(Uri uri) throws BackupException {
 		boolean containsDatabase = false;
 		ParcelFileDescriptor pfd = null;
 		try {

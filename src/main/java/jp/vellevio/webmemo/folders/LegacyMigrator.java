@@ -25,7 +25,7 @@ import jp.vellevio.webmemo.analytics.AnalyticsEvents;
 import jp.vellevio.webmemo.analytics.AnalyticsHelper;
 import jp.vellevio.webmemo.backup.MemoContract;
 import jp.vellevio.webmemo.backup.MemoRepository;
-import jp.vellevio.webmemo.backup.Restorable;
+import jp.vellevio.webmemo.backup.Migration;
 import jp.vellevio.webmemo.exception.BookmarkException;
 import jp.vellevio.webmemo.exception.StorageException;
 import jp.vellevio.webmemo.page.PageStore;
@@ -35,7 +35,7 @@ import jp.vellevio.webmemo.util.WebMemoUtils;
 // Image memos = images/[timestamp]-[host]
 // HTML memos = htmls/[timestamp]-[host]/index.html
 // Web archive memos = webarchives/[timestamp]-[host]/page.mht|page.xml
-public final class LegacyMigrator implements Restorable {
+public final class LegacyMigrator implements Migration {
 
     private Context context;
     private String externalPath;
@@ -50,7 +50,7 @@ public final class LegacyMigrator implements Restorable {
         this.prefs = serviceContext.getSharedPreferences("AppConf", 0);
         this.externalDir = serviceContext.getExternalFilesDir(null);
         // All destination paths are built from this absolute path. Without shared storage it is
-        // null, and restore's mount check reports the error.
+        // null, and migrate's mount check reports the error.
         this.externalPath = externalDir != null ? externalDir.getAbsolutePath() : null;
     }
 
@@ -78,7 +78,7 @@ public final class LegacyMigrator implements Restorable {
         try {
             return store.buildImageValues(title, url, favicon, thumbnail, destFile, format);
         } catch (BookmarkException e) {
-            // The store's BookmarkException is wrapped so restore() only throws StorageException.
+            // The store's BookmarkException is wrapped so migrate() only throws StorageException.
             throw new StorageException("unsupported_file_path", String.format("Unsupported file path [%s]", destFile), e);
         }
     }
@@ -297,17 +297,17 @@ public final class LegacyMigrator implements Restorable {
     }
 
     @Override
-    public boolean canRestore() {
+    public boolean isMigrated() {
         return prefs.getBoolean("migrated_flag", false);
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isMigrationRequired() {
 
         // The scan runs once. Its result is cached in prefs, and later calls return the cached
         // value even if PageStore changes.
         if (!prefs.contains("migration_required_flag")) {
-            // init and rebuildOrder must run before getPicId, here and in restore(), so slots are
+            // init and rebuildOrder must run before getPicId, here and in migrate(), so slots are
             // read in their rebuilt order.
             PageStore.init(context);
             PageStore.rebuildOrder();
@@ -328,7 +328,7 @@ public final class LegacyMigrator implements Restorable {
     }
 
     @Override
-    public void restore() throws StorageException {
+    public void migrate() throws StorageException {
 
         // External storage must be mounted before any memo is read or copied.
         String state = Environment.getExternalStorageState();
@@ -395,7 +395,7 @@ public final class LegacyMigrator implements Restorable {
             store.bulkInsert(MemoContract.MEMOS_URI, bulkarray);
 
             // The flag is set only when at least one row was inserted. An empty migration leaves
-            // canRestore() false.
+            // isMigrated() false.
             SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean("migrated_flag", true);
             edit.commit();

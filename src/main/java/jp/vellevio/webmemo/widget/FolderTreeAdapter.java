@@ -15,19 +15,19 @@ import jp.vellevio.webmemo.folders.ProviderFolderStore;
 /**
  * The subfolders of folderId, by name; a tap hands the tapped folder to the listener.
  */
-public final class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.FolderHolder> {
+public final class FolderTreeAdapter extends RecyclerView.Adapter<FolderTreeAdapter.FolderHolder> {
 
-    public interface NoteMenuListener {
-        void onMenuClick(int folderId);
+    public interface OnSubfolderClickListener {
+        void onSubfolderClick(int folderId);
     }
 
-    public NoteMenuListener listener;
+    public OnSubfolderClickListener listener;
     public final int folderId;
     private final LayoutInflater inflater;
     private final int layout;
     private Cursor cursor;
 
-    public NoteListAdapter(Context context, int layout, int folderId) {
+    public FolderTreeAdapter(Context context, int layout, int folderId) {
         this.inflater = LayoutInflater.from(context);
         this.layout = layout;
         this.folderId = folderId;
@@ -72,7 +72,7 @@ public final class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onMenuClick(id);
+                    listener.onSubfolderClick(id);
                 }
             }
         });
