@@ -248,12 +248,12 @@ public class DataLayerTest extends AppTestCase {
     @Test
     public void firstRunSamplesAreMadeOnceInEnglishAndJapanese() throws Exception {
         ProvisioningManager english = new ProvisioningManager(app);
-        assertTrue(english.isSupported());
-        assertTrue(english.isEnabled());
-        english.applyFallbackLocale(Locale.US);
-        english.applyLocale(Locale.US);
-        assertFalse(english.isSupported());
-        assertFalse(english.isEnabled());
+        assertTrue(english.needsFolders());
+        assertTrue(english.needsMemos());
+        english.provisionFolders(Locale.US);
+        english.provisionMemos(Locale.US);
+        assertFalse(english.needsFolders());
+        assertFalse(english.needsMemos());
         assertEquals(Arrays.asList("Folder A", "Folder B", "Folder C", "Folder D", "Folder E", "Folder F"),
                 column(folders.queryChildren(folders.getRootFolderId(), "name", SortOrder.ASC), "name"));
         assertEquals(Arrays.asList("Google", "eBay", "Facebook", "Instagram", "Twitter", "Wikipedia"),
@@ -267,7 +267,7 @@ public class DataLayerTest extends AppTestCase {
         for (int id = 1; id <= 6; id++) {
             memos.deleteById(id);
         }
-        new ProvisioningManager(app).applyLocale(Locale.JAPAN);
+        new ProvisioningManager(app).provisionMemos(Locale.JAPAN);
         assertEquals(Arrays.asList("事典", "クーポン", "地図", "バス時刻表", "時刻表", "料理レシピ"),
                 column(memos.queryBySort("sort_order", SortOrder.ASC), "title"));
     }

@@ -59,7 +59,7 @@ import jp.vellevio.webmemo.analytics.AnalyticsEvents.EventCategory;
 import jp.vellevio.webmemo.analytics.AnalyticsHelper;
 import jp.vellevio.webmemo.analytics.AnalyticsNames;
 import jp.vellevio.webmemo.analytics.FirebaseEventLogger;
-import jp.vellevio.webmemo.backup.LocaleSettings;
+import jp.vellevio.webmemo.backup.Provisioning;
 import jp.vellevio.webmemo.backup.Migration;
 import jp.vellevio.webmemo.folders.ContentMemoStore;
 import jp.vellevio.webmemo.folders.LegacyMigrator;
@@ -95,7 +95,7 @@ public class WebMemoActivity extends AppCompatActivity implements NavigationView
 	SharedPreferences prefs;
 	private LocalBroadcastManager localBroadcastManager;
 	private Migration migrationCheck;
-	private LocaleSettings languageSetup;
+	private Provisioning provisioning;
 	private LikeView likeView;
 	private PlusOneButton plusOneButton;
 	private boolean tutorialDone;
@@ -252,7 +252,7 @@ public class WebMemoActivity extends AppCompatActivity implements NavigationView
 		prefs = getSharedPreferences("AppConf", MODE_PRIVATE);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		migrationCheck = new LegacyMigrator(this);
-		languageSetup = new ProvisioningManager(this);
+		provisioning = new ProvisioningManager(this);
 
 		/* TUTORIAL */
 		tutorialDone = prefs.getBoolean("tutorial_no_longer_needed", false);
@@ -389,11 +389,11 @@ public class WebMemoActivity extends AppCompatActivity implements NavigationView
 			finish();
 		} else {
 			Locale currentLocale = getResources().getConfiguration().locale;
-			if (languageSetup.isSupported()) {
-				languageSetup.applyFallbackLocale(currentLocale);
+			if (provisioning.needsFolders()) {
+				provisioning.provisionFolders(currentLocale);
 			}
-			if (languageSetup.isEnabled()) {
-				languageSetup.applyLocale(currentLocale);
+			if (provisioning.needsMemos()) {
+				provisioning.provisionMemos(currentLocale);
 				Navigator.openHelp(this);
 			}
 		}

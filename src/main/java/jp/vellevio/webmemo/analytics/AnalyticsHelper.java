@@ -63,11 +63,11 @@ public final class AnalyticsHelper {
      * Goes through getApplicationContext, so any Context works. Its application context must still
      * be AnalyticsSampleApp.
      */
-    public static void sendContextEvent(Context contexts, AnalyticsEvents.EventCategory eventCategory, AnalyticsEvents.EventAction eventAction) {
+    public static void sendContextEvent(Context context, AnalyticsEvents.EventCategory eventCategory, AnalyticsEvents.EventAction eventAction) {
         String sEventCategory = eventCategory.name();
         String sEventAction = eventAction.name();
         //<Tracker>
-        Tracker tracker = ((AnalyticsSampleApp) contexts.getApplicationContext()).getTracker(AnalyticsSampleApp.TrackerName.APP_TRACKER);
+        Tracker tracker = ((AnalyticsSampleApp) context.getApplicationContext()).getTracker(AnalyticsSampleApp.TrackerName.APP_TRACKER);
         tracker.send(new HitBuilders.EventBuilder()
                         .setCategory(sEventCategory)
                         .setAction(sEventAction)
@@ -78,14 +78,14 @@ public final class AnalyticsHelper {
     /**
      * Unlike sendActivityEventWithLabel, the caller supplies the event value.
      */
-    public static void sendContextEventWithValue(Context contexts, AnalyticsEvents.EventCategory eventCategory, AnalyticsEvents.EventAction eventAction, String eventLabel, long eventValue) {
+    public static void sendContextEventWithValue(Context context, AnalyticsEvents.EventCategory eventCategory, AnalyticsEvents.EventAction eventAction, String eventLabel, long eventValue) {
         String sEventCategory = eventCategory.name();
         String sEventAction = eventAction.name();
         String sEventLabel = eventLabel;
         long lEventValue = eventValue;
 
         //<Tracker>
-        Tracker tracker = ((AnalyticsSampleApp) contexts.getApplicationContext()).getTracker(AnalyticsSampleApp.TrackerName.APP_TRACKER);
+        Tracker tracker = ((AnalyticsSampleApp) context.getApplicationContext()).getTracker(AnalyticsSampleApp.TrackerName.APP_TRACKER);
         tracker.send(new HitBuilders.EventBuilder()
                         .setCategory(sEventCategory)
                         .setAction(sEventAction)

@@ -250,11 +250,11 @@ public final class BackupHelper {
    * Records the last backup in AppConf; commit writes synchronously, so a reader after this call
    * sees all five values. Only the URI path is kept, not its scheme or authority.
    */
-  public static void saveBackupInfo(final Context context, final Uri contentUriPath, final long zipedDbBackupMillis,
+  public static void saveBackupInfo(final Context context, final Uri contentUriPath, final long zippedDbBackupMillis,
       final String displayName, final String fileSize, final int memoCount) {
     final SharedPreferences sp = context.getSharedPreferences("AppConf", Context.MODE_PRIVATE);
     final SharedPreferences.Editor ed = sp.edit();
-    ed.putLong("last_backup_time", zipedDbBackupMillis);
+    ed.putLong("last_backup_time", zippedDbBackupMillis);
     ed.putString("last_backup_content_uri", contentUriPath.getPath());
     ed.putString("last_backup_file_name", displayName);
     ed.putString("last_backup_file_size", fileSize);
@@ -417,9 +417,9 @@ public final class BackupHelper {
   private static boolean copyDirectory(final String sourceDirectoryPath, final String destinationDirectoryPath) {
     boolean result = false;
 
-    final File destinationFilder = new File(destinationDirectoryPath);
+    final File destinationFolder = new File(destinationDirectoryPath);
     try {
-      destinationFilder.mkdirs();
+      destinationFolder.mkdirs();
     } catch (final Exception e) {
       return result;
     }
@@ -515,8 +515,7 @@ public final class BackupHelper {
         if (cursor.moveToFirst()) {
           final int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
           if (!cursor.isNull(sizeIndex)) {
-            final String size = cursor.getString(sizeIndex);
-            result = size;
+            result = cursor.getString(sizeIndex);
           }
         }
       }

@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import jp.vellevio.webmemo.backup.MemoRepository;
-import jp.vellevio.webmemo.backup.LocaleSettings;
+import jp.vellevio.webmemo.backup.Provisioning;
 import jp.vellevio.webmemo.backup.MemoContract;
 import jp.vellevio.webmemo.backup.FolderRepository;
 import jp.vellevio.webmemo.exception.BookmarkException;
@@ -30,7 +30,7 @@ import jp.vellevio.webmemo.util.WebMemoUtils;
  * プロビジョニング
  *
  */
-public final class ProvisioningManager implements LocaleSettings {
+public final class ProvisioningManager implements Provisioning {
 	private Context context;
 	private MemoRepository bookmarks;
 	private SharedPreferences prefs;
@@ -137,7 +137,7 @@ public final class ProvisioningManager implements LocaleSettings {
 	 * 後に再度呼ばれてもプロビジョニングされない
 	 */
 	private void markProvisioned() {
-		// commit() writes synchronously, so the flag is stored before applyLocale returns.
+		// commit() writes synchronously, so the flag is stored before provisionMemos returns.
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("provisioned_flag", true);
 		editor.commit();
@@ -149,7 +149,7 @@ public final class ProvisioningManager implements LocaleSettings {
 	 * given to createWebArchive(n, ...) must describe the same site.
 	 */
 	@Override
-	public final void applyLocale(Locale locale) {
+	public final void provisionMemos(Locale locale) {
 		String faviconDir, thumbnailDir, webarchiveDir;
 		boolean isJapanese = false;
 		if (locale.equals(Locale.JAPAN)) {
@@ -205,7 +205,7 @@ public final class ProvisioningManager implements LocaleSettings {
 				};
 			}
 			// The flag is only set after a successful insert. A BookmarkException leaves it unset,
-			// so isEnabled can still return true on a later run.
+			// so needsMemos can still return true on a later run.
 			bookmarks.bulkInsert(MemoContract.MEMOS_URI, values);
 			this.markProvisioned();
 		} catch (BookmarkException e) {
@@ -217,7 +217,7 @@ public final class ProvisioningManager implements LocaleSettings {
 	 * never recorded, run_count is still 0, and there are no bookmarks.
 	 */
 	@Override
-	public final boolean isEnabled() {
+	public final boolean needsMemos() {
 		return (WebMemoUtils.getSupportedFormat() == MemoContract.ArchiveFormat.MHTML)
 				&& !prefs.getBoolean("provisioned_flag", false)
 				&& ((prefs.getInt("run_count", 0) == 0))
@@ -225,27 +225,27 @@ public final class ProvisioningManager implements LocaleSettings {
 	}
 
 	@Override
-	public final void applyFallbackLocale(Locale locale) {
+	public final void provisionFolders(Locale locale) {
 		try {
 			FolderRepository folderDb = new ProviderFolderStore(context);
 			// The root folder id is read once and all six folders are created under it.
-			int order = folderDb.getRootFolderId();
+			int rootFolderId = folderDb.getRootFolderId();
 			if (locale.equals(Locale.JAPAN)) {
-				folderDb.create(order, "料理レシピ");
-				folderDb.create(order, "時刻表");
-				folderDb.create(order, "ほしい物リスト");
-				folderDb.create(order, "グルメ");
-				folderDb.create(order, "お気に入り");
-				folderDb.create(order, "その他");
+				folderDb.create(rootFolderId, "料理レシピ");
+				folderDb.create(rootFolderId, "時刻表");
+				folderDb.create(rootFolderId, "ほしい物リスト");
+				folderDb.create(rootFolderId, "グルメ");
+				folderDb.create(rootFolderId, "お気に入り");
+				folderDb.create(rootFolderId, "その他");
 			} else {
-				folderDb.create(order, "Folder A");
-				folderDb.create(order, "Folder B");
-				folderDb.create(order, "Folder C");
-				folderDb.create(order, "Folder D");
-				folderDb.create(order, "Folder E");
-				folderDb.create(order, "Folder F");
+				folderDb.create(rootFolderId, "Folder A");
+				folderDb.create(rootFolderId, "Folder B");
+				folderDb.create(rootFolderId, "Folder C");
+				folderDb.create(rootFolderId, "Folder D");
+				folderDb.create(rootFolderId, "Folder E");
+				folderDb.create(rootFolderId, "Folder F");
 			}
-			// Set only when none of the six calls threw a FolderException. Otherwise isSupported
+			// Set only when none of the six calls threw a FolderException. Otherwise needsFolders
 			// keeps returning true.
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("provisioned_folder_db_flag", true);
@@ -255,8 +255,8 @@ public final class ProvisioningManager implements LocaleSettings {
 	}
 
 	@Override
-	public final boolean isSupported() {
-		// True until applyFallbackLocale has completed once.
+	public final boolean needsFolders() {
+		// True until provisionFolders has completed once.
 		return !prefs.getBoolean("provisioned_folder_db_flag", false);
 	}
 

@@ -39,7 +39,7 @@ public final class PageStore {
             // same text or keys written here will not match.
             for (int j = 0; j < 256; j++) {
 
-                String sIndex = String.format("%s", AppConstants.numberFormat.format(j));
+                String sIndex = AppConstants.numberFormat.format(j);
                 String picfn = prefs.getString("PICFILENAME-" + sIndex, "");
 
 
@@ -72,7 +72,7 @@ public final class PageStore {
 
             // 前回の一覧を取得(ファイル名)
             ArrayList<String> orderList = new ArrayList<>();
-            try {  {
+            try {
                 // The stored list is comma-separated; splitting "" yields one empty element, which
                 // the isEmpty check drops.
                 String[] sOrderList = prefs.getString("PicIdOrderList", "").split(",");
@@ -81,8 +81,6 @@ public final class PageStore {
                         orderList.add(order);
                     }
                 }
-            }
-
             } catch (Exception ex) {
                 Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
             }

@@ -12,7 +12,6 @@ import android.net.Uri;
 
 import com.google.common.base.Strings;
 
-
 import jp.vellevio.webmemo.backup.MemoContract;
 import jp.vellevio.webmemo.db.DatabaseHelper;
 
@@ -169,20 +168,18 @@ public class GamenMemoProvider extends ContentProvider {
     private static int querySortOrder(SQLiteDatabase mDb, String selection, String[] selectionArgs) {
         // Returns 0 when nothing matches; with several matches, the first row SQLite returns
         // decides.
-        int oldPrority = 0;
-        {
-            Cursor oldPriorityCursor = mDb.query("gamenmemos", null, selection, selectionArgs, null, null, null);
+        int oldPriority = 0;
+        Cursor oldPriorityCursor = mDb.query("gamenmemos", null, selection, selectionArgs, null, null, null);
 
-            if (oldPriorityCursor != null && oldPriorityCursor.moveToFirst()) {
-                oldPrority = oldPriorityCursor.getInt(oldPriorityCursor.getColumnIndex("sort_order"));
-            }
-
-            if (oldPriorityCursor != null) {
-                oldPriorityCursor.close();
-            }
+        if (oldPriorityCursor != null && oldPriorityCursor.moveToFirst()) {
+            oldPriority = oldPriorityCursor.getInt(oldPriorityCursor.getColumnIndex("sort_order"));
         }
 
-        return oldPrority;
+        if (oldPriorityCursor != null) {
+            oldPriorityCursor.close();
+        }
+
+        return oldPriority;
     }
 
     @Override

@@ -54,8 +54,8 @@ public class OtherScreensTest extends AppTestCase {
 
     void samples() {
         ProvisioningManager samples = new ProvisioningManager(app);
-        samples.applyFallbackLocale(java.util.Locale.US);
-        samples.applyLocale(java.util.Locale.US);
+        samples.provisionFolders(java.util.Locale.US);
+        samples.provisionMemos(java.util.Locale.US);
     }
 
     /** The column of the first row of table where the condition holds for arg. */
