@@ -9,17 +9,17 @@ import com.google.android.gms.b.c;
  */
 public final class CompleteCallback implements com.google.android.gms.b.a<Void> {
 
-    private final com.google.firebase.b.a callback;
+    private final com.google.firebase.b.a remoteConfig;
 
-    public CompleteCallback(final com.google.firebase.b.a callback) {
-        this.callback = callback;
+    public CompleteCallback(final com.google.firebase.b.a remoteConfig) {
+        this.remoteConfig = remoteConfig;
     }
 
     @Override
     public final void a(@NonNull c<Void> task) {
-        // The wrapped callback runs only when a() returns true; otherwise completion is ignored.
+        // The fetched remote config values are activated only when the fetch task succeeded.
         if (task.a()) {
-            callback.b();
+            remoteConfig.b();
         }
     }
 }

@@ -21,10 +21,12 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.google.common.base.Strings;
+import com.google.common.io.Files;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -163,7 +165,7 @@ public final class WebMemoUtils {
 
         String text = null;
         try {
-            byte[] bytes = com.google.common.io.Files.toByteArray(new java.io.File(filePath));
+            byte[] bytes = Files.toByteArray(new File(filePath));
             text = EncodingUtils.getString(bytes, encoding);
 
         } catch (FileNotFoundException e) {

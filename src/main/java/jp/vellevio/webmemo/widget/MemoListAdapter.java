@@ -27,6 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.google.common.base.Strings;
 import com.google.android.gms.ads.AdView;
 
@@ -131,7 +133,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
     public SparseBooleanArray selectedIds;
 
     // Image loader
-    private com.nostra13.universalimageloader.core.assist.ImageSize thumbnailSize;
+    private ImageSize thumbnailSize;
     private ImageLoader imageLoader;
 
     // Item View Types. Used to decide what view type should be constructed in onCreateViewHolder and
@@ -322,7 +324,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
 
         // Image loader
         this.thumbnailSize =
-                new com.nostra13.universalimageloader.core.assist.ImageSize(WebMemoUtils.dpToPx(context, 150), WebMemoUtils.dpToPx(context, 120));
+                new ImageSize(WebMemoUtils.dpToPx(context, 150), WebMemoUtils.dpToPx(context, 120));
         WebMemoUtils.initImageLoader(context);
         this.imageLoader = ImageLoader.getInstance();
 
@@ -984,7 +986,7 @@ public final class MemoListAdapter extends RecyclerView.Adapter implements Folde
 
                 // Thumbnail is loaded from the database with the "db://thumbnail/" prefix.
                 imageLoader.displayImage("db://thumbnail/" + memoId,
-                        new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(itemHolder.thumbnailView),
+                        new ImageViewAware(itemHolder.thumbnailView),
                         null, thumbnailSize, null, null);
 
                 // Set menu actions
