@@ -5,6 +5,9 @@ package com.google.firebase.b;
 
 import android.content.Context;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -70,8 +73,8 @@ public final class a {
     }
 
     /** Fetches from the server: there is none, so the fetch ends at once with nothing new. */
-    public com.google.android.gms.b.c<Void> a(long cacheExpirationSeconds) {
-        return new com.google.android.gms.b.c<>(true);
+    public Task<Void> a(long cacheExpirationSeconds) {
+        return Tasks.forResult(null);
     }
 
     /** Activates fetched values; nothing is ever fetched, so nothing changes. */

@@ -3,6 +3,9 @@ package com.google.android.gms.internal;
 
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
+
 public final class MobileAdsSettings {
     public boolean initialized;
     public String applicationId;
@@ -11,8 +14,8 @@ public final class MobileAdsSettings {
         initialized = true;
     }
 
-    public void a(String applicationId, com.google.android.gms.a.b callback) throws RemoteException {
+    public void a(String applicationId, IObjectWrapper callback) throws RemoteException {
         this.applicationId = applicationId;
-        callback.run();
+        ObjectWrapper.<Runnable>unwrap(callback).run();
     }
 }

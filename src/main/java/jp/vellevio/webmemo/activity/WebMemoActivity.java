@@ -41,6 +41,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.facebook.share.widget.LikeView;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.gh;
 import com.google.android.gms.plus.PlusOneButton;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -360,7 +361,7 @@ public class WebMemoActivity extends AppCompatActivity implements NavigationView
 			cacheExpiration = 0;
 		}
 		remoteConfig.a(cacheExpiration)
-				.a(new CompleteCallback(remoteConfig));
+				.addOnCompleteListener(new CompleteCallback(remoteConfig));
 
 		/* FRAGMENT */
 		fragments = new Fragment[2];
@@ -796,7 +797,7 @@ public class WebMemoActivity extends AppCompatActivity implements NavigationView
 		// Google plus button
 		plusOneButton = (PlusOneButton) navigationView.getHeaderView(0).findViewById(R.id.plusOneButton);
 		String plusOneUrl = getString(R.string.google_plus_one_url);
-		com.google.android.gms.common.internal.c.a(plusOneButton.getContext() instanceof Activity,
+		Preconditions.checkState(plusOneButton.getContext() instanceof Activity,
 				"To use this method, the PlusOneButton must be placed in an Activity. Use initialize(String, OnPlusOneClickListener).");
 		plusOneButton.a = plusOneUrl;
 		plusOneButton.b_3 = 0;

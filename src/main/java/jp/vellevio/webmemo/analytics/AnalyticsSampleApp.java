@@ -8,6 +8,7 @@ import com.facebook.a.g;
 import com.facebook.k;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.internal.jp_2;
 import com.google.android.gms.internal.kl;
 import com.google.android.gms.internal.kl$1;
@@ -92,7 +93,7 @@ public class AnalyticsSampleApp extends Application {
                     mobileAds.b = jp_2.b().a(context);
                     mobileAds.b.b();
                     mobileAds.b.a("ca-app-pub-0000000000000000~0000000000",
-                            com.google.android.gms.a.b.a(new kl$1(mobileAds, context)));
+                            ObjectWrapper.wrap(new kl$1(mobileAds, context)));
                 } catch (RemoteException e) {
                     // 初期化に失敗しても起動は続ける
                 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import com.google.android.gms.common.internal.c;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.firebase.appindexing.a.a;
 import com.google.firebase.appindexing.a.b;
 import com.google.firebase.appindexing.a_2;
@@ -45,7 +45,7 @@ public class AppIndexingService extends IntentService {
                         .b(String.format("%s - %s", getString(R.string.app_name), title))
                         .a(url);
 
-                c.a((Object) deepUrl);
+                Preconditions.checkNotNull(deepUrl);
                 memo.d = deepUrl;
 
                 // Build the indexable entry from the builder's fields

@@ -2,12 +2,13 @@ package jp.vellevio.webmemo.util;
 
 import android.support.annotation.NonNull;
 
-import com.google.android.gms.b.c;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * GMS タスクのコールバック.
  */
-public final class CompleteCallback implements com.google.android.gms.b.a<Void> {
+public final class CompleteCallback implements OnCompleteListener<Void> {
 
     private final com.google.firebase.b.a remoteConfig;
 
@@ -16,9 +17,9 @@ public final class CompleteCallback implements com.google.android.gms.b.a<Void> 
     }
 
     @Override
-    public final void a(@NonNull c<Void> task) {
+    public final void onComplete(@NonNull Task<Void> task) {
         // The fetched remote config values are activated only when the fetch task succeeded.
-        if (task.a()) {
+        if (task.isSuccessful()) {
             remoteConfig.b();
         }
     }
