@@ -311,17 +311,17 @@ public final class LegacyMigrator implements Migration {
             // read in their rebuilt order.
             PageStore.init(context);
             PageStore.rebuildOrder();
-            boolean valid = false;
+            boolean required = false;
             for (int i = 0; i < 256; i++) {
                 if (PageStore.getPicId(i) != -1) {
-                    valid = true;
+                    required = true;
                     break;
                 }
             }
             SharedPreferences.Editor ed = prefs.edit();
-            ed.putBoolean("migration_required_flag", valid);
+            ed.putBoolean("migration_required_flag", required);
             ed.commit();
-            return valid;
+            return required;
         } else {
             return prefs.getBoolean("migration_required_flag", false);
         }
