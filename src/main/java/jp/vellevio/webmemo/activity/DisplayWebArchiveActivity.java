@@ -31,10 +31,10 @@ import jp.vellevio.webmemo.analytics.AnalyticsEvents;
 import jp.vellevio.webmemo.analytics.AnalyticsHelper;
 import jp.vellevio.webmemo.analytics.AnalyticsNames;
 import jp.vellevio.webmemo.analytics.FirebaseEventLogger;
-import jp.vellevio.webmemo.navigation.Navigator;
 import jp.vellevio.webmemo.backup.BackupHelper;
 import jp.vellevio.webmemo.backup.MemoRepository;
 import jp.vellevio.webmemo.folders.ContentMemoStore;
+import jp.vellevio.webmemo.navigation.Navigator;
 import jp.vellevio.webmemo.util.WebMemoUtils;
 import jp.vellevio.webmemo.widget.NestedScrollingWebView;
 

@@ -12,7 +12,7 @@ import jp.vellevio.webmemo.backup.MemoContract.SortOrder;
 import jp.vellevio.webmemo.exception.BookmarkException;
 
 /**
- * Operations on memos, addressed by int id or by name, with sorted, per-folder and filtered
+ * Operations on memos, addressed by int id or by URL, with sorted, per-folder and filtered
  * queries.
  */
 public interface MemoRepository {

@@ -19,8 +19,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import jp.vellevio.webmemo.backup.BackupHelper;
 import jp.vellevio.webmemo.backup.BackupHandler;
+import jp.vellevio.webmemo.backup.BackupHelper;
 import jp.vellevio.webmemo.exception.BackupException;
 import jp.vellevio.webmemo.util.WebMemoUtils;
 

@@ -249,8 +249,8 @@ public final class ProviderFolderStore implements FolderRepository {
                     "Cannot move folder to myself");
         }
         // Moving a folder under one of its own descendants would form a cycle without the root,
-        // and the parent walks in getPathIds and getPathNames stop only at the root or -1, so they would
-        // never end.
+        // and the parent walks in getPathIds and getPathNames stop only at the root or -1, so they
+        // would never end.
         ensureNotDescendant(folderId, parentId);
         final String where = BaseColumns._ID + " = " + String.format(Locale
                 .US, "%d", folderId);

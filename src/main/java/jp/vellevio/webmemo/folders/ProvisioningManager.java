@@ -17,10 +17,10 @@ import java.io.OutputStream;
 import java.util.Date;
 import java.util.Locale;
 
+import jp.vellevio.webmemo.backup.FolderRepository;
+import jp.vellevio.webmemo.backup.MemoContract;
 import jp.vellevio.webmemo.backup.MemoRepository;
 import jp.vellevio.webmemo.backup.Provisioning;
-import jp.vellevio.webmemo.backup.MemoContract;
-import jp.vellevio.webmemo.backup.FolderRepository;
 import jp.vellevio.webmemo.exception.BookmarkException;
 import jp.vellevio.webmemo.exception.FolderException;
 import jp.vellevio.webmemo.util.AppConstants;
