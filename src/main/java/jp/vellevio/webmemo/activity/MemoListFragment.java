@@ -508,7 +508,7 @@ public final class MemoListFragment extends Fragment implements View.OnClickList
 
       boolean consumed = false;
       SelectionActions selectionActions = adapter.selectionActions;
-      switch ((menuItem.getItemId())) {
+      switch (menuItem.getItemId()) {
         case R.id.menuMoveMultiple: {
           // Selected positions are split by item type into folder ids and memo ids, and positions
           // of any other type are dropped. Both lists go to MoveActivity in the extras below.

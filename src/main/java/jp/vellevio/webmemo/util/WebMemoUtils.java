@@ -240,7 +240,7 @@ public final class WebMemoUtils {
     public static float getScreenBrightness(Context context) {
         float value = -1;
         try {
-            value = (float) Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+            value = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
             // The system stores brightness as 0 to 255, and dividing maps it to 0.0 to 1.0, so 128
             // gives about 0.502.
             value = value / 255.0f;
